@@ -1,0 +1,27 @@
+package com.calbetec.calbetec.controllers;
+
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+
+import com.calbetec.calbetec.R;
+
+/**
+ * Shows the reward star options list for the activity it was built with. RewardItemClickListener
+ * handles the chosen row.
+ */
+class RewardClickListener implements View.OnClickListener {
+	final LoopDetailsActivityNew activity;
+
+	RewardClickListener(LoopDetailsActivityNew ldan) {
+		activity = ldan;
+	}
+
+	@Override
+	public void onClick(View view) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle(R.string.test)
+				.setItems(R.array.reward_star_options, new RewardItemClickListener(this));
+		AlertDialog d = builder.create();
+		d.show();
+	}
+}
