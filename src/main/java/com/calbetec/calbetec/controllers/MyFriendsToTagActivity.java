@@ -20,7 +20,7 @@ import com.calbetec.calbetec.connection.PostRequest;
 import com.calbetec.calbetec.controllers.profile.UserProfile;
 import com.calbetec.calbetec.helpers.SharedPreferencesManager;
 import com.calbetec.calbetec.utils.Constants;
-import com.calbetec.calbetec.views.NotifiableActivity;
+import com.calbetec.calbetec.views.NotifiableActionBarActivity;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Lets the user pick one friend to tag and returns friend_id and friend_name with RESULT_OK.
  * Friends whose ids are already in tagged_id_users are left out of the list.
  */
-public class MyFriendsToTagActivity extends NotifiableActivity {
+public class MyFriendsToTagActivity extends NotifiableActionBarActivity {
 
     private ListView listViewLikes;
     static final int PICK_FRIEND_ID = 1;

@@ -16,11 +16,11 @@ import com.calbetec.calbetec.classes.Friend;
 import com.calbetec.calbetec.classes.Tag;
 import com.calbetec.calbetec.classes.User;
 import com.calbetec.calbetec.controllers.profile.UserProfile;
-import com.calbetec.calbetec.views.NotifiableActivity;
+import com.calbetec.calbetec.views.NotifiableActionBarActivity;
 
 import java.util.ArrayList;
 
-public class TaggedUsersActivity extends NotifiableActivity {
+public class TaggedUsersActivity extends NotifiableActionBarActivity {
 
     private ImageView imgNavProfilePicCircle;
 

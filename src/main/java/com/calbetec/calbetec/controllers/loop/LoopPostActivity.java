@@ -1407,7 +1407,7 @@ public class LoopPostActivity extends NotifiableActionBarActivity {
             try {
                 // The trimmed link is URL-encoded into the path of the OpenGraph lookup request,
                 // so characters such as '/' and '?' in the link do not break the request URL.
-                this.url = "https://opengraph.io/api/1.0/site/".concat(URLEncoder.encode(result, "utf-8").concat("?app_id=YOUR_OPENGRAPH_APP_ID"));
+                this.url = Constants.OPEN_GRAPH_URL.concat(URLEncoder.encode(result, "utf-8").concat("?app_id=YOUR_OPENGRAPH_APP_ID"));
             }
             catch(UnsupportedEncodingException e) {
             }

@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.util.List;
 
 @SuppressWarnings("deprecation")
-public class CameraPreview2 extends ViewGroup implements SurfaceHolder.Callback {
+public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 
     private static final String TAG = "CAMERAPREVIEW2";
     private SurfaceHolder mHolder;
@@ -41,7 +41,7 @@ public class CameraPreview2 extends ViewGroup implements SurfaceHolder.Callback 
     private int currentCameraId;
 
 
-    public CameraPreview2(Context context) {
+    public CameraPreview(Context context) {
         super(context);
 
         if (isInEditMode()) {
@@ -50,7 +50,7 @@ public class CameraPreview2 extends ViewGroup implements SurfaceHolder.Callback 
         init();
     }
 
-    public CameraPreview2(Context context, AttributeSet attrs) {
+    public CameraPreview(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (isInEditMode()) {
             return;
@@ -58,7 +58,7 @@ public class CameraPreview2 extends ViewGroup implements SurfaceHolder.Callback 
         init();
     }
 
-    public CameraPreview2(Context context, AttributeSet attrs, int defStyle) {
+    public CameraPreview(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         if (isInEditMode()) {
             return;
@@ -286,6 +286,17 @@ public class CameraPreview2 extends ViewGroup implements SurfaceHolder.Callback 
      */
     private static boolean safeToTakePicture = false;
 
+
+    public boolean isShowing() {
+        return showing;
+    }
+
+    /**
+     * Records the device orientation in degrees (0..359) as the preview's rotation.
+     */
+    public void setCameraOrientation(int orientation) {
+        rotation = orientation;
+    }
 
     public boolean isMakingFocus() {
         return makingFocus;

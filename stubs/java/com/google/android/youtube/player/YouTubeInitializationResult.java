@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the YouTube Android Player API's YouTubeInitializationResult, which no registry
+ * serves: the reason a player could not start. The stand-in player always starts, so no value is
+ * ever handed out.
+ */
+package com.google.android.youtube.player;
+
+public enum YouTubeInitializationResult {
+    SUCCESS,
+    SERVICE_MISSING
+}
