@@ -104,9 +104,26 @@ class EventEndpoints {
         s.route(E + "/uploadPhotoToLoop", (args, req) -> {
             State.Loop l = req.loop("eventId");
             if (req.file == null || req.file.length == 0) throw new ApiError(-1, "No picture received");
+            // PostRequest sends a JSONArray as its text.
+            JSONArray tags = args.optString("tags").startsWith("[") ? new JSONArray(args.getString("tags")) : null;
+            for (int i = 0; tags != null && i < tags.length(); i++)
+                if (!req.state.users.containsKey(tags.getJSONObject(i).optInt("userId", -1))) throw new ApiError(100, "User not found");
             State.Post p = newPost(req, l, "photo");
             p.path = req.state.storePicture("photos", req.file);
             p.description = args.optString("description");
+            for (int i = 0; tags != null && i < tags.length(); i++) {
+                JSONObject o = tags.getJSONObject(i);
+                State.Tag t = new State.Tag();
+                t.id = req.state.newId();
+                t.photoId = p.id;
+                t.userId = p.userId;
+                t.taggedId = o.getInt("userId");
+                t.x = o.optDouble("x");
+                t.y = o.optDouble("y");
+                t.date = p.date;
+                p.tags.add(t);
+                if (t.taggedId != p.userId) req.state.notify(t.taggedId, 3, p.userId, l.id, p.id);
+            }
             return new JSONObject().put("msg", "").put("url", p.path).put("id", p.id);
         });
         s.route(E + "/addStar", (args, req) -> {
@@ -119,7 +136,7 @@ class EventEndpoints {
         s.route(E + "/activateReminder", (args, req) -> {
             State.User me = req.user();
             State.Loop l = req.loop("eventId");
-            if (args.optBoolean("ignored")) l.reminders.add(me.id);
+            if (args.optBoolean("ignored")) l.reminders.put(me.id, State.now());
             else l.reminders.remove(me.id);
             return null;
         });

@@ -56,8 +56,10 @@ class ScreenEndpoints {
             }
             JSONObject metrics = new JSONObject().put("visits", count).put("upvotes", upvotes).put("comments", comments)
                     .put("stars", l.stars.getOrDefault(me.id, -1))
-                    // The prompt is held back until this date; ignored stars never come back.
-                    .put("reminder", l.ignoredStars.contains(me.id) ? Long.MAX_VALUE : -1)
+                    // The prompt is held back until this date: a day after "remind me later";
+                    // ignored stars never come back.
+                    .put("reminder", l.ignoredStars.contains(me.id) ? Long.MAX_VALUE
+                            : l.reminders.containsKey(me.id) ? l.reminders.get(me.id) + 24 * 3600 * 1000L : -1)
                     .put("userRole", me.role == 2 ? 2 : 1);
             return new JSONObject().put("loop", Shapes.loop(req.state, l, me)).put("starsMetrics", metrics);
         });

@@ -59,7 +59,9 @@ public class State {
         public final Set<Integer> favorites = new LinkedHashSet<>();
         /** Stars given to the loop: user id -> stars (addStar). */
         public final Map<Integer, Integer> stars = new LinkedHashMap<>();
-        public final Set<Integer> reminders = new LinkedHashSet<>(), ignoredStars = new LinkedHashSet<>();
+        /** Star prompts put off (activateReminder): user id -> date; and those ignored for good. */
+        public final Map<Integer, Long> reminders = new LinkedHashMap<>();
+        public final Set<Integer> ignoredStars = new LinkedHashSet<>();
         /** Users invited to the loop (loop invite notifications). */
         public final Set<Integer> invited = new LinkedHashSet<>();
     }

@@ -138,7 +138,8 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 
     /**
      * With exists_conversation or del_last_comment set, the matching entry gets its unread count
-     * reset and lastMessage replaced by m, then the list is re-sorted newest first. Otherwise a
+     * reset and lastMessage replaced by m (or is removed when m is null), then the list is
+     * re-sorted newest first. Otherwise a
      * positive ofNewMessages only resets the matching unread count. Entries match when
      * lastMessage.id equals convId.
      */
@@ -152,7 +153,8 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
                 if (o.lastMessage.id == convId){
                     if(o.ofNewMessages !=0)
                         o.ofNewMessages = 0;
-                    o.lastMessage = m;
+                    // No last message left (every message deleted): the conversation goes.
+                    if (m == null) data.remove(i); else o.lastMessage = m;
                     break;
                 }
             }

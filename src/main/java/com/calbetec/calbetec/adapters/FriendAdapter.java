@@ -193,8 +193,9 @@ public class FriendAdapter extends EndlessScrollArrayAdapter<Friend> implements 
 		protected void publishResults(CharSequence constraint, FilterResults results)
 		{
 			System.out.println("results: " + results.count);
-			// dataList is replaced by the result list itself, not refilled from it.
-			dataList = (ArrayList<Friend>) results.values;
+			// dataList is replaced by the result list itself, not refilled from it; an empty
+			// filter puts back the adapter's own list, so later changes to it show again.
+			dataList = constraint.length() == 0 ? data : (ArrayList<Friend>) results.values;
 			notifyDataSetChanged();
 		}
 

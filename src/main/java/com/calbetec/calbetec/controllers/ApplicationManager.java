@@ -365,8 +365,7 @@ public class ApplicationManager extends Application {
         boolean isSuccess;
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-                GooglePlayServicesUtil.getErrorDialog(resultCode, (Activity) getApplicationContext(),
-                        PLAY_SERVICES_RESOLUTION_REQUEST).show();
+                GooglePlayServicesUtil.showErrorNotification(resultCode, this);
             } else {
                 Log.i(TAG, "This device is not supported.");
             }

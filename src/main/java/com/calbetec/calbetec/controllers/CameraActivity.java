@@ -779,6 +779,7 @@ public class CameraActivity extends NotifiableActionBarActivity implements
         Button buttonDone = (Button) findViewById(R.id.buttonDone);
 
         text_add_caption = (TextView) findViewById(R.id.text_add_caption);
+        tagPeople = (TextView) findViewById(R.id.tagPeople);
         facebook = (ImageView) findViewById(R.id.facebook);
 
         // Loop mode shows the caption and Facebook controls and gives buttonDone to AddCaption.
@@ -1489,13 +1490,10 @@ public class CameraActivity extends NotifiableActionBarActivity implements
                     if (view.getTag() instanceof Long) {
                         if ((Long) view.getTag() != -1) {
                             photo_tags_container.removeView(tag_item);
-                            // Removes the last entry of tagsList, not the entry with this
-                            // friendId.
-                            if (1 < tagsList.size()) {
-                                tagsList.remove(tagsList.size() - 1);
-                            } else {
-                                if (tagsList.size() == 1) {
-                                    tagsList.remove(0);
+                            for (Tag tag : tagsList) {
+                                if (tag.taggedUser.id == friendId) {
+                                    tagsList.remove(tag);
+                                    break;
                                 }
                             }
                         } else {

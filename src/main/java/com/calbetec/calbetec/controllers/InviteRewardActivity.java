@@ -434,6 +434,8 @@ public class InviteRewardActivity extends NotifiableActionBarActivity implements
 
             if (fragment != null) {
                 fragment.dismiss();
+                // Removed at once, so sendInvite shows a new dialog for the next contact.
+                getSupportFragmentManager().executePendingTransactions();
             }
 
             System.out.println("getResultCode: " + getResultCode());
@@ -624,6 +626,8 @@ public class InviteRewardActivity extends NotifiableActionBarActivity implements
         });
         mListView.setOnItemClickListener(this);
         mTextFriendsSelected.setOnClickListener(this);
+        // Clickable only as "Done" (setCounterText).
+        mTextFriendsSelected.setClickable(false);
     }
 
     /********************************************************************************
@@ -786,7 +790,7 @@ public class InviteRewardActivity extends NotifiableActionBarActivity implements
 
     /**
      * For example, two selections show "2 of 3 Selected". At three the label becomes "Done",
-     * larger, blue and clickable. The grey, smaller style comes back only when leaving "Done".
+     * larger, blue and clickable. The grey, smaller, unclickable style comes back only when leaving "Done".
      */
     private void setCounterText() {
         String text = "";
@@ -802,6 +806,7 @@ public class InviteRewardActivity extends NotifiableActionBarActivity implements
                 mTextFriendsSelected.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                 mTextFriendsSelected.setTextColor(ContextCompat.getColor(this,
                         R.color.loop_feed_text_light_grey_color));
+                mTextFriendsSelected.setClickable(false);
             }
         }
 

@@ -402,7 +402,7 @@ public class MainActivity extends NotifiableActionBarActivity {
 						mChangedProfilePath = s;
 						mChangedProfileCacheName = p;
 
-						notifications = data.getIntExtra("allNotifications", 0);
+						notifications = data.getIntExtra("llNotifications", 0);
 
 						if (badge != null) {
 							if (notifications > 0) {
@@ -437,23 +437,12 @@ public class MainActivity extends NotifiableActionBarActivity {
 				if (requestCode == 7089) {
 					if (data != null) {
 						int listIndex = data.getIntExtra("listIndex", -1);
-						boolean followStatus = data.getBooleanExtra("followStatus", false);
 						boolean searchfollowStatus = data.getBooleanExtra("searchfollowStatus", false);
 						boolean updateFollowUnfollow = data.getBooleanExtra("updateFollowUnfollow", false);
 
-						if (listIndex != -1) {
-							if (followStatus == false) {
-								try {
-									if (loopFollowFragment != null) {
-										loopFollowFragment.unfollowAndRemoveFromList(listIndex);
-									}
-								} catch (Exception e) {
-								}
-							}
-						}
-
+						// listIndex is a row of the Discover list, not of this one: the list is reloaded
 						try {
-							if ((searchfollowStatus == true || updateFollowUnfollow == true) && loopFollowFragment != null) {
+							if ((listIndex != -1 || searchfollowStatus == true || updateFollowUnfollow == true) && loopFollowFragment != null) {
 								loopFollowFragment.updateTab();
 							}
 						} catch (Exception e) {

@@ -302,7 +302,7 @@ public class MyFriends extends NotifiableActionBarActivity {
 
     private void resetSearchState() {
         synchronized (this) {
-            friends.clear();
+            adapter.getFilter().filter("");
             adapter.notifyDataSetChanged();
         }
 

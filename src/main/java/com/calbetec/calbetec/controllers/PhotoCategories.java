@@ -148,6 +148,12 @@ public class PhotoCategories extends NotifiableActionBarActivity implements Imag
                     if (data.hasExtra("deletePhoto")) {
                         boolean deletePhoto = data.getBooleanExtra("deletePhoto", false);
                         if (deletePhoto) {
+                            for (Photo p : photos)
+                                if (p.url.equals(lasPhotoTempUrl)) {
+                                    photos.remove(p);
+                                    break;
+                                }
+                            adapterPics.notifyDataSetChanged();
                             updateNumPhotosOnActivity();
                         }
                     }
@@ -219,8 +225,9 @@ public class PhotoCategories extends NotifiableActionBarActivity implements Imag
     }
 
     /**
-     * Reports the size of the currently loaded list and the url of the last photo opened from the
-     * grid. The caller receives it only if this activity finishes afterwards.
+     * Reports the size of the loaded list, the deleted photo already removed, and the url of the
+     * last photo opened from the grid. The caller receives it only if this activity finishes
+     * afterwards.
      */
     private void updateNumPhotosOnActivity(){
         Intent returnIntent = new Intent();

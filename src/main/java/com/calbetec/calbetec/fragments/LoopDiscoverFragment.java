@@ -394,12 +394,10 @@ public class LoopDiscoverFragment extends Fragment
         }
         if(!showEditorPicksToUser) {
             mCategoryId = 0;
-            // When editor picks are not shown, no category request is started here. Only the tab
-            // is switched.
+            // When editor picks are not shown, the list starts on tab 1 (Recently Added).
             mTabPageIndicator.setCurrentTab(1);
-        } else {
-            getLoopsByCategory(mCategoryId);
         }
+        getLoopsByCategory(mCategoryId);
     }
 
     @Override
@@ -635,9 +633,9 @@ public class LoopDiscoverFragment extends Fragment
                         JSONArray loops = obj.getJSONArray("loops");
                         if(loops.length() > 0) {
                             JSONObject theEvent = loops.getJSONObject(0);
-                            // Only keys present in the response overwrite mFeatureLoop. On an
-                            // empty array or an exception, the previous feature values stay on
-                            // screen.
+                            // Each reply fills a new Loop, so setFeatureLoop sees a changed id. On
+                            // an empty array or an exception, the previous feature stays on screen.
+                            mFeatureLoop = new Loop();
                             if(theEvent.has("id")) mFeatureLoop.id = theEvent.getLong("id");
                             if(theEvent.has("eventPictureId")) mFeatureLoop.eventPictureId = theEvent.getLong("eventPictureId");
                             if(theEvent.has("eventPicture")) mFeatureLoop.eventPicture = theEvent.getString("eventPicture");

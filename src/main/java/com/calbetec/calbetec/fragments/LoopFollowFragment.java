@@ -24,6 +24,7 @@ import com.calbetec.calbetec.controllers.LoopDetailsActivityNew;
 import com.calbetec.calbetec.helpers.SharedPreferencesManager;
 import com.calbetec.calbetec.pulltorefresh.PullToRefreshBase;
 import com.calbetec.calbetec.pulltorefresh.PullToRefreshListView;
+import com.calbetec.calbetec.task.RequestFollowUnFollowTask;
 import com.calbetec.calbetec.utils.Constants;
 
 import java.util.ArrayList;
@@ -442,7 +443,28 @@ public class LoopFollowFragment extends Fragment implements LoopsAdapter.Adapter
 
 
 	@Override
-	public void onFollowUnfollowCallback(LoopsAdapter.LoopHolder holder) {
+	public void onFollowUnfollowCallback(final LoopsAdapter.LoopHolder holder) {
+		String post = new PostRequest().addPostEntity("sessionId",
+				SharedPreferencesManager.getSessionId(getActivity().getApplicationContext()))
+				.addPostEntity("eventId", holder.loop.id)
+				.getPost();
+		RequestFollowUnFollowTask task = new RequestFollowUnFollowTask(holder.loop.followed ? 9879 : 9878);
+		task.setAdapter(new RequestFollowUnFollowTask.RequestFollowUnFollowTaskAdapter() {
+			@Override
+			public void onSuccess() {
+				holder.loop.followed = !holder.loop.followed;
+				if (adapterPhotoLoop != null)
+					adapterPhotoLoop.notifyDataSetChanged();
+			}
+
+			@Override
+			public void onFail(String msg) {
+				// The row is drawn again from the unchanged follow state.
+				if (adapterPhotoLoop != null)
+					adapterPhotoLoop.notifyDataSetChanged();
+			}
+		});
+		task.execute(post);
 	}
 
     public void unfollowAndRemoveFromList(int listIndex) {

@@ -1,6 +1,7 @@
 package com.calbetec.calbetec.gcm;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
@@ -34,6 +36,7 @@ import java.util.Date;
 public class MyGcmListenerService extends GcmListenerService {
 
     private static final String TAG = "MyGcmListenerService";
+    private static final String CHANNEL_ID = "push";
 
     /**
      * Called when message is received.
@@ -172,7 +175,7 @@ public class MyGcmListenerService extends GcmListenerService {
                     PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                     Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
                             .setSmallIcon(R.drawable.ic_stat_ic_bgloop)
                             .setContentTitle("CalbeTec")
                             .setContentText(message)
@@ -214,6 +217,11 @@ public class MyGcmListenerService extends GcmListenerService {
 
                     NotificationManager notificationManager =
                             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                    // From Android 8 a notification shows only on a channel of the app.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                                "CalbeTec", NotificationManager.IMPORTANCE_DEFAULT));
+                    }
 
                     int mId = getUniqueId();
                     notificationManager.notify(mId, n);

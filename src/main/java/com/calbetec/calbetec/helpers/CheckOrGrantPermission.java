@@ -85,7 +85,6 @@ public class CheckOrGrantPermission implements View.OnClickListener {
     private DialogInterface.OnClickListener grantPermissionOnClickListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int id) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                activityRequestPermission();
                 if (mShouldAskForPermission) {
                     dialog.dismiss();
                     activityRequestPermission();

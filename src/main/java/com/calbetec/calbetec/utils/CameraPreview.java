@@ -258,15 +258,21 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 
 
     public void takePicture(Object o, Object o1, Object o2, Camera.PictureCallback pictureCallback) {
+        mCamera.takePicture((Camera.ShutterCallback) o, (Camera.PictureCallback) o1, pictureCallback);
     }
 
 
     public void setFlash(String flashMode) {
+        Camera.Parameters parameters = mCamera.getParameters();
+        parameters.setFlashMode(flashMode);
+        mCamera.setParameters(parameters);
     }
 
 
     public boolean switchCamera(boolean is_front) {
-        return false;
+        // The preview counts as showing from the first switch on, so the chosen camera opens at once.
+        showing = true;
+        return switchCameraType(is_front);
     }
 
     public int getCurrentCameraId() {
@@ -278,7 +284,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
     }
 
     public Camera getCamera() {
-        return null;
+        return mCamera;
     }
 
     /**

@@ -383,8 +383,8 @@ public class MySearchView extends RelativeLayout {
                 }
                 // The flag is set before the query is re-submitted, so that the next
                 // onQueryTextSubmit does not push the query into history again. The search then
-                // reruns for the newly selected tab.
-                searchSubmitIgnoreHistory = true;
+                // reruns for the newly selected tab. Blank text is not re-submitted: no flag.
+                searchSubmitIgnoreHistory = TextUtils.getTrimmedLength(searchText) > 0;
                 mSearchView.setQuery(searchText, true);
                 if (searchText == null || searchText.isEmpty())
                     switchRecentSearchHistory();
@@ -409,7 +409,7 @@ public class MySearchView extends RelativeLayout {
                     peopleAdapter.clear();
                     peopleAdapter.notifyDataSetChanged();
                 }
-                searchSubmitIgnoreHistory = true;
+                searchSubmitIgnoreHistory = TextUtils.getTrimmedLength(searchText) > 0;
                 mSearchView.setQuery(searchText, true);
                 if (searchText == null || searchText.isEmpty())
                     switchRecentSearchHistory();
@@ -594,8 +594,10 @@ public class MySearchView extends RelativeLayout {
                         e.printStackTrace();
                     }
                 } else {
+                    // A failed page is not posted again: paging stops as on an empty page.
                     page = page - 1;
-                    getLoops(mSearchView.getQuery().toString(), false);
+                    adapter.enableLastRow(false);
+                    adapter.notifyDataSetChanged();
                 }
 
                 // Clearing the task is what allows listScroll to load the next page. It runs
@@ -671,7 +673,8 @@ public class MySearchView extends RelativeLayout {
                     }
                 } else {
                     page = page - 1;
-                    getPeople(mSearchView.getQuery().toString(), false);
+                    peopleAdapter.enableLastRow(false);
+                    peopleAdapter.notifyDataSetChanged();
                 }
 
                 search_task = null;

@@ -417,16 +417,19 @@ public class TagsView extends RelativeLayout {
             iv.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // A non-Long tag or -1 only drops the label. Otherwise the last list entry is
-                    // removed while more than one remains, and the removal is sent.
+                    // A non-Long tag or -1 only drops the label. Otherwise the list entry of this
+                    // friend is removed, and the removal is sent.
                     if (view.getTag() instanceof Long) {
 
                         long tagId = (Long) view.getTag();
                         if (tagId != -1) {
                             removeView(tag_item);
 
-                            if (1 < tagsList.size()) {
-                                tagsList.remove(tagsList.size() - 1);
+                            for (Tag tag : tagsList) {
+                                if (tag.taggedUser.id == tagId) {
+                                    tagsList.remove(tag);
+                                    break;
+                                }
                             }
                             RemoveTag(view, tagId, mPictureId);
                         } else {

@@ -1,13 +1,16 @@
 /*
  * Stand-in for the YouTube Android Player API's YouTubePlayerSupportFragment, which no registry
- * serves: a support Fragment showing a plain black view. initialize() reports success at once with
- * a Player that plays nothing but keeps the video it was given, whether it is playing, and its
- * fullscreen mode, reporting fullscreen changes to its listener.
+ * serves: a support Fragment showing a plain black view. initialize() reports success on the main
+ * thread's next turn (the real player binds to its service first) with a Player that plays nothing
+ * but keeps the video it was given, whether it is playing, and its fullscreen mode, reporting
+ * fullscreen changes to its listener.
  */
 package com.google.android.youtube.player;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,9 +22,14 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
     private Player player;
 
     @Override
-    public void initialize(String developerKey, YouTubePlayer.OnInitializedListener listener) {
-        player = new Player();
-        listener.onInitializationSuccess(this, player, false);
+    public void initialize(String developerKey, final YouTubePlayer.OnInitializedListener listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                player = new Player();
+                listener.onInitializationSuccess(YouTubePlayerSupportFragment.this, player, false);
+            }
+        });
     }
 
     /**

@@ -302,15 +302,12 @@ public class UserBio extends NotifiableActionBarActivity implements ChangeProfil
         switch(field_key) {
             case "first_name":
                 request.addPostEntity("firstname", new_value);
-                mFirstName = new_value;
             break;
             case "last_name":
                 request.addPostEntity("lastname", new_value);
-                mLastName = new_value;
             break;
             case "location":
                 request.addPostEntity("location", new_value);
-                mLocation = new_value;
             break;
             case "webpage":
                 // strip the scheme, checking the longer prefix first
@@ -323,11 +320,9 @@ public class UserBio extends NotifiableActionBarActivity implements ChangeProfil
                     new_value = new_value.substring("://".length());
                 }
                 request.addPostEntity("website", new_value);
-                mWebsite = new_value;
             break;
             case "bio":
                 request.addPostEntity("bio", new_value);
-                mBio = new_value;
             break;
             default:
                 break;
@@ -418,12 +413,15 @@ public class UserBio extends NotifiableActionBarActivity implements ChangeProfil
                 }
                 switch(index) {
                     case 0:
+                        mFirstName = _value;
                         mEditTextFirstName.setText(_value);
                         break;
                     case 1:
+                        mLastName = _value;
                         mEditTextLastName.setText(_value);
                         break;
                     case 2:
+                        mLocation = _value;
                         // Same placeholders as onCreate, so a cleared field shows the prompt text
                         // again.
                         String location = _value;
@@ -433,6 +431,7 @@ public class UserBio extends NotifiableActionBarActivity implements ChangeProfil
                         mEditTextLocation.setText(location);
                         break;
                     case 3:
+                        mWebsite = _value;
                         String webpage = _value;
                         if(webpage.equals("")) {
                             webpage = "Add your Webpage";
@@ -440,6 +439,7 @@ public class UserBio extends NotifiableActionBarActivity implements ChangeProfil
                         mEditTextWebsite.setText(webpage);
                         break;
                     case 4:
+                        mBio = _value;
                         String bio = _value;
                         if(bio.equals("")) {
                             bio = _mDefaultBio;
@@ -450,8 +450,8 @@ public class UserBio extends NotifiableActionBarActivity implements ChangeProfil
                 setResultActivity();
                 ((ChangeProfileFieldDialog) _obj).getDialog().dismiss();
             } else {
-                // On failure the indefinite snackbar switches to a short duration. The local field
-                // set in onChangedField keeps the new value.
+                // On failure the indefinite snackbar switches to a short duration. The local fields
+                // keep the saved values.
                 if(mSnackBar != null) {
                     mSnackBar.setText(R.string.err_default);
                     mSnackBar.setDuration(Snackbar.LENGTH_SHORT);

@@ -707,14 +707,14 @@ public class UserMessagesActivity extends NotifiableActionBarActivity {
                             Message d = null;
 
                             // On the first load the duplicate check is bypassed. After that, ids
-                            // already in data are skipped, so reloading the same page adds
-                            // nothing.
-                            if (isFirstLoad || !checkIfMessageExists(n.getLong("id"))) {
+                            // already in data are skipped (the entry checked is the one added), so
+                            // reloading the same page adds nothing.
+                            if (isFirstLoad || !checkIfMessageExists(messages.getJSONObject(isRefresh ? i : (messages.length() - 1) - i).getLong("id"))) {
 
                                 // Runs only on the first pass, before the mirror swap, so
                                 // last_from becomes the date of the array's last entry, which ends
-                                // up at the top of the list. It is skipped if that entry is
-                                // already present, leaving the previous value in place.
+                                // up at the top of the list. It is skipped if the entry added on
+                                // this pass is already present, leaving the previous value in place.
                                 if (!isRefresh && i == (messages.length() - 1)) {
                                     last_from = n.getLong("date");
                                 }

@@ -51,6 +51,7 @@ import com.calbetec.calbetec.controllers.PhotoCategories;
 import com.calbetec.calbetec.controllers.PickPhotoActivity;
 import com.calbetec.calbetec.controllers.loop.LoopDiscussActivity;
 import com.calbetec.calbetec.controllers.loop.LoopWebBrowserActivity;
+import com.calbetec.calbetec.dialogs.CreateLoopDialog;
 import com.calbetec.calbetec.helpers.SharedPreferencesManager;
 import com.calbetec.calbetec.utils.BadgeView;
 import com.calbetec.calbetec.utils.CircleTransform;
@@ -447,8 +448,8 @@ public class UserProfile extends NotifiableActionBarActivity implements View.OnC
                         String lastPhotoUrlDeleted = data.getStringExtra("lastPhotoUrlDeleted");
 
                         // If the photo deleted last was the current profile picture, both images
-                        // are cleared and the edit hint is shown again.
-                        if (lastPhotoUrlDeleted.equals(mProfileImageUrl)) {
+                        // are cleared and the edit hint is shown again. Both are server paths.
+                        if (mMyUserProfile != null && lastPhotoUrlDeleted.equals(mMyUserProfile.profile_pic_url)) {
                             imgProfile.setImageDrawable(null);
                             profile_user_big_photo.setImageDrawable(null);
 
@@ -695,6 +696,16 @@ public class UserProfile extends NotifiableActionBarActivity implements View.OnC
 
             mFabSettings.setVisibility(View.VISIBLE);
             mFabEdit.setVisibility(View.VISIBLE);
+
+            // Creating a loop starts from one's own profile.
+            mFab = (FloatingActionButton) findViewById(R.id.fab);
+            mFab.setVisibility(View.VISIBLE);
+            mFab.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    new CreateLoopDialog().show(getSupportFragmentManager(), CreateLoopDialog.TAG);
+                }
+            });
         } else {
             // On another user's profile the site is the only tappable text, and it opens the link
             // in LoopWebBrowserActivity.

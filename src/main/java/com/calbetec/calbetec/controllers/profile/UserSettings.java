@@ -614,6 +614,8 @@ public class UserSettings extends NotifiableActionBarActivity implements CheckBo
                                     mEmail = _value1;
                                 } else if (_key.equals(CHANGE_PASSWORD)) {
                                     mPassword = _value2;
+                                    // kept for the silent re-login, as the new email is kept by the profile
+                                    SharedPreferencesManager.getSharedPreferences(UserSettings.this).edit().putString("PASS", _value2).apply();
                                 }
                                 hideLoading();
 
