@@ -122,9 +122,8 @@ public class FakeServer {
         byte[] body = readAll(ex.getRequestBody());
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         Map<String, byte[]> parts = new HashMap<>();
-        Map<String, String> names = new HashMap<>();
         if (type.startsWith("multipart/")) {
-            Multipart.parse(body, type, parts, names);
+            Multipart.parse(body, type, parts);
         } else {
             for (String kv : new String(body, StandardCharsets.UTF_8).split("&")) {
                 int eq = kv.indexOf('=');
@@ -138,7 +137,7 @@ public class FakeServer {
         JSONObject reply;
         synchronized (this) {
             try {
-                reply = h.handle(args, new Request(state, ex.getRequestURI().getPath(), args, parts.get("file"), names.get("file")));
+                reply = h.handle(args, new Request(state, ex.getRequestURI().getPath(), args, parts.get("file")));
                 if (reply == null) reply = new JSONObject();
                 if (!reply.has("success")) reply.put("success", true);
             } catch (ApiError e) {

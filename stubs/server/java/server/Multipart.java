@@ -6,7 +6,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 class Multipart {
-    static void parse(byte[] body, String type, Map<String, byte[]> parts, Map<String, String> fileNames) {
+    static void parse(byte[] body, String type, Map<String, byte[]> parts) {
         int b = type.indexOf("boundary=");
         if (b < 0) return;
         String boundary = type.substring(b + 9).split(";")[0].trim().replace("\"", "");
@@ -23,8 +23,6 @@ class Multipart {
             int end = next - 2; // the CRLF before the delimiter
             if (name != null && end >= headEnd + 4) {
                 parts.put(name, Arrays.copyOfRange(body, headEnd + 4, end));
-                String fn = attr(head, "filename");
-                if (fn != null) fileNames.put(name, fn);
             }
             pos = next;
         }

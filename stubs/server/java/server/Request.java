@@ -8,16 +8,14 @@ public class Request {
     /** The request path, e.g. "/users/flagPhoto". */
     public final String path;
     public final JSONObject args;
-    /** The uploaded multipart part "file" (null if none) and its file name. */
+    /** The uploaded multipart part "file" (null if none). */
     public final byte[] file;
-    public final String fileName;
 
-    Request(State state, String path, JSONObject args, byte[] file, String fileName) {
+    Request(State state, String path, JSONObject args, byte[] file) {
         this.state = state;
         this.path = path;
         this.args = args;
         this.file = file;
-        this.fileName = fileName;
     }
 
     /** The user of the args' sessionId; error 1 when it is unknown. */

@@ -5,7 +5,6 @@ package server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -201,9 +200,7 @@ class ScreenEndpoints {
         State.User me = req.user();
         if (p.userId != me.id && me.role != 2) throw new ApiError(-1, "Only your own posts can be deleted");
         req.state.posts.remove(p.id);
-        List<Integer> gone = new ArrayList<>();
-        for (State.Comment c : req.state.comments.values()) if (c.postId == p.id) gone.add(c.id);
-        for (int id : gone) req.state.comments.remove(id);
+        for (State.Comment c : req.state.commentsOf(p.id)) req.state.comments.remove(c.id);
         return null;
     }
 }

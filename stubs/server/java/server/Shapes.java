@@ -13,7 +13,7 @@ public class Shapes {
     /** The login reply's "user" (LoginActivity / MainActivity). */
     public static JSONObject sessionUser(State.User u) throws JSONException {
         return new JSONObject().put("id", u.id).put("email", u.email).put("profile_pic_url", u.picUrl)
-                .put("verified", u.verified).put("active", u.active).put("firstname", u.firstname)
+                .put("verified", true).put("active", u.active).put("firstname", u.firstname)
                 .put("lastname", u.lastname).put("lastphotochange", u.lastPhotoChange).put("phone", u.phone)
                 .put("countryCode", u.countryCode).put("zipcode", u.zipcode);
     }
@@ -59,7 +59,7 @@ public class Shapes {
             if (p.loopId == l.id && p.date > since && p.userId != viewer.id) newPosts++;
         JSONObject o = new JSONObject().put("id", l.id).put("name", l.name).put("eventPicture", l.picture)
                 .put("eventPictureId", l.pictureId).put("description", l.description).put("newPosts", newPosts)
-                .put("canInvite", followed && (l.canInvite && "Everyone".equals(l.invitePrivacy) || l.creatorId == viewer.id))
+                .put("canInvite", followed && ("Everyone".equals(l.invitePrivacy) || l.creatorId == viewer.id))
                 .put("featured", l.featured).put("categories", cats).put("privacy", l.privacy)
                 .put("invitePrivacy", l.invitePrivacy).put("creationtime", l.creationTime).put("starttime", l.creationTime)
                 .put("mostRecentActivity", l.lastActivity).put("itsPlace", false)

@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -31,7 +30,7 @@ public class State {
         public long registrationDate, lastPhotoChange;
         /** userRole: 2 = admin. */
         public int role;
-        public boolean verified = true, active = true;
+        public boolean active = true;
         public String location = "", website = "", bio = "";
         /** Settings by the keys updateUserSettings sends, e.g. "pushSettings.friendNotifications". */
         public final Map<String, Boolean> settings = new LinkedHashMap<>();
@@ -51,7 +50,7 @@ public class State {
         public String name, description = "", picture;
         /** "Public" or "Private"; invitePrivacy e.g. "Everyone" or "Admin". */
         public String privacy = "Public", invitePrivacy = "Everyone";
-        public boolean featured, canInvite = true;
+        public boolean featured;
         public long creationTime, lastActivity;
         public final List<Integer> categories = new ArrayList<>();
         /** Follower id -> date followed (the creator follows its loop). */
@@ -403,11 +402,5 @@ public class State {
         List<T> r = new ArrayList<>(l);
         r.sort((x, y) -> Long.compare(date.applyAsLong(y), date.applyAsLong(x)));
         return r;
-    }
-
-    static List<Integer> sortedIds(Collection<Integer> ids) {
-        List<Integer> l = new ArrayList<>(ids);
-        Collections.sort(l);
-        return l;
     }
 }

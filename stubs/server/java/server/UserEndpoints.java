@@ -65,8 +65,6 @@ class UserEndpoints {
                     .put("what", req.path.substring(req.path.lastIndexOf("/flag") + 5)).put("date", State.now()));
             return null;
         };
-        s.route(U + "/flagUser", flag);
-        s.route(U + "/flagConversation", flag);
         s.route(U + "/flag*", flag);
         s.route(U + "/getUserProfile", (args, req) -> {
             State.User me = req.user();

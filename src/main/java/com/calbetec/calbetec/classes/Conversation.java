@@ -8,10 +8,4 @@ public class Conversation {
     public User otherUser;
     public Message lastMessage;
     public int ofNewMessages;
-
-    public Conversation() {
-        otherUser = null;
-        lastMessage = null;
-        ofNewMessages = 0;
-    }
 }

@@ -27,6 +27,7 @@ import com.calbetec.calbetec.fragments.LoopFragment;
 import com.calbetec.calbetec.helpers.SharedPreferencesManager;
 import com.calbetec.calbetec.utils.Constants;
 import com.calbetec.calbetec.utils.ImageUtils;
+import com.calbetec.calbetec.utils.PopupUtils;
 import com.calbetec.calbetec.views.ParallaxViewPager;
 
 import java.io.File;
@@ -272,7 +273,7 @@ public class CreateLoopDialog extends DialogFragment implements LoopFragment.OnC
 				String msg = getString(R.string.err_default);
 				if (response != null && response.hasServerError() && response.getError() != null)
 					msg = response.getError().getMsg();
-				android.widget.Toast.makeText(getActivity(), msg, android.widget.Toast.LENGTH_LONG).show();
+				PopupUtils.showSimpleErrorMessage(msg, getActivity());
 			}
 		}
 	}

@@ -19,11 +19,8 @@ import android.widget.TextView;
  */
 public class BadgeView extends TextView {
 
-    public static final int POSITION_TOP_LEFT = 1;
-    public static final int POSITION_TOP_RIGHT = 2;
-    public static final int POSITION_BOTTOM_LEFT = 3;
-    public static final int POSITION_BOTTOM_RIGHT = 4;
-    public static final int POSITION_CENTER = 5;
+    private static final int POSITION_TOP_LEFT = 1;
+    private static final int POSITION_TOP_RIGHT = 2;
 
     private static final int DEFAULT_BADGE_COLOR = Color.RED;
 
@@ -114,22 +111,10 @@ public class BadgeView extends TextView {
     private void applyLayoutParams() {
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
         if (lp == null) return;
-        lp.setMargins(0, 0, 0, 0);
         switch (badgePosition) {
             case POSITION_TOP_LEFT:
                 lp.gravity = Gravity.LEFT | Gravity.TOP;
                 lp.setMargins(badgeMarginH, badgeMarginV, 0, 0);
-                break;
-            case POSITION_BOTTOM_LEFT:
-                lp.gravity = Gravity.LEFT | Gravity.BOTTOM;
-                lp.setMargins(badgeMarginH, 0, 0, badgeMarginV);
-                break;
-            case POSITION_BOTTOM_RIGHT:
-                lp.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-                lp.setMargins(0, 0, badgeMarginH, badgeMarginV);
-                break;
-            case POSITION_CENTER:
-                lp.gravity = Gravity.CENTER;
                 break;
             default:
                 lp.gravity = Gravity.RIGHT | Gravity.TOP;

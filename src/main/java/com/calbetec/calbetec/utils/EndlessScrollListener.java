@@ -11,20 +11,16 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
     /**
      * How many rows before the end the next page is asked for.
      */
-    private int visibleThreshold = 5;
+    private static final int VISIBLE_THRESHOLD = 5;
     private int currentPage = 0;
     private int previousTotalItemCount = 0;
     private boolean loading = true;
-    private int startingPageIndex = 0;
-
-    public EndlessScrollListener() {
-    }
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // A shrunk list was reset or lost its loading row: start over from it.
         if (totalItemCount < previousTotalItemCount) {
-            currentPage = startingPageIndex;
+            currentPage = 0;
             previousTotalItemCount = totalItemCount;
             if (totalItemCount == 0) {
                 loading = true;
@@ -37,7 +33,7 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
             currentPage++;
         }
         if (!loading && totalItemCount > 0
-                && firstVisibleItem + visibleItemCount + visibleThreshold >= totalItemCount) {
+                && firstVisibleItem + visibleItemCount + VISIBLE_THRESHOLD >= totalItemCount) {
             loading = true;
             onLoadMore(currentPage + 1, totalItemCount);
         }

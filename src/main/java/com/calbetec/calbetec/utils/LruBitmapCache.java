@@ -3,13 +3,10 @@ package com.calbetec.calbetec.utils;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-import com.android.volley.toolbox.ImageLoader;
-
 /**
- * In-memory bitmap cache of the application, sized in kilobytes. It also serves as the image cache
- * of a Volley ImageLoader.
+ * In-memory bitmap cache of the application, sized in kilobytes.
  */
-public class LruBitmapCache extends LruCache<String, Bitmap> implements ImageLoader.ImageCache {
+public class LruBitmapCache extends LruCache<String, Bitmap> {
 
     /**
      * An eighth of the memory the VM may use, in kilobytes.
@@ -28,12 +25,10 @@ public class LruBitmapCache extends LruCache<String, Bitmap> implements ImageLoa
         return value.getByteCount() / 1024;
     }
 
-    @Override
     public Bitmap getBitmap(String url) {
         return get(url);
     }
 
-    @Override
     public void putBitmap(String url, Bitmap bitmap) {
         if (url != null && bitmap != null) {
             put(url, bitmap);

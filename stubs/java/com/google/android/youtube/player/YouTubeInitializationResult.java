@@ -1,11 +1,9 @@
 /*
  * Stand-in for the YouTube Android Player API's YouTubeInitializationResult, which no registry
- * serves: the reason a player could not start. The stand-in player always starts, so no value is
- * ever handed out.
+ * serves: the reason a player could not start. The stand-in player always starts, so it has no
+ * values.
  */
 package com.google.android.youtube.player;
 
 public enum YouTubeInitializationResult {
-    SUCCESS,
-    SERVICE_MISSING
 }

@@ -2,8 +2,8 @@
  * Stand-in for the YouTube Android Player API's YouTubePlayerSupportFragment, which no registry
  * serves: a support Fragment showing a plain black view. initialize() reports success on the main
  * thread's next turn (the real player binds to its service first) with a Player that plays nothing
- * but keeps the video it was given, whether it is playing, and its fullscreen mode, reporting
- * fullscreen changes to its listener.
+ * but keeps the video it was given and whether it is playing, and reports fullscreen changes to
+ * its listener.
  */
 package com.google.android.youtube.player;
 
@@ -50,12 +50,10 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
         private String videoId;
         private boolean playing;
         private boolean fullscreen;
-        private boolean released;
         private OnFullscreenListener onFullscreenListener;
 
         @Override
         public void release() {
-            released = true;
             playing = false;
         }
 
@@ -102,14 +100,6 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
         /** True after loadVideo, false after cueVideo, pause or release. */
         public boolean isPlaying() {
             return playing;
-        }
-
-        public boolean isFullscreen() {
-            return fullscreen;
-        }
-
-        public boolean isReleased() {
-            return released;
         }
     }
 }
