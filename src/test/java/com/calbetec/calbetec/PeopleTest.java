@@ -76,10 +76,10 @@ public class PeopleTest extends AppTest {
         assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("added_friend", false));
 
         MyFriends anna = friends(1);
-        assertTrue(texts(anna).contains("Dan Evans"));
+        waitFor("Dan among Anna's friends", () -> texts(anna).contains("Dan Evans"));
         login("dan@example.com", "dan123");
         MyFriends dan = friends(4);
-        assertTrue(texts(dan).contains("Anna Berg"));
+        waitFor("Anna among Dan's friends", () -> texts(dan).contains("Anna Berg"));
     }
 
     @Test
