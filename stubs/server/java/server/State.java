@@ -200,6 +200,22 @@ public class State {
     }
 
     /** Stores an uploaded picture under dir and returns its relative path. */
+    /** Makes the picture at that path the user's profile picture: a photo of its own, outside any loop. */
+    public Post profilePhoto(User u, String path, long date) {
+        Post p = new Post();
+        p.id = newId();
+        p.kind = "photo";
+        p.userId = u.id;
+        p.date = date;
+        p.path = path;
+        p.subscribers.add(u.id);
+        posts.put(p.id, p);
+        u.picUrl = p.path;
+        u.picId = p.id;
+        u.lastPhotoChange = p.date;
+        return p;
+    }
+
     public String storePicture(String dir, byte[] data) {
         String p = dir + "/" + newId() + ".jpg";
         pictures.put(p, data);
@@ -259,7 +275,7 @@ public class State {
             u.phone = o.optString("phone");
             u.countryCode = o.optString("countryCode");
             u.picUrl = o.optString("picture");
-            u.picId = u.picUrl.isEmpty() ? 1 : newId();
+            u.picId = 1;
             u.registrationDate = ago(o);
             u.lastPhotoChange = u.registrationDate;
             u.role = o.optInt("role");
@@ -277,7 +293,10 @@ public class State {
             }
             JSONArray t = o.optJSONArray("tokens");
             for (int k = 0; t != null && k < t.length(); k++) u.tokens.add(t.getString(k));
-            if (!u.picUrl.isEmpty()) pictures.put(u.picUrl, FakeServer.SEED_JPEG);
+            if (!u.picUrl.isEmpty()) {
+                pictures.put(u.picUrl, FakeServer.SEED_JPEG);
+                profilePhoto(u, u.picUrl, u.registrationDate);
+            }
             users.put(u.id, u);
         }
         for (int i = 0; i < a.length(); i++) {

@@ -149,17 +149,7 @@ class UserEndpoints {
             State.User me = req.user();
             if (req.file == null || req.file.length == 0) throw new ApiError(-1, "No picture received");
             State st = req.state;
-            State.Post p = new State.Post();
-            p.id = st.newId();
-            p.kind = "photo";
-            p.userId = me.id;
-            p.date = State.now();
-            p.path = st.storePicture("profile", req.file);
-            p.subscribers.add(me.id);
-            st.posts.put(p.id, p);
-            me.picUrl = p.path;
-            me.picId = p.id;
-            me.lastPhotoChange = p.date;
+            State.Post p = st.profilePhoto(me, st.storePicture("profile", req.file), State.now());
             return new JSONObject().put("msg", "").put("url", p.path).put("profile_pic_url", p.path).put("id", p.id);
         });
         s.route(U + "/setFavoritePhoto", (args, req) -> like(req, req.post("photoId", "photo"), 6));

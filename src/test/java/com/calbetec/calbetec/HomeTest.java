@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +30,6 @@ import com.calbetec.calbetec.controllers.MainActivity;
 import com.calbetec.calbetec.controllers.login.LoginActivity;
 import com.calbetec.calbetec.controllers.login.RegisterActivity;
 import com.calbetec.calbetec.controllers.profile.UserProfile;
-import com.calbetec.calbetec.gcm.RegistrationIntentService;
 import com.calbetec.calbetec.helpers.SharedPreferencesManager;
 import com.calbetec.calbetec.utils.BadgeView;
 import com.wnafee.vector.MorphButton;
@@ -113,6 +111,22 @@ public class HomeTest extends AppTest {
 
         waitFor("home after retry", () -> loopNames(home).size() == 2);
         assertEquals(View.GONE, home.findViewById(R.id.layoutMainContent).getVisibility());
+
+        // opened offline again and tapped while still offline; back online, the user returns to the app
+        network.off();
+        serverDown();
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView retry = again.get().findViewById(R.id.txtErrorMsg);
+        waitFor("no internet message", () -> retry.getVisibility() == View.VISIBLE);
+        retry.performClick();
+        network.on();
+        serverUp();
+
+        again.pause().stop().restart().start().resume();
+
+        waitFor("home on return", () -> loopNames(again.get()).size() == 2);
+        assertTrue(texts(again.get()).contains(app.getString(R.string.ptr_footer_join)));
+        waitFor("badge", () -> badge(again.get()) != null && badge(again.get()).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -142,19 +156,6 @@ public class HomeTest extends AppTest {
 
         waitFor("login screen", home::isFinishing);
         assertEquals(LoginActivity.class.getName(), nextStarted(home).getComponent().getClassName());
-    }
-
-    @Test
-    public void startRegistersTheDeviceForPush() throws Exception {
-        login("anna@example.com", "anna123");
-
-        // ApplicationManager.onCreate starts this service where Play services are present.
-        Robolectric.buildIntentService(RegistrationIntentService.class,
-                new Intent(app, RegistrationIntentService.class)).create().handleIntent();
-
-        String token = PreferenceManager.getDefaultSharedPreferences(app).getString("deviceToken", "");
-        assertFalse(token.isEmpty());
-        waitFor("token on the server", () -> server.state().users.get(1).tokens.contains(token));
     }
 
     // ---------------------------------------------------------------- login

@@ -226,6 +226,7 @@ public class InviteAndPushTest extends AppTest {
     @Test
     public void deviceTokenIsStoredAndReachesTheServer() throws Exception {
         login("ben@example.com", "ben123");
+        // ApplicationManager.onCreate starts this service where Play services are present.
         Robolectric.buildIntentService(RegistrationIntentService.class,
                 new Intent(app, RegistrationIntentService.class)).create().handleIntent();
         String token = PreferenceManager.getDefaultSharedPreferences(app).getString("deviceToken", "");

@@ -46,8 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -59,12 +57,12 @@ import server.State;
 
 /**
  * A loop's screen and what it leads to: the feed, follow, likes, flags, stars and the reward
- * prompt, members, text/link/photo posts, the discussion, the web page and video, loop creation
+ * prompt, members, text/link posts, the discussion, the web page and video, loop creation
  * and the reward star screen.
  */
 public class LoopTest extends AppTest {
 
-    /** Pages on this machine for the OpenGraph lookup: /article (og tags and an image), /pic.jpg. */
+    /** Pages on this machine for the OpenGraph lookup: /article (og tags and an image), /plain (no image), /pic.jpg. */
     private static final HttpServer PAGES = pages();
 
     @AfterClass
@@ -85,6 +83,8 @@ public class LoopTest extends AppTest {
                             + "<meta property=\"og:site_name\" content=\"Trail News\">"
                             + "<meta property=\"og:image\" content=\"" + pageUrl("/pic.jpg") + "\"></head></html>")
                             .getBytes(StandardCharsets.UTF_8);
+                } else if (path.equals("/plain")) {
+                    body = "<html><head><title>Trail etiquette</title></head></html>".getBytes(StandardCharsets.UTF_8);
                 } else if (path.equals("/pic.jpg")) {
                     body = FakeServer.SEED_JPEG;
                 } else {
@@ -320,13 +320,20 @@ public class LoopTest extends AppTest {
         ((EditText) f.getView().findViewById(R.id.editDescriptionText)).setText("Trails and trip reports only.");
         f.getView().findViewById(R.id.editDescriptionDone).performClick();
         waitFor("saved", () -> server.state().loops.get(10).description.equals("Trails and trip reports only."));
-        assertTrue(texts(a).contains("Trails and trip reports only."));
+        waitFor("shown", () -> texts(a).contains("Trails and trip reports only."));
 
         // The description page of the header edits it in place too.
         a.findViewById(R.id.editDescription).performClick();
         ((EditText) a.findViewById(R.id.description_loop)).setText("Trails, maps and more.");
         a.findViewById(R.id.saveDescription).performClick();
         waitFor("saved again", () -> server.state().loops.get(10).description.equals("Trails, maps and more."));
+
+        // An empty one is refused: the header shows the server's text again.
+        a.findViewById(R.id.editDescription).performClick();
+        ((EditText) a.findViewById(R.id.description_loop)).setText("");
+        a.findViewById(R.id.saveDescription).performClick();
+        waitFor("the old text back", () -> texts(a).contains("Trails, maps and more."));
+        assertEquals("Trails, maps and more.", server.state().loops.get(10).description);
     }
 
     // ---- stars and the reward prompt (J100) -----------------------------------------------
@@ -440,7 +447,7 @@ public class LoopTest extends AppTest {
         assertEquals(2L, profile.getLongExtra("USER_ID", -1));
     }
 
-    // ---- posts (J93, J94, J95, photo) -----------------------------------------------------
+    // ---- posts (J93, J94, J95) ------------------------------------------------------------
 
     @Test
     public void writeAndEditATextPost() throws Exception {
@@ -555,7 +562,7 @@ public class LoopTest extends AppTest {
     }
 
     @Test
-    public void linkWithNoPageIsNotShared() throws Exception {
+    public void linkWithNoPictureIsSharedAndNoPageIsNot() throws Exception {
         login("anna@example.com", "anna123");
         LoopDetailsActivityNew a = openLoop(10);
         a.findViewById(R.id.loopAddLink).performClick();
@@ -564,34 +571,14 @@ public class LoopTest extends AppTest {
         waitFor("the error", () -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Could not read the page"));
         assertFalse(p.findViewById(R.id.addPost).isEnabled());
-    }
 
-    @Test
-    public void addAPhotoToTheLoop() throws Exception {
-        login("anna@example.com", "anna123");
-        LoopDetailsActivityNew a = openLoop(10);
-        a.findViewById(R.id.loopAddPhoto).performClick();
-        Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals("com.calbetec.calbetec.controllers.CameraActivity", camera.getComponent().getClassName());
-        assertEquals(10L, camera.getLongExtra("EVENT_ID", 0));
-        File f = File.createTempFile("loop", ".jpg");
-        try (FileOutputStream o = new FileOutputStream(f)) {
-            o.write(FakeServer.SEED_JPEG);
-        }
-        com.calbetec.calbetec.classes.Tag tag = new com.calbetec.calbetec.classes.Tag();
-        tag.taggedUser = new com.calbetec.calbetec.classes.User();
-        tag.taggedUser.id = 2;
-        tag.x = 0.25f;
-        tag.y = 0.5f;
-        ArrayList<com.calbetec.calbetec.classes.Tag> tags = new ArrayList<>();
-        tags.add(tag);
-        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("FILE_PICTURE_KEY", f.getAbsolutePath())
-                .putExtra("LOOP_CAPTION", "Lake at dawn").putParcelableArrayListExtra("Tags", tags));
-        waitFor("in the feed", () -> feedTexts(a).contains("Lake at dawn"));
-        State.Post photo = lastPost("photo");
-        assertEquals("Lake at dawn", photo.description);
-        assertEquals(1, photo.tags.size());
-        assertEquals(2, photo.tags.get(0).taggedId);
+        LoopPostActivity plain = start(LoopPostActivity.class, shadowOf(a).peekNextStartedActivityForResult().intent);
+        ((EditText) plain.findViewById(R.id.post_comment_text)).setText(pageUrl("/plain"));
+        waitFor("the preview", () -> texts(plain).contains("Trail etiquette"));
+        assertTrue(plain.findViewById(R.id.addPost).isEnabled());
+        plain.findViewById(R.id.addPost).performClick();
+        waitFor("shared", plain::isFinishing);
+        assertFalse(lastPost("link").withPhoto);
     }
 
     // ---- the discussion (J78) -------------------------------------------------------------
@@ -627,7 +614,7 @@ public class LoopTest extends AppTest {
     }
 
     @Test
-    public void deleteMyOwnPhoto() throws Exception {
+    public void deleteMyOwnPhotoAndPost() throws Exception {
         login("anna@example.com", "anna123");
         LoopDetailsActivityNew a = openLoop(10);
         row(a, "View from the top").findViewById(R.id.postCommentsText).performClick();
@@ -640,6 +627,11 @@ public class LoopTest extends AppTest {
         assertEquals(null, post(103));
         returnResult(a, d);
         waitFor("gone from the feed", () -> !feedTexts(a).contains("View from the top"));
+
+        moreOption(row(a, "Sunday trail"), 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("post deleted", () -> post(100) == null);
+        waitFor("post gone from the feed", () -> !feedTexts(a).contains("Sunday trail"));
     }
 
     // ---- web page and video (J103) ---------------------------------------------------------

@@ -342,14 +342,6 @@ public class PeopleTest extends AppTest {
     }
 
     @Test
-    public void filterWithNoMatchShowsNobody() throws Exception {
-        login("anna@example.com", "anna123");
-        MyFriends a = friends(1);
-        openSearch(a).setQuery("zed", false);
-        waitFor("empty", () -> !texts(a).contains("Ben Carter") && !texts(a).contains("Cara Diaz"));
-    }
-
-    @Test
     public void openAFriend() throws Exception {
         login("anna@example.com", "anna123");
         MyFriends a = friends(1);

@@ -17,6 +17,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -56,9 +58,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -100,7 +104,7 @@ public class PhotoTest extends AppTest {
         login("anna@example.com", "anna123");
         PhotoCategories ben = start(PhotoCategories.class, new Intent().putExtra("USER_ID", 2L));
         AbsListView grid = ben.findViewById(R.id.gridViewPhoto);
-        waitFor("ben's photos", () -> grid.getCount() == 1);
+        waitFor("ben's photos", () -> grid.getCount() == 2); // a loop photo and his profile picture
 
         PhotoCategories loop = start(PhotoCategories.class, new Intent().putExtra("EVENT_ID", 10L));
         ListView categories = loop.findViewById(R.id.scrollViewAdminEvent);
@@ -120,7 +124,7 @@ public class PhotoTest extends AppTest {
         login("anna@example.com", "anna123");
         PhotoCategories photos = start(PhotoCategories.class, new Intent().putExtra("USER_ID", 1L));
         AbsListView grid = photos.findViewById(R.id.gridViewPhoto);
-        waitFor("my photos", () -> grid.getCount() == 1);
+        waitFor("my photos", () -> grid.getCount() == 2); // a loop photo and my profile picture
         grid.getChildAt(0).findViewById(R.id.item_img).performClick();
         Intent open = nextStarted(photos);
         assertEquals(LoopDiscussActivity.class.getName(), open.getComponent().getClassName());
@@ -136,8 +140,8 @@ public class PhotoTest extends AppTest {
         assertFalse(server.state().posts.containsKey(103));
 
         shadowOf(photos).receiveResult(open, shadowOf(discuss).getResultCode(), shadowOf(discuss).getResultIntent());
-        assertEquals(0, grid.getCount());
-        assertEquals(0, shadowOf(photos).getResultIntent().getIntExtra("photos", -1));
+        assertEquals(1, grid.getCount());
+        assertEquals(1, shadowOf(photos).getResultIntent().getIntExtra("photos", -1));
     }
 
     // ---------- J89: zoom, like, save, copy ----------
@@ -145,6 +149,17 @@ public class PhotoTest extends AppTest {
     @Test
     public void zoomedPhotoIsLikedSavedToTheGalleryAndCopied() throws Exception {
         login("anna@example.com", "anna123");
+        LoopDiscussActivity discuss = start(LoopDiscussActivity.class,
+                new Intent().putExtra("PHOTO_ID", 103L).putExtra("COMMENT_TYPE", 3));
+        TextView likes = discuss.findViewById(R.id.discussLikes);
+        waitFor("the photo", () -> likes.getText().toString().equals("1"));
+        discuss.findViewById(R.id.discussPhoto).performClick();
+        Intent look = nextStarted(discuss);
+        LoopDiscussZoomPhotoActivity looked = start(LoopDiscussZoomPhotoActivity.class, look);
+        looked.findViewById(R.id.buttonZoomDone).performClick();
+        shadowOf(discuss).receiveResult(look, shadowOf(looked).getResultCode(), shadowOf(looked).getResultIntent());
+        assertEquals("1", likes.getText().toString());
+
         LoopDiscussZoomPhotoActivity zoom = start(LoopDiscussZoomPhotoActivity.class, new Intent()
                 .putExtra("full_picturePath", "photos/103.jpg").putExtra("postIsLiked", false)
                 .putExtra("pictureId", 103L).putExtra("eventName", "Weekend Hikers")
@@ -205,11 +220,15 @@ public class PhotoTest extends AppTest {
         ((View) label.getParent()).findViewById(R.id.tagRemoveButton).performClick();
         assertFalse(texts(tags).contains("Cara Diaz"));
         waitFor("the tag removed on the server", photo.tags::isEmpty);
-        // Hidden and shown again, the photo draws the tags it still has: none.
+        tap(tags, tags.getWidth() / 2f, tags.getHeight() / 4f);
+        Intent again = nextStarted(discuss);
+        shadowOf(discuss).receiveResult(again, Activity.RESULT_OK, pickFriend(again, "Cara Diaz"));
+        waitFor("the tag again", () -> photo.tags.size() == 1 && ((TagsView) tags).getTags().size() == 1);
+        // Hidden and shown again, the photo draws the tags it still has: the new one.
         discuss.findViewById(R.id.discussTagButton).performClick();
         discuss.findViewById(R.id.discussTagButton).performClick();
         idle();
-        assertFalse(texts(tags).contains("Cara Diaz"));
+        assertEquals(1, Collections.frequency(texts(tags), "Cara Diaz"));
     }
 
     @Test
@@ -237,24 +256,40 @@ public class PhotoTest extends AppTest {
         waitFor("the loop", () -> texts(loop).contains("Weekend Hikers"));
         loop.findViewById(R.id.loopAddPhoto).performClick();
         Intent open = nextStarted(loop);
-        PictureCamera.scene = jpeg(Color.GREEN);
+        PictureCamera.scene = jpeg(Color.RED, Color.GREEN);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
         CameraActivity camera = start(CameraActivity.class, open);
         assertEquals("Weekend Hikers", ((TextView) camera.findViewById(R.id.cameraTitle)).getText().toString());
         camera.findViewById(R.id.switchCam).performClick();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-        camera.findViewById(R.id.flash).performClick();
         CameraPreview cameraView = camera.findViewById(R.id.cameraView);
+        assertEquals(1, cameraView.getCurrentCameraId());
+        camera.findViewById(R.id.flash).performClick();
         assertEquals("on", cameraView.getCamera().getParameters().getFlashMode());
+        View middle = camera.findViewById(R.id.middleOverlay);
+        tap(middle, middle.getWidth() / 2f, middle.getHeight() / 2f);
+        assertTrue(shadowOf(cameraView.getCamera()).hasRequestedAutoFocus());
+        assertEquals(1, cameraView.getCamera().getParameters().getFocusAreas().size());
+        // The phone turned with its left side up: gravity along its x axis.
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[]{-9.8f, 0, 0}).build(), accelerometer);
         camera.findViewById(R.id.grid).performClick();
         assertEquals(View.VISIBLE, camera.findViewById(R.id.gridOverlay).getVisibility());
 
         camera.findViewById(R.id.takePhoto).performClick();
         ImageView preview = camera.findViewById(R.id.photoPreview);
         waitFor("the taken photo", () -> preview.getDrawable() != null);
-        assertColour(Color.GREEN, centre(preview));
+        // Turned upright, the front camera's shot has on its left what the sensor saw on top.
+        Bitmap shot = ((BitmapDrawable) preview.getDrawable()).getBitmap();
+        assertColour(Color.RED, shot.getPixel(shot.getWidth() / 4, shot.getHeight() / 4));
+        assertColour(Color.GREEN, shot.getPixel(shot.getWidth() * 3 / 4, shot.getHeight() / 4));
 
         camera.findViewById(R.id.tagPeople).performClick();
         View container = camera.findViewById(R.id.photoContainer);
@@ -312,10 +347,13 @@ public class PhotoTest extends AppTest {
         assertEquals(CameraActivity2.class.getName(), open.getComponent().getClassName());
 
         PictureCamera.scene = jpeg(Color.BLUE);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         CameraActivity2 camera = start(CameraActivity2.class, open);
+        Camera device = ((CameraPreview) camera.findViewById(R.id.cameraPreview)).getCamera();
         camera.findViewById(R.id.takePhoto).performClick();
         waitFor("the taken photo", () -> camera.findViewById(R.id.photo) != null
                 && ((ImageView) camera.findViewById(R.id.photo)).getDrawable() != null);
+        assertTrue(shadowOf(device).isReleased());
         assertColour(Color.BLUE, centre(camera.findViewById(R.id.photo)));
         EditSavePhotoFragment edit = (EditSavePhotoFragment) camera.getSupportFragmentManager().findFragmentByTag(EditSavePhotoFragment.TAG);
         waitFor("its file", () -> !edit.getPhotoPath().equals(""));
@@ -393,6 +431,7 @@ public class PhotoTest extends AppTest {
         camera.findViewById(R.id.buttonChoose).performClick();
         ImageView preview = camera.findViewById(R.id.photoPreview);
         assertColour(picked.getPixel(320, 240), centre(preview));
+        assertFalse(texts(camera).contains("Tag people"));
         camera.findViewById(R.id.buttonDone).performClick();
         assertTrue(new File(shadowOf(camera).getResultIntent().getStringExtra("FILE_PICTURE_KEY")).exists());
     }
@@ -546,8 +585,16 @@ public class PhotoTest extends AppTest {
     }
 
     private static byte[] jpeg(int color) {
+        return jpeg(color, color);
+    }
+
+    /** A 640x480 JPEG, its top half of one colour and its bottom half of another. */
+    private static byte[] jpeg(int top, int bottom) {
         Bitmap b = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
+        b.eraseColor(bottom);
+        int[] half = new int[640 * 240];
+        Arrays.fill(half, top);
+        b.setPixels(half, 0, 640, 0, 0, 640, 240);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.JPEG, 100, out);
         return out.toByteArray();

@@ -179,8 +179,9 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void openTheDiscussionOfAProfilePhoto() throws Exception {
-        uploadProfilePhoto("ben@example.com", "ben123");
         login("anna@example.com", "anna123");
+        // the seeded profile picture is a photo of Ben's, liked by Cara
+        server.state().posts.get(server.state().users.get(2).picId).likes.add(3);
         UserProfile p = openProfile(2);
         p.findViewById(R.id.imgUserProfile).performClick();
         Intent i = nextStarted(p);
@@ -188,7 +189,7 @@ public class ProfileTest extends AppTest {
         assertEquals(server.state().users.get(2).picId, i.getLongExtra("PHOTO_ID", 0));
         assertEquals(3, i.getIntExtra("COMMENT_TYPE", 0));
         LoopDiscussActivity d = Robolectric.buildActivity(LoopDiscussActivity.class, i).setup().get();
-        waitFor("the photo", () -> "0".equals(text(d, R.id.discussLikes)));
+        waitFor("the photo", () -> "1".equals(text(d, R.id.discussLikes)));
     }
 
     @Test
@@ -291,6 +292,7 @@ public class ProfileTest extends AppTest {
         Intent chat = nextStarted(friend);
         assertEquals(UserMessagesActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(2L, chat.getLongExtra("USER_ID", 0));
+        assertEquals("Ben", chat.getStringExtra("Friend_Name"));
 
         UserProfile stranger = openProfile(271);
         stranger.findViewById(R.id.messages).performClick();

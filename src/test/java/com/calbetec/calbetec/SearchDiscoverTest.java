@@ -257,6 +257,31 @@ public class SearchDiscoverTest extends AppTest {
     }
 
     @Test
+    public void aLongHistoryScrolledBothWaysRunsEachTappedRow() throws Exception {
+        SharedPreferences.Editor saved = SharedPreferencesManager.getSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        for (int k = 0; k < 15; k++) {
+            saved.putString("recentSearchLoops[" + k + "]", "word" + k);
+        }
+        saved.commit();
+        MainActivity home = home();
+        openSearch(home);
+        search(home, "");
+        ListView list = results(home);
+        waitFor("the history", () -> list.getCount() == 16);
+
+        for (int position : new int[]{15, 0, 15, 7}) { // the clear row's view comes back for a query row
+            list.setSelection(position);
+            list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 320, 200);
+        }
+        clickRow(list, "word8");
+
+        assertEquals("word8", ((EditText) home.findViewById(R.id.search_src_text)).getText().toString());
+        waitFor("the history head", () -> "word8".equals(history("recentSearchLoops").get(0)));
+    }
+
+    @Test
     public void openLoopFromResults() throws Exception {
         MainActivity home = home();
         openSearch(home);

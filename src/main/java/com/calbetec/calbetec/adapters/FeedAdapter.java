@@ -1,6 +1,5 @@
 package com.calbetec.calbetec.adapters;
 
-import android.animation.Animator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -603,37 +602,9 @@ public class FeedAdapter extends ArrayAdapter<Post> {
         }
     }
 
-    /**
-     * The post is removed only in onAnimationEnd, 500 ms later, using the position captured at
-     * call time.
-     */
     public void deletePost(final int position){
-		try {
-			// Fade the row out, then drop the post from the list
-			View v = getView(position, null, null);
-			v.animate().alpha(0f).setDuration(500).setListener(new Animator.AnimatorListener() {
-				@Override
-				public void onAnimationStart(Animator animation) {
-
-				}
-
-				@Override
-				public void onAnimationEnd(Animator animation) {
-					data.remove(position);
-                    notifyDataSetChanged();
-				}
-
-				@Override
-				public void onAnimationCancel(Animator animation) {
-
-				}
-
-				@Override
-				public void onAnimationRepeat(Animator animation) {
-
-				}
-			});
-		}catch (Exception e){}
+		data.remove(position);
+		notifyDataSetChanged();
     }
     
     /**

@@ -783,7 +783,7 @@ public class CameraActivity extends NotifiableActionBarActivity implements
         facebook = (ImageView) findViewById(R.id.facebook);
 
         // Loop mode shows the caption and Facebook controls and gives buttonDone to AddCaption.
-        // Other modes enable Done right away.
+        // Other modes keep no tags, so they hide Tag people, and enable Done right away.
         if (cameraType.equals(CAMERA_LOOP)) {
             text_add_caption.setVisibility(View.VISIBLE);
             facebook.setVisibility(View.VISIBLE);
@@ -801,6 +801,7 @@ public class CameraActivity extends NotifiableActionBarActivity implements
             });
 
         } else {
+            tagPeople.setVisibility(View.GONE);
             buttonDone.setEnabled(true);
             buttonDone.setTextColor(getResources().getColorStateList(R.color.create_loop_blue));
         }

@@ -482,6 +482,15 @@ public class MainActivity extends NotifiableActionBarActivity {
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Back online after the app was opened offline: the session check that sets up home
+		if (refresher == null && Helper.isOnline(MainActivity.this)) {
+			showErrorUi(getString(R.string.msg_theres_no_internet), true);
+		}
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 

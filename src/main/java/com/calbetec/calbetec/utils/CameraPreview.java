@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.calbetec.calbetec.R;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 
 @SuppressWarnings("deprecation")
@@ -131,6 +132,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 
 
     public void destroy() {
+        stopPreviewAndFreeCamera();
     }
 
 
@@ -146,15 +148,25 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
     }
 
 
+    /**
+     * Releases the camera for other applications; onResume opens it again.
+     */
     public void onPause() {
+        stopPreviewAndFreeCamera();
     }
 
 
+    /**
+     * Resets the flag, so the next show starts the preview again and the orientation is not
+     * recorded meanwhile.
+     */
     public void hide() {
+        showing = false;
     }
 
 
     public void show() {
+        startPreview();
     }
 
     private void stopPreviewAndFreeCamera() {
@@ -276,11 +288,22 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
     }
 
     public int getCurrentCameraId() {
-        return 0;
+        return currentCameraId;
     }
 
+    /**
+     * The rotation in degrees that turns a shot of the current camera upright: the sensor's
+     * orientation plus the device's rotation rounded to a quarter turn, or minus it for the front
+     * camera, whose image is mirrored. Example: a back sensor at 90 with the phone held upright
+     * gives 90.
+     */
     public int getCameraOrientation() {
-        return 0;
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(currentCameraId, info);
+        int deviceRotation = (rotation + 45) / 90 * 90;
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
+            return (info.orientation - deviceRotation + 360) % 360;
+        return (info.orientation + deviceRotation) % 360;
     }
 
     public Camera getCamera() {
@@ -308,9 +331,31 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
         return makingFocus;
     }
 
+    /**
+     * Focuses on the area, in the camera's -1000..1000 coordinates, until the autofocus reports
+     * back. A camera without focus areas, or an area past the edges, makes
+     * setParameters throw: the tap then changes nothing.
+     */
     public void doTouchFocus(Rect targetFocusRect) {
+        try {
+            List<Camera.Area> areas = Collections.singletonList(new Camera.Area(targetFocusRect, 1000));
+            Camera.Parameters parameters = mCamera.getParameters();
+            parameters.setFocusAreas(areas);
+            mCamera.setParameters(parameters);
+            makingFocus = true;
+            mCamera.autoFocus(new Camera.AutoFocusCallback() {
+                @Override
+                public void onAutoFocus(boolean success, Camera camera) {
+                    makingFocus = false;
+                }
+            });
+        } catch (RuntimeException e) {
+            Log.e(TAG, "touch focus failed", e);
+        }
     }
 
     public void cancelMakingFocus() {
+        mCamera.cancelAutoFocus();
+        makingFocus = false;
     }
 }

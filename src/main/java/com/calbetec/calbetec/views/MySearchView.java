@@ -712,23 +712,23 @@ public class MySearchView extends RelativeLayout {
 
             // Positions past the last entry can only be the clear row. It is inflated fresh every
             // time and tagged with clearOption = true, which is how listItemClick tells it apart
-            // from a query row.
+            // from a query row; a query row never reuses it.
             if (position < items.size()) {
                 String rowItem = getItem(position);
 
                 ViewHolder holder;
 
-                if (convertView == null) {
+                if (convertView == null || ((ViewHolder) convertView.getTag()).clearOption) {
                     convertView = mInflater.inflate(R.layout.search_recent_list_item, null);
                     holder = new ViewHolder();
                     holder.txtTitle = (TextView) convertView.findViewById(R.id.search_recent_title);
-                    holder.item = rowItem;
                     convertView.setTag(holder);
                 } else {
                     holder = (ViewHolder) convertView.getTag();
                 }
 
                 holder.txtTitle.setText(rowItem);
+                holder.item = rowItem;
                 holder.clearOption = false;
             } else {
                 convertView = mInflater.inflate(R.layout.search_clear_history, null);

@@ -452,6 +452,8 @@ public class TagsView extends RelativeLayout {
     private void RemoveTag(View viewTaged, long userId, long picId) {
 
         // The "userId" field carries the tagged user's id, taken from the remove button's tag.
+        // The picker may offer that user again.
+        taggedIds.remove(String.valueOf(userId));
         String post = new PostRequest()
                 .addPostEntity("sessionId", SharedPreferencesManager.getSessionId(getContext().getApplicationContext()))
                 .addPostEntity("userId", userId)

@@ -1825,6 +1825,7 @@ public class LoopPostActivity extends NotifiableActionBarActivity {
                                 // withImage false.
                                 openGraphLinkRequest.withImage = true;
                                 swichImage(mUrlImageView);
+                                enablePostButton(true);
                             }
 
 

@@ -1062,7 +1062,7 @@ public class UserProfile extends NotifiableActionBarActivity implements View.OnC
                 Intent i = new Intent(this, UserMessagesActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 i.putExtra("USER_ID", userId);
-                i.putExtra("Friend_Name", firstName);
+                i.putExtra("Friend_Name", mMyUserProfile.firstname);
                 i.putExtra("USER_ID", userId);
                 startActivity(i);
             }
