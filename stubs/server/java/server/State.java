@@ -199,7 +199,6 @@ public class State {
         return b;
     }
 
-    /** Stores an uploaded picture under dir and returns its relative path. */
     /** Makes the picture at that path the user's profile picture: a photo of its own, outside any loop. */
     public Post profilePhoto(User u, String path, long date) {
         Post p = new Post();
@@ -216,6 +215,7 @@ public class State {
         return p;
     }
 
+    /** Stores an uploaded picture under dir and returns its relative path. */
     public String storePicture(String dir, byte[] data) {
         String p = dir + "/" + newId() + ".jpg";
         pictures.put(p, data);

@@ -53,6 +53,7 @@ import com.calbetec.calbetec.views.TagsView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -265,12 +266,18 @@ public class PhotoTest extends AppTest {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
-        CameraActivity camera = start(CameraActivity.class, open);
+        ActivityController<CameraActivity> screen = Robolectric.buildActivity(CameraActivity.class, open).setup();
+        CameraActivity camera = screen.get();
+        idle();
         assertEquals("Weekend Hikers", ((TextView) camera.findViewById(R.id.cameraTitle)).getText().toString());
         camera.findViewById(R.id.switchCam).performClick();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         CameraPreview cameraView = camera.findViewById(R.id.cameraView);
         assertEquals(1, cameraView.getCurrentCameraId());
+        // Out to the home screen and back: the front camera opens again.
+        screen.pause().stop().restart().start().resume();
+        idle();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         camera.findViewById(R.id.flash).performClick();
         assertEquals("on", cameraView.getCamera().getParameters().getFlashMode());
         View middle = camera.findViewById(R.id.middleOverlay);

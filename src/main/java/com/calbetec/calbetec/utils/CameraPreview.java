@@ -140,9 +140,9 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 
         System.out.println("CameraPreview2 mCamera" + mCamera);
         if (mCamera == null) {
-            // Opens camera id 0 only once, while no camera is held. Camera.open throws a
-            // RuntimeException if the camera is unavailable.
-            mCamera = Camera.open(0);
+            // Opens the chosen camera (the back one at first) while no camera is held. Camera.open
+            // throws a RuntimeException if the camera is unavailable.
+            mCamera = Camera.open(currentCameraId);
         }
 
     }
