@@ -187,7 +187,7 @@ public class HomeTest extends AppTest {
     @Test
     public void loginErrorsShowTheirBanner() throws Exception {
         assertLoginError("anna@example.com", "wrong", R.string.err_email_or_password);
-        assertLoginError("nobody@example.com", "anna123", R.string.err_user_not_found);
+        assertLoginError("nobody@my-host.example", "anna123", R.string.err_user_not_found);
         serverDown();
         assertLoginError("anna@example.com", "anna123", R.string.err_default);
         serverUp();

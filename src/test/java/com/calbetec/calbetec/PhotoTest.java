@@ -230,6 +230,25 @@ public class PhotoTest extends AppTest {
         discuss.findViewById(R.id.discussTagButton).performClick();
         idle();
         assertEquals(1, Collections.frequency(texts(tags), "Cara Diaz"));
+
+        tap(tags, tags.getWidth() / 4f, tags.getHeight() / 2f);
+        Intent second = nextStarted(discuss);
+        shadowOf(discuss).receiveResult(second, Activity.RESULT_OK, pickFriend(second, "Ben Carter"));
+        waitFor("two tags", () -> photo.tags.size() == 2 && ((TagsView) tags).getTags().size() == 2);
+        discuss.findViewById(R.id.discussTagButton).performClick();
+        discuss.findViewById(R.id.discussTagButton).performClick();
+        idle();
+        // Each drawn tag removed in turn stays removed when the tags are drawn again.
+        for (String name : new String[]{"Cara Diaz", "Ben Carter"}) {
+            View drawn = withText(tags, name);
+            drawn.performClick();
+            ((View) drawn.getParent()).findViewById(R.id.tagRemoveButton).performClick();
+        }
+        waitFor("the tags removed on the server", photo.tags::isEmpty);
+        discuss.findViewById(R.id.discussTagButton).performClick();
+        discuss.findViewById(R.id.discussTagButton).performClick();
+        idle();
+        assertEquals(Collections.emptyList(), texts(tags));
     }
 
     @Test

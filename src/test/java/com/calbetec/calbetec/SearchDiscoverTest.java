@@ -346,6 +346,8 @@ public class SearchDiscoverTest extends AppTest {
         ListView list = results(home);
         // the loading row goes once the failed reply is handled: the search is not posted again
         waitFor("the search to end", () -> list.getAdapter().getCount() == 0);
+        home.findViewById(R.id.btnPeople).performClick();
+        waitFor("the people search to end", () -> list.getAdapter().getCount() == 0);
     }
 
     // ---- J27-J33: Discover ----

@@ -27,7 +27,7 @@ public class UserProfilePicture {
     }
 
     public boolean existsBlurPicture() {
-        return blur_image_path.equals("");
+        return !blur_image_path.equals("");
     }
 
     /**

@@ -60,7 +60,8 @@ public class RoundedTransform extends BitmapTransformation {
 
         canvas.drawRoundRect(new RectF(0, 0, width, height), radius, radius, paint);
 
-        squaredBitmap.recycle();
+        if (squaredBitmap != source)
+            squaredBitmap.recycle();
         return bitmap;
     }
 }

@@ -145,9 +145,7 @@ public abstract class NotifiableActionBarActivity extends AppCompatActivity{
 	 */
 	public void initToolbar() {
 
-		// This local hides the field, so getToolbar, setToolbarTitle and the other field users do
-		// not see this toolbar.
-		Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+		mToolbar = (Toolbar) findViewById(R.id.toolbar);
 		// A Throwable from setSupportActionBar is caught. Styling still goes ahead even if the
 		// toolbar did not become the action bar.
 		try {
@@ -168,7 +166,7 @@ public abstract class NotifiableActionBarActivity extends AppCompatActivity{
 	}
 	public void initWhiteToolbar() {
 
-		Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+		mToolbar = (Toolbar) findViewById(R.id.toolbar);
 		try {
 			this.setSupportActionBar(mToolbar);
 		} catch (Throwable t) {

@@ -351,13 +351,11 @@ public class TagsView extends RelativeLayout {
                 @Override
                 public void onClick(View view) {
                     long tagId = (Long) view.getTag();
-                    // A tag of -1 only drops the label. Otherwise the list entry is removed when
-                    // its index is still in range, and the removal is sent to the server.
+                    // A tag of -1 only drops the label. Otherwise the label's own list entry is
+                    // removed, and the removal is sent to the server.
                     if (tagId != -1) {
                         removeView(tag_item);
-                        if (index < tagsList.size()) {
-                            tagsList.remove(index);
-                        }
+                        tagsList.remove(tag);
                         RemoveTag(view, tagId, mPictureId);
                     } else {
                         removeView(tag_item);
