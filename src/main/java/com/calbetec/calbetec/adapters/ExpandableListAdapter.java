@@ -443,11 +443,14 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             holder = (HeaderViewHolder) convertView.getTag();
         }
 
-        // In this mode headers are collapsed to GONE and their titles are not set.
+        // In this mode headers are collapsed to GONE and their titles are not set. Otherwise they
+        // are shown again, since the mode may have been on before.
         if(mSetOnlyOtherNotificationsItems == true) {
             holder.text.setVisibility(View.GONE);
             convertView.setVisibility(View.GONE);
         } else {
+            holder.text.setVisibility(View.VISIBLE);
+            convertView.setVisibility(View.VISIBLE);
             holder.text.setText(headerTitle);
         }
 
@@ -573,12 +576,19 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             });
         
             Glide.with(_context).load(img).centerCrop().crossFade().into(holder.mUserProfilePicture);
+        } else {
+            // A recycled row drops the earlier user's load and picture, or the accept/reject icon,
+            // and leaves taps to profileImageBoxHit as a new row does.
+            Glide.clear(holder.mUserProfilePicture);
+            holder.mUserProfilePicture.setImageResource(R.drawable.ic_event_placeholder);
+            holder.mUserProfilePicture.setClickable(false);
         }
     }
 
     /**
      * Makes the right-hand area and picture visible again, since earlier binds of this row may
-     * have hidden them.
+     * have hidden them. With no picture URL the picture is hidden, so a recycled row does not keep
+     * an earlier notification's picture.
      */
     private void getNotificationImage(final ViewHolder holder, String imgUrl) {
         if (!StringUtils.isEmptyString(imgUrl)) {
@@ -611,8 +621,12 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             });
 
             // Loads into a target rather than the view so the scale type is set only once a
-            // drawable is ready.
-            Glide.with(_context).load(img).centerCrop().crossFade().into(new SimpleTarget<GlideDrawable>() {
+            // drawable is ready. The row's earlier target is cleared first, so a late load for
+            // another notification cannot land in this recycled row.
+            if (holder.mNotificationTarget != null) {
+                Glide.clear(holder.mNotificationTarget);
+            }
+            holder.mNotificationTarget = Glide.with(_context).load(img).centerCrop().crossFade().into(new SimpleTarget<GlideDrawable>() {
                 @Override
                 public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
                     if (resource != null){
@@ -622,6 +636,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
                 }
             });
             
+        } else {
+            holder.mNotificationPicture.setVisibility(View.GONE);
         }
 
     }
@@ -642,6 +658,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         public ImageButton mBtnReject;
         public ImageButton mBtnAccept;
         public TextView mBtnJoinOrLeave;
+        public SimpleTarget<GlideDrawable> mNotificationTarget;
 
         public View row;
         public int childPosition;
