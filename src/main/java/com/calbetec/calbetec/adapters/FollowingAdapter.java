@@ -71,7 +71,11 @@ public class FollowingAdapter extends EndlessScrollArrayAdapter<Loop> implements
 		}
 
 		// A recycled row still shows the previous loop's bitmap until the new load lands, so it is
-		// cleared first.
+		// cleared first, and the previous loop's load is cancelled so it cannot land here late.
+		if (holder.imageTarget != null)
+		{
+			Glide.clear(holder.imageTarget);
+		}
 		holder.imageProfile.setImageBitmap(null);
 
 		final Loop loop = getItem(position);
@@ -98,13 +102,14 @@ public class FollowingAdapter extends EndlessScrollArrayAdapter<Loop> implements
 		}
 
 		// eventPicture must not be null. An empty string means no picture, and the image view is
-		// hidden.
+		// hidden; otherwise it is shown again, since a recycled row may have hidden it.
 		if (!loop.eventPicture.equals(""))
 		{
+			holder.imageProfile.setVisibility(View.VISIBLE);
 			String loopUrlPic = "http://static.media-cdn.example/".concat(ImageUtils.getResizedPath(loop.eventPicture, 3));
 			// The anonymous target below needs a final reference to reach the holder's image view.
 			final LoopHolder profileHolder = holder;
-			Glide
+			holder.imageTarget = Glide
 					.with(context)
 					.load(loopUrlPic)
 					.asBitmap()
@@ -184,5 +189,6 @@ public class FollowingAdapter extends EndlessScrollArrayAdapter<Loop> implements
 		public ProgressBar progress;
 		public ProgressBar progressProfile;
 		public RatingView ratingView;
+		public SimpleTarget<Bitmap> imageTarget;
 	}
 }

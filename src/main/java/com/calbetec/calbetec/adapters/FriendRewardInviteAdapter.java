@@ -87,6 +87,7 @@ public class FriendRewardInviteAdapter extends FilteredArrayAdapter<Friend>
 
 		if (!friend.imagePath.equals(""))
 		{
+			holder.imageProfile.setVisibility(View.VISIBLE);
 			String userProfileUrlPic = "http://static.media-cdn.example/".concat(ImageUtils.getResizedPath(friend.imagePath, 3));
 			Glide
 					.with(context)

@@ -93,6 +93,7 @@ public class LikeAdapter extends ArrayAdapter<Like>
 
 		if (!like.profile_pic_url.equals(""))
 		{
+			holder.imageProfile.setVisibility(View.VISIBLE);
 			String userProfileUrlPic = "http://static.media-cdn.example/".concat(ImageUtils.getResizedPath(like.profile_pic_url, 3));
 			Glide
 					.with(getContext().getApplicationContext())
