@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
@@ -16,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +31,7 @@ import com.calbetec.calbetec.controllers.profile.UserFollowingActivity;
 import com.calbetec.calbetec.controllers.profile.UserMessagesActivity;
 import com.calbetec.calbetec.controllers.profile.UserNotificationsActivity;
 import com.calbetec.calbetec.controllers.profile.UserProfile;
+import com.makeramen.RoundedDrawable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -67,12 +71,19 @@ public class PeopleTest extends AppTest {
 
     @Test
     public void acceptingARequestMakesFriendsOnBothSides() throws Exception {
+        state().users.get(3).picUrl = ""; // Cara has no profile picture
         UserNotificationsActivity a = notifications();
         row(a, R.id.list, "Dan Evans has requested to be your friend").findViewById(R.id.btn_accept).performClick();
         waitFor("friends", () -> state().users.get(1).friends.contains(4) && state().users.get(4).friends.contains(1));
         later(800);
         waitFor("banner", () -> "Friend request accepted".equals(banner(a)));
         assertFalse(texts(a).contains("Dan Evans has requested to be your friend"));
+        // the accepted row's view now shows Cara, who has no picture: the placeholder, not Dan's
+        // picture or the accept icon
+        Drawable shown = ((ImageView) row(a, R.id.list, "Cara Diaz has invited to follow Code Club")
+                .findViewById(R.id.user_profile_image)).getDrawable();
+        assertTrue(shown.toString(), shown instanceof RoundedDrawable
+                && shadowOf((Bitmap) field(shown, "mBitmap")).getCreatedFromResId() == R.drawable.ic_event_placeholder);
         assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("added_friend", false));
 
         MyFriends anna = friends(1);
@@ -105,6 +116,17 @@ public class PeopleTest extends AppTest {
         button.performClick();
         assertEquals("Join", button.getText().toString());
         waitFor("unfollowed", () -> !state().loops.get(12).followers.containsKey(1));
+    }
+
+    @Test
+    public void aNewNotificationOfALinkWithoutPictureShowsNoPicture() throws Exception {
+        UserNotificationsActivity a = notifications();
+        state().posts.get(101).withPhoto = false;
+        state().notify(1, 11, 2, 10, 101);
+        pull(a.findViewById(R.id.swipe_refresh_layout));
+        waitFor("new notification", () -> texts(a).contains("Ben Carter upvoted your link"));
+        // its row is the one that showed Code Club's picture before the refresh
+        assertEquals(View.GONE, row(a, R.id.list, "Ben Carter upvoted your link").findViewById(R.id.notification_image).getVisibility());
     }
 
     @Test
@@ -355,6 +377,7 @@ public class PeopleTest extends AppTest {
 
     @Test
     public void followedLoopsAndOpenOne() throws Exception {
+        state().loops.get(11).picture = ""; // Jazz Corner, the first row, has no picture
         login("anna@example.com", "anna123");
         UserFollowingActivity a = Robolectric.buildActivity(UserFollowingActivity.class,
                 new Intent().putExtra("userRole", 0)).setup().get();
@@ -369,6 +392,8 @@ public class PeopleTest extends AppTest {
                 new Intent().putExtra("listIndex", index).putExtra("followStatus", false));
         waitFor("row gone", () -> !texts(a).contains("Jazz Corner"));
         assertTrue(texts(a).contains("Weekend Hikers"));
+        // Weekend Hikers now takes the first row's view and shows its picture
+        assertEquals(View.VISIBLE, row(a, R.id.scrollViewFollowingList, "Weekend Hikers").findViewById(R.id.imageViewProfile).getVisibility());
     }
 
     @Test
