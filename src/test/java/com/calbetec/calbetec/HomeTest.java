@@ -112,13 +112,16 @@ public class HomeTest extends AppTest {
         waitFor("home after retry", () -> loopNames(home).size() == 2);
         assertEquals(View.GONE, home.findViewById(R.id.layoutMainContent).getVisibility());
 
-        // opened offline again and tapped while still offline; back online, the user returns to the app
+        // opened offline again and tapped while still offline: the message comes back to tap again;
+        // back online, the user returns to the app
         network.off();
         serverDown();
         ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
         TextView retry = again.get().findViewById(R.id.txtErrorMsg);
         waitFor("no internet message", () -> retry.getVisibility() == View.VISIBLE);
         retry.performClick();
+        waitFor("no internet message again", () -> retry.getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, again.get().findViewById(R.id.progressSplash).getVisibility());
         network.on();
         serverUp();
 

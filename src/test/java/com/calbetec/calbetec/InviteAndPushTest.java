@@ -159,6 +159,65 @@ public class InviteAndPushTest extends AppTest {
         assertEquals(180, shadowOf(invite).getLastRequestedPermission().requestCode);
     }
 
+    @Test
+    public void invitesSentBeforeTheScreenIsRecreatedStillCount() throws Exception {
+        login("anna@example.com", "anna123");
+        phoneBook(new String[]{"1", "Zoe Park", "555-0101"}, new String[]{"2", "Eli Gray", "555-0103"},
+                new String[]{"3", "Finn Hart", "555-0104"});
+        LoopDetailsActivityNew loop = openLoop();
+        loop.findViewById(R.id.loopInviteButton).performClick();
+        ActivityController<InviteRewardActivity> screen = Robolectric.buildActivity(InviteRewardActivity.class,
+                shadowOf(loop).peekNextStartedActivityForResult().intent).setup();
+        ListView list = screen.get().findViewById(R.id.listView);
+        waitFor("the contacts", () -> list.getChildCount() > 0);
+        for (int k = 0; k < 3; k++) {
+            list.performItemClick(list.getChildAt(k), k, k);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        tap(screen.get().findViewById(R.id.text_friends_selected));
+        sendNextSms(screen.get());
+
+        // the phone is turned while the second SMS waits: the user cancels it and sends the rest
+        screen.recreate();
+        InviteRewardActivity invite = screen.get();
+        ((AlertDialog) smsDialog(invite).getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView counter = invite.findViewById(R.id.text_friends_selected);
+        waitFor("the chosen contacts", () -> "Done".equals(counter.getText().toString()));
+        tap(counter);
+        assertEquals("555-0104", sendNextSms(invite));
+        assertEquals("555-0101", sendNextSms(invite));
+        assertTrue(invite.isFinishing());
+        assertTrue(shadowOf(invite).getResultIntent().getBooleanExtra("LOOP_SENT_INVITES_STATUS", false));
+    }
+
+    @Test
+    public void phoneStatePermissionAfterItsExplanationIsAskedAndTheInviteGoesOut() throws Exception {
+        login("anna@example.com", "anna123");
+        phoneBook(new String[]{"1", "Zoe Park", "555-0101"}, new String[]{"2", "Eli Gray", "555-0103"},
+                new String[]{"3", "Finn Hart", "555-0104"});
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
+        InviteRewardActivity invite = openInvite(openLoop());
+        ListView list = invite.findViewById(R.id.listView);
+        for (int k = 0; k < 3; k++) {
+            list.performItemClick(list.getChildAt(k), k, k);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        tap(invite.findViewById(R.id.text_friends_selected));
+        ((AlertDialog) smsDialog(invite).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog why = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(texts(why.getWindow().getDecorView()).contains(app.getString(R.string.text_permission_to_send_sms)));
+
+        why.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(190, shadowOf(invite).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        invite.onRequestPermissionsResult(190, new String[]{Manifest.permission.READ_PHONE_STATE},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        assertEquals("555-0103", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
+    }
+
     // ---------------------------------------------------------------- J104 push notifications
 
     @Test
@@ -341,6 +400,19 @@ public class InviteAndPushTest extends AppTest {
         ListView list = invite.findViewById(R.id.listView);
         waitFor("the contacts", () -> list.getChildCount() > 0);
         return invite;
+    }
+
+    private static DialogFragment smsDialog(InviteRewardActivity invite) {
+        return (DialogFragment) invite.getSupportFragmentManager().findFragmentByTag("invite_sms_dialog");
+    }
+
+    /** Sends the SMS of the open dialog and lets the radio report it sent; returns its number. */
+    private String sendNextSms(InviteRewardActivity invite) throws Exception {
+        ((AlertDialog) smsDialog(invite).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        sms.getSentIntents().get(0).send(app, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return sms.getDestinationAddress();
     }
 
     private static Intent nextStartedFor(Activity activity) {

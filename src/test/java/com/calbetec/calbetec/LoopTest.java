@@ -417,10 +417,15 @@ public class LoopTest extends AppTest {
 
     @Test
     public void rewardStarScreen() throws Exception {
-        RewardActivity a = start(RewardActivity.class, new Intent(RuntimeEnvironment.getApplication(), RewardActivity.class));
+        org.robolectric.android.controller.ActivityController<RewardActivity> screen = Robolectric.buildActivity(
+                RewardActivity.class, new Intent(RuntimeEnvironment.getApplication(), RewardActivity.class)).setup();
+        RewardActivity a = screen.get();
         assertNotNull(a.findViewById(R.id.fragment_container));
         assertTrue(((ViewGroup) a.findViewById(R.id.fragment_container)).getChildCount() > 0);
         assertTrue(a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_settings)));
+        // turned: one reward fragment in the container, not two
+        screen.recreate();
+        assertEquals(1, ((ViewGroup) screen.get().findViewById(R.id.fragment_container)).getChildCount());
     }
 
     // ---- members (J83, J84) ---------------------------------------------------------------

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
@@ -351,6 +352,23 @@ public class PeopleTest extends AppTest {
         assertEquals(UserProfile.class.getName(), open.intent.getComponent().getClassName());
         assertEquals(2, open.intent.getLongExtra("USER_ID", 0));
         assertEquals("Ben", open.intent.getStringExtra("profile_first_name"));
+    }
+
+    @Test
+    public void likersOfAPostStayAfterAFriendRequestFromAProfile() throws Exception {
+        login("dan@example.com", "dan123");
+        MyFriends a = Robolectric.buildActivity(MyFriends.class,
+                new Intent().putExtra("loop_post_id_key", 100L).putExtra("loop_post_type", 8)).setup().get();
+        waitFor("likers", () -> texts(a).contains("Ben Carter") && texts(a).contains("Cara Diaz"));
+        click(a, R.id.listViewFriends, "Ben Carter");
+        Intent profile = shadowOf(a).getNextStartedActivity();
+        shadowOf(a).receiveResult(profile, Activity.RESULT_OK, new Intent().putExtra("added_friend", true));
+        // the screen's requests run one after another: this marker runs once any of them is done
+        boolean[] done = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+        waitFor("the screen's requests", () -> done[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(a).containsAll(List.of("Ben Carter", "Cara Diaz")));
     }
 
     @Test

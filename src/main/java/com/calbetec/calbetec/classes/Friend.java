@@ -1,11 +1,13 @@
 package com.calbetec.calbetec.classes;
 
+import java.io.Serializable;
+
 /**
  * A person in the friend, follower, tag and invite lists: a user from the server or a phone
  * contact (isPhoneContact, phone and phone_trimed). imagePath starts as "" (contacts have no
  * picture); userRole and relationshipState start as -1, which the list rows read as "unknown".
  */
-public class Friend {
+public class Friend implements Serializable {
     public long id;
     public long followerId;
     public String name;

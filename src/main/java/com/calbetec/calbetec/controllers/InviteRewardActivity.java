@@ -121,7 +121,8 @@ public class InviteRewardActivity extends NotifiableActionBarActivity implements
     private Friend contact;
 
     /**
-     * Contacts whose send reported RESULT_OK. closeActivity counts their success flags.
+     * Contacts whose send reported RESULT_OK. closeActivity counts their success flags. Kept with
+     * the send index in the saved state.
      */
     private ArrayList<Friend> contactsSentSuccess;
 
@@ -139,7 +140,7 @@ public class InviteRewardActivity extends NotifiableActionBarActivity implements
         setListeners();
 
         mIsFirstLoad = true;
-        contactsSentSuccess = new ArrayList<>();
+        if (contactsSentSuccess == null) contactsSentSuccess = new ArrayList<>();
     }
 
     @Override
@@ -349,6 +350,7 @@ public class InviteRewardActivity extends NotifiableActionBarActivity implements
         outState.putInt("CONTACT_TO_SEND_SMS_INDEX", mContactToSendIndex);
         outState.putString("CONTACT_TO_SEND_SMS_URL", mUrlToSend);
         outState.putBoolean("activity_first_start", mIsFirstLoad);
+        outState.putSerializable("CONTACTS_SENT_SUCCESS", contactsSentSuccess);
     }
 
 
@@ -518,10 +520,17 @@ public class InviteRewardActivity extends NotifiableActionBarActivity implements
                 // this thread waiting for the user's response! After the user
                 // sees the explanation, try again to request the permission.
                 AlertDialog.Builder _builder = new AlertDialog.Builder(this);
-                // In this branch no permission request is made and nothing is sent. Only the
-                // message is shown.
+                // The message is shown first; OK then asks for the permission, and its result
+                // resumes the send.
                 _builder.setMessage(this.getResources().getString(R.string.text_permission_to_send_sms));
-                _builder.setPositiveButton(R.string.text_ok, null);
+                _builder.setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        ActivityCompat.requestPermissions(InviteRewardActivity.this,
+                                new String[]{Manifest.permission.READ_PHONE_STATE},
+                                MY_PERMISSIONS_REQUEST_READ_PHONE_STATE);
+                    }
+                });
                 _alertDialog = _builder.create();
                 _alertDialog.show();
             } else {
@@ -596,6 +605,7 @@ public class InviteRewardActivity extends NotifiableActionBarActivity implements
             mContactToSendIndex = savedInstanceState.getInt("CONTACT_TO_SEND_SMS_INDEX", mContactToSendIndex);
             mUrlToSend = savedInstanceState.getString("CONTACT_TO_SEND_SMS_URL");
             mIsFirstLoad = savedInstanceState.getBoolean("activity_first_start", true);
+            contactsSentSuccess = (ArrayList<Friend>) savedInstanceState.getSerializable("CONTACTS_SENT_SUCCESS");
         }
     }
 

@@ -718,6 +718,9 @@ public class MainActivity extends NotifiableActionBarActivity {
 						txtErrorMsg.setVisibility(View.INVISIBLE);
 						progressSplash.setVisibility(View.VISIBLE);
 
+						// Still offline: the check fails and brings the message back to tap again
+						new CheckSessionId(layoutMainContent).execute();
+
 					}
 
 				}

@@ -282,15 +282,15 @@ public class MyFriends extends NotifiableActionBarActivity {
             case 2505:
                 if(resultCode == RESULT_OK){
                     // A missing key reads as false, and the result is passed on to this screen's
-                    // own caller. The list is fetched again only when a friend was added or
-                    // removed.
+                    // own caller. A friends list is fetched again only when a friend was added or
+                    // removed; a likes list stays as it is.
                     if(data != null && !isFinishing()) {
                         Bundle bundle = data.getExtras();
                         if(bundle != null) {
                             boolean mAddFriend = bundle.getBoolean("added_friend");
                             boolean mRemoveFriend = bundle.getBoolean("removed_friend");
                             setActivityResult(mAddFriend, mRemoveFriend);
-                            if(mAddFriend || mRemoveFriend) {
+                            if((mAddFriend || mRemoveFriend) && userId != -1) {
                                 getFriends();
                             }
                         }

@@ -25,10 +25,13 @@ public class RewardActivity extends AppCompatActivity {
 
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        // No tag is used, so no earlier instance is looked up.
-        fragmentManager.beginTransaction()
-                .add(R.id.fragment_container, mRewardStarFragment)
-                .commit();
+        // Added on the first start only: after a recreation the restored fragment is already in
+        // the container.
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction()
+                    .add(R.id.fragment_container, mRewardStarFragment)
+                    .commit();
+        }
 
     }
 
