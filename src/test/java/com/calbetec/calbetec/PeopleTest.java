@@ -161,6 +161,7 @@ public class PeopleTest extends AppTest {
 
     @Test
     public void openAConversationAndComeBack() throws Exception {
+        state().users.get(3).picUrl = "";
         UserConversationActivity a = conversations();
         click(a, R.id.list_all_messages_friends, "Ben Carter");
         IntentForResult open = shadowOf(a).getNextStartedActivityForResult();
@@ -176,8 +177,10 @@ public class PeopleTest extends AppTest {
         chat.onBackPressed();
         shadowOf(a).receiveResult(open.intent, Activity.RESULT_OK, shadowOf(chat).getResultIntent());
         waitFor("row patched", () -> texts(a).contains("See you at nine"));
-        assertEquals(View.GONE, row(a, R.id.list_all_messages_friends, "Ben Carter")
-                .findViewById(R.id.new_message_icon).getVisibility());
+        View ben = row(a, R.id.list_all_messages_friends, "Ben Carter");
+        assertEquals(View.GONE, ben.findViewById(R.id.new_message_icon).getVisibility());
+        // Ben's row now reuses the top row, which showed Cara without a picture.
+        assertEquals(View.VISIBLE, ben.findViewById(R.id.imageViewProfile).getVisibility());
     }
 
     @Test
@@ -324,6 +327,7 @@ public class PeopleTest extends AppTest {
     @Test
     public void filterTheFriendsAndCloseTheSearch() throws Exception {
         login("anna@example.com", "anna123");
+        state().users.get(2).picUrl = "";
         MyFriends a = friends(1);
         SearchView search = openSearch(a);
         search.setQuery("ben", false);
@@ -339,6 +343,8 @@ public class PeopleTest extends AppTest {
         state().users.get(2).friends.remove(1);
         shadowOf(a).receiveResult(profile, Activity.RESULT_OK, new Intent().putExtra("removed_friend", true));
         waitFor("reloaded", () -> !texts(a).contains("Ben Carter") && texts(a).contains("Cara Diaz"));
+        // Cara's row reuses the one that showed Ben without a picture.
+        assertEquals(View.VISIBLE, row(a, R.id.listViewFriends, "Cara Diaz").findViewById(R.id.imageViewProfile).getVisibility());
     }
 
     @Test

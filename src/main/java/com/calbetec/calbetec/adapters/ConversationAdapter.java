@@ -55,13 +55,17 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
     }
 
     /**
-     * Newest last message first; equal dates compare as 0, and Collections.sort is stable, so
-     * their relative order is kept.
+     * Newest last message first; null entries and entries without a last message go last. Equal
+     * dates compare as 0, and Collections.sort is stable, so their relative order is kept.
      */
     public class customComparator implements Comparator<Conversation> {
 
         @Override
         public int compare(Conversation o1, Conversation o2) {
+            if(o1 == null || o1.lastMessage == null)
+                return (o2 == null || o2.lastMessage == null) ? 0 : 1;
+            if(o2 == null || o2.lastMessage == null)
+                return -1;
             if(o1.lastMessage.date > o2.lastMessage.date){
                 return -1;
             }else if(o1.lastMessage.date < o2.lastMessage.date){
@@ -107,8 +111,8 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
                         holder.lblFriendMessage.setText(message);
                     }
                 }
+                holder.lblMessageDate.setText(DateUtils.getRelativeDate(conversation.lastMessage.date));
             }
-            holder.lblMessageDate.setText(DateUtils.getRelativeDate(conversation.lastMessage.date));
             holder.lblFriendName.setTag(conversation);
             holder.lblFriendMessage.setTag(conversation);
             holder.lblMessageDate.setTag(conversation);
@@ -118,12 +122,16 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
             else
                 holder.new_message_icon.setVisibility(View.GONE);
 
+            // A recycled row drops the load it started for its earlier conversation.
+            if(holder.imageTarget != null)
+                Glide.clear(holder.imageTarget);
             if(!conversation.otherUser.profile_pic_url.equals("")){
+                holder.imageProfile.setVisibility(View.VISIBLE);
                 String userProfileUrlPic = "http://static.media-host.example/".concat(ImageUtils.getResizedPath(conversation.otherUser.profile_pic_url, 3));
                 final ConversationHolder holder1 = holder;
                 // Loaded into a 100x100 SimpleTarget that sets the bitmap through holder1, with
                 // the source image cached on disk.
-                Glide.with(context).load(userProfileUrlPic).asBitmap().centerCrop().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(new SimpleTarget<Bitmap>(100, 100) {
+                holder.imageTarget = Glide.with(context).load(userProfileUrlPic).asBitmap().centerCrop().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(new SimpleTarget<Bitmap>(100, 100) {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         holder1.imageProfile.setImageBitmap(resource);
@@ -148,7 +156,7 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
             // Scans from the last entry down to index 0 and stops at the first match.
             for (int i = data.size()-1, j = 0; i >= j; i--) {
                 Conversation o = data.get(i);
-                if(o == null)
+                if(o == null || o.lastMessage == null)
                     continue;
                 if (o.lastMessage.id == convId){
                     if(o.ofNewMessages !=0)
@@ -164,7 +172,7 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
         }else if(ofNewMessages > 0){
             for (int i = data.size()-1, j = 0; i >= j; i--) {
                 Conversation o = data.get(i);
-                if(o == null)
+                if(o == null || o.lastMessage == null)
                     continue;
                 if (o.lastMessage.id == convId) {
                     o.ofNewMessages = 0;
@@ -182,5 +190,6 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
         public TextView lblFriendName;
         public TextView lblMessageDate;
         public ImageView imageProfile;
+        public SimpleTarget<Bitmap> imageTarget;
     }
 }

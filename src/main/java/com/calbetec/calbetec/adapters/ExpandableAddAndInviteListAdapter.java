@@ -119,10 +119,10 @@ public class ExpandableAddAndInviteListAdapter extends BaseExpandableListAdapter
         	if (friend.isPhoneContact) {
         		// Initials are the upper-cased first letter of the first word plus the first
         		// letter of the second word, as written. For example, "Anna Smith" gives "AS",
-        		// "Anna smith" gives "As", "Anna 2nd" gives "A", and a single word hides the
-        		// initials.
+        		// "Anna smith" gives "As", "Anna 2nd" gives "A", and a single word or a blank name
+        		// hides the initials.
         		StringTokenizer nameTokenizer = new StringTokenizer(name, " "); 
-        		Character f_initial = nameTokenizer.nextToken().charAt(0);
+        		Character f_initial = nameTokenizer.hasMoreTokens() ? nameTokenizer.nextToken().charAt(0) : ' ';
         		if (Character.isLetter(f_initial)) {
         			String last = "";
         			if (nameTokenizer.hasMoreTokens()) {
@@ -164,6 +164,9 @@ public class ExpandableAddAndInviteListAdapter extends BaseExpandableListAdapter
                 		.transform(new CircleTransform(_context))
                 		.crossFade()
                 		.into(holder.profilePhoto);
+                } else {
+                	// No picture: the earlier friend's load is cancelled and its picture cleared.
+                	Glide.clear(holder.profilePhoto);
                 }
         	}
         }
@@ -174,9 +177,11 @@ public class ExpandableAddAndInviteListAdapter extends BaseExpandableListAdapter
     @Override
     public int getChildrenCount(int groupPosition) {
     	int result = 0;
-    	// Returns 0 while either collection is null or empty.
+    	// Returns 0 while either collection is null or empty, and for a group with no entry (no
+    	// match when filtered).
     	if (this._listDataHeader != null && this._listDataChild != null && 
-    			this._listDataChild.size() > 0 && this._listDataHeader.size() > 0)
+    			this._listDataChild.size() > 0 && this._listDataHeader.size() > 0 &&
+    			this._listDataChild.get(this._listDataHeader.get(groupPosition)) != null)
     		result = this._listDataChild.get(this._listDataHeader.get(groupPosition)).size();
         return result;
     }

@@ -656,16 +656,9 @@ public class FeedAdapter extends ArrayAdapter<Post> {
                     post.likesCount = post.likesCount - 1;
                 }
             }
+            // A null list keeps the current tags.
             if(tags != null){
-                if(post.tags != null){
-                    // Tags are replaced only when the new list's size differs or none were set; a
-                    // same-size list keeps the old tags.
-                    if(post.tags.size() != tags.size()){
-                        post.tags = tags;
-                    }
-                }else{
-                    post.tags = tags;
-                }
+                post.tags = tags;
             }
             this.notifyDataSetChanged();
         }

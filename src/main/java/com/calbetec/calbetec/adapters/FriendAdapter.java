@@ -114,6 +114,7 @@ public class FriendAdapter extends EndlessScrollArrayAdapter<Friend> implements 
 
 		if (!friend.imagePath.equals(""))
 		{
+			holder.imageProfile.setVisibility(View.VISIBLE);
 			String userProfileUrlPic = "http://static.media-cdn.example/".concat(ImageUtils.getResizedPath(friend.imagePath, 3));
 			Glide
 					.with(context)

@@ -31,8 +31,8 @@ private SparseArray<Fragment> mFragments = new SparseArray();
 private String mPrivate = "public";
 
 /**
- * Reseeds the map from fragments the FragmentManager already holds, keyed by their index in
- * getFragments(). That index is taken as the page position.
+ * Reseeds the map from the pages the FragmentManager already holds, keyed by the page number
+ * each LoopFragment was created with; other fragments are skipped.
  */
 public LoopSlidePagerAdapter(FragmentManager fm) {
 	super(fm);
@@ -40,9 +40,9 @@ public LoopSlidePagerAdapter(FragmentManager fm) {
 	// Gets the fragments already held by the FragmentManager
 	if (fm.getFragments() != null && fm.getFragments().size() > 0)
 		if (mFragments.size() == 0) {
-			int i = 0;
 			for (Fragment f : fm.getFragments())
-				mFragments.put(i++, f);
+				if (f instanceof LoopFragment)
+					mFragments.put(f.getArguments().getInt(LoopFragment.ARG_PAGE), f);
 		}
 }
 

@@ -129,8 +129,12 @@ public class LoopsAdapter extends ArrayAdapter<Loop> {
 
 		if (isDiscoverTab) {
 			// On the discover tab, row 0 is the feature row. Its text and follow controls are
-			// blanked, and none of the bindings or listeners below apply to it.
+			// blanked, and none of the bindings or listeners below apply to it; a recycled row
+			// drops the listeners of the loop it showed.
 			if (position == 0) {
+				row.setOnClickListener(null);
+				holder.textLoopType.setOnClickListener(null);
+				holder.textView.setOnClickListener(null);
 				holder.textLoopType.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 				holder.textLoopType.setText("");
 				holder.textView.setText("");
