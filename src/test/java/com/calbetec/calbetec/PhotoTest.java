@@ -54,6 +54,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -63,6 +64,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -297,6 +299,14 @@ public class PhotoTest extends AppTest {
         Bitmap shot = ((BitmapDrawable) preview.getDrawable()).getBitmap();
         assertColour(Color.RED, shot.getPixel(shot.getWidth() / 4, shot.getHeight() / 4));
         assertColour(Color.GREEN, shot.getPixel(shot.getWidth() * 3 / 4, shot.getHeight() / 4));
+        // Out to the home screen and back with the shot on screen: the camera and the orientation
+        // sensor are let go meanwhile.
+        Camera held = cameraView.getCamera();
+        screen.pause().stop();
+        assertTrue(shadowOf(held).isReleased());
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        screen.restart().start().resume();
+        idle();
 
         camera.findViewById(R.id.tagPeople).performClick();
         View container = camera.findViewById(R.id.photoContainer);
@@ -408,6 +418,27 @@ public class PhotoTest extends AppTest {
         assertTrue(new File(result.getStringExtra("FILE_PICTURE_KEY")).exists());
     }
 
+    @Test
+    public void doneTappedBeforeTheChosenPhotoIsWrittenReturnsIt() throws Exception {
+        login("anna@example.com", "anna123");
+        PhotoChooseActivity choose = start(PhotoChooseActivity.class, new Intent()
+                .putExtra("CAMERA_VIEW_TYPE", "CAMERA_PROFILE").putExtra("CHOOSE_PHOTO_ACTION", 3110)
+                .putExtra("IMAGE_FILE_PATH", picture(Color.RED)));
+        ImageView crop = choose.findViewById(R.id.pinchImage);
+        waitFor("the photo to crop", () -> crop.getDrawable() != null);
+        // A slow device: the chosen photo's file is written only once its background work runs.
+        PausedExecutorService disk = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(disk);
+        choose.findViewById(R.id.buttonChoose).performClick();
+        idle();
+        choose.getToolbar().getMenu().findItem(R.id.action_done).getActionView().findViewById(R.id.text_done).performClick();
+        assertFalse(choose.isFinishing());
+        disk.runAll();
+        idle();
+        assertTrue(choose.isFinishing());
+        assertTrue(new File(shadowOf(choose).getResultIntent().getStringExtra("FILE_PICTURE_KEY")).exists());
+    }
+
     // ---------- J99: pick a picture from the device ----------
 
     @Test
@@ -506,6 +537,45 @@ public class PhotoTest extends AppTest {
         assertEquals(150, shadowOf(camera).getResultIntent().getStringExtra("LOOP_CAPTION").length());
     }
 
+    @Test
+    public void tagsShownAgainAreRemovedOneByOneAndTheScreenLetsGoOfTheSensor() throws Exception {
+        login("anna@example.com", "anna123");
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+        Intent open = new Intent().putExtra("CAMERA_VIEW_TYPE", "CAMERA_LOOP").putExtra("CHOOSE_PHOTO_ACTION", 3110)
+                .putExtra("IMAGE_FILE_PATH", picture(Color.RED)).putExtra("EVENT_ID", 10L)
+                .setClassName(RuntimeEnvironment.getApplication(), CameraActivity.class.getName());
+        ActivityController<CameraActivity> screen = Robolectric.buildActivity(CameraActivity.class, open).setup();
+        CameraActivity camera = screen.get();
+        ImageView crop = camera.findViewById(R.id.pinchImage);
+        waitFor("the photo to crop", () -> crop.getDrawable() != null);
+        camera.findViewById(R.id.buttonChoose).performClick();
+        idle();
+        ImageView preview = camera.findViewById(R.id.photoPreview);
+        View container = camera.findViewById(R.id.photoContainer);
+        camera.findViewById(R.id.tagPeople).performClick();
+        tagFriend(camera, preview, container.getWidth() / 2f, container.getHeight() / 4f, "Ben Carter");
+        tagFriend(camera, preview, container.getWidth() / 4f, container.getHeight() / 2f, "Cara Diaz");
+        // Hidden and shown again, the tags are drawn anew; each label removes its own friend.
+        camera.findViewById(R.id.tagPeople).performClick();
+        camera.findViewById(R.id.tagPeople).performClick();
+        ViewGroup labels = camera.findViewById(R.id.photo_tags_container);
+        removeTag(labels, "Ben Carter");
+        tagFriend(camera, preview, container.getWidth() * 3 / 4f, container.getHeight() * 3 / 4f, "Ben Carter");
+        removeTag(labels, "Cara Diaz");
+        assertEquals(Collections.singletonList("Ben Carter"), texts(labels));
+
+        camera.findViewById(R.id.text_add_caption).performClick();
+        ((EditText) camera.findViewById(R.id.editDescriptionView)).setText("Two friends");
+        camera.findViewById(R.id.doneDescriptionButton).performClick();
+        camera.findViewById(R.id.buttonDone).performClick();
+        ArrayList<Tag> tagged = shadowOf(camera).getResultIntent().getParcelableArrayListExtra("Tags");
+        assertEquals(1, tagged.size());
+        assertEquals(2, tagged.get(0).taggedUser.id);
+        screen.pause().stop().destroy();
+        assertFalse(shadowOf(sensors).hasListener(camera));
+    }
+
     // ---------- helpers ----------
 
     private <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -539,6 +609,18 @@ public class PhotoTest extends AppTest {
         }
         assertTrue(picker.isFinishing());
         return shadowOf(picker).getResultIntent();
+    }
+
+    /** Taps the tag's label (a redrawn one ends in a space), then its remove button. */
+    private static void removeTag(ViewGroup labels, String name) {
+        for (int i = 0; i < labels.getChildCount(); i++) {
+            TextView label = labels.getChildAt(i).findViewById(R.id.tagName);
+            if (label.getText().toString().trim().equals(name)) {
+                label.performClick();
+                labels.getChildAt(i).findViewById(R.id.tagRemoveButton).performClick();
+                return;
+            }
+        }
     }
 
     private void tagFriend(CameraActivity camera, View photo, float x, float y, String name) {

@@ -314,13 +314,13 @@ public class CameraActivity extends NotifiableActionBarActivity implements
     }
 
     /**
-     * Orientation tracking and the preview start one second after onStart, and only while the
-     * camera preview is the active screen.
+     * Orientation tracking and the preview start one second after onStart, in camera mode, also
+     * when a taken photo is on screen, since onPause stops them there too.
      */
     @Override
     protected void onStart() {
         super.onStart();
-        if (action == PICK_PHOTO_FROM_CAMERA && previewing) {
+        if (action == PICK_PHOTO_FROM_CAMERA) {
             Handler l = new Handler();
             l.postDelayed(new Runnable() {
                 @Override
@@ -335,7 +335,7 @@ public class CameraActivity extends NotifiableActionBarActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        if (action == PICK_PHOTO_FROM_CAMERA && previewing) {
+        if (action == PICK_PHOTO_FROM_CAMERA) {
             cameraView.onResume();
         }
     }
@@ -343,7 +343,7 @@ public class CameraActivity extends NotifiableActionBarActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        if (action == PICK_PHOTO_FROM_CAMERA && previewing) {
+        if (action == PICK_PHOTO_FROM_CAMERA) {
             cameraView.onPause();
 
 
@@ -355,8 +355,11 @@ public class CameraActivity extends NotifiableActionBarActivity implements
     protected void onDestroy() {
         super.onDestroy();
 
-        if (action == PICK_PHOTO_FROM_CAMERA && previewing) {
+        if (action == PICK_PHOTO_FROM_CAMERA) {
             cameraView.destroy();
+        }
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(this, mRotationSensor);
         }
     }
 
@@ -1010,9 +1013,9 @@ public class CameraActivity extends NotifiableActionBarActivity implements
                                         @Override
                                         public void onPictureTaken(byte[] data, Camera camera) {
                                             // The preview stays stopped until the slide back to
-                                            // the camera restarts it. previewing is cleared here,
-                                            // which also stops the lifecycle methods from touching
-                                            // cameraView.
+                                            // the camera restarts it. previewing is cleared here;
+                                            // the lifecycle methods still release and reopen the
+                                            // camera.
                                             camera.stopPreview();
                                             System.out.println("aaaaaaaaaaaaa" + Arrays.toString(data));
                                             // Both target sides are screenWidth, matching the
@@ -1371,16 +1374,9 @@ public class CameraActivity extends NotifiableActionBarActivity implements
                 public void onClick(View view) {
                     if ((Long) view.getTag() != -1) {
                         photo_tags_container.removeView(tag_item);
-                        // index is fixed when the view is created, so after an earlier removal it
-                        // may point to a different entry or lie past the end. A past-the-end index
-                        // removes something only when exactly one tag is left.
-                        if (index < tagsList.size()) {
-                            tagsList.remove(index);
-                        } else {
-                            if (tagsList.size() == 1) {
-                                tagsList.remove(0);
-                            }
-                        }
+                        // The entry itself is removed: index is fixed when the view is created and
+                        // goes stale after an earlier removal.
+                        tagsList.remove(tag);
                     } else {
                         photo_tags_container.removeView(tag_item);
                     }

@@ -47,6 +47,8 @@ public class PhotoChooseActivity extends NotifiableActionBarActivity implements 
     private boolean mShareToFacebook = false;
     private Button mbuttonDone;
     private int action;
+    private boolean mSavingPhoto;
+    private boolean mDonePending;
 
     private CallbackManager callbackManager;
 
@@ -342,6 +344,12 @@ public class PhotoChooseActivity extends NotifiableActionBarActivity implements 
     }
 
     private void onDone(){
+        // A tap while the chosen photo's file is still being written waits for it:
+        // SetLastPhotoTaken calls onDone again once it is done.
+        if (mSavingPhoto){
+            mDonePending = true;
+            return;
+        }
         if (cameraType.equals("CAMERA_LOOP")){
             // In CAMERA_LOOP mode an empty caption blocks finishing with a warning. Without a temp
             // file no result is set here, so an earlier setResult or the default cancel remains.
@@ -416,10 +424,15 @@ public class PhotoChooseActivity extends NotifiableActionBarActivity implements 
         @Override
         protected void onPostExecute(Boolean isComplete) {
             super.onPostExecute(isComplete);
+            mSavingPhoto = false;
             if (isComplete){
                 // Sets the result path as soon as the file exists. onDone sets it again with the
                 // caption, and the last setResult before finish wins.
                 setPhotoPathToActivity(mPhotoFile.getAbsolutePath());
+            }
+            if (mDonePending){
+                mDonePending = false;
+                onDone();
             }
         }
     }
@@ -439,6 +452,7 @@ public class PhotoChooseActivity extends NotifiableActionBarActivity implements 
         if (mChoosePhotoCropFragment != null){
             initPreviewPhotoFragment();
             mChosenBitmapPhoto = mChoosePhotoCropFragment.cropAndChoosePhoto();
+            mSavingPhoto = true;
             new SetLastPhotoTaken().execute(mChosenBitmapPhoto );
         }
     }
