@@ -20,6 +20,7 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.os.Looper;
@@ -73,6 +74,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -145,6 +147,18 @@ public class PhotoTest extends AppTest {
         shadowOf(photos).receiveResult(open, shadowOf(discuss).getResultCode(), shadowOf(discuss).getResultIntent());
         assertEquals(1, grid.getCount());
         assertEquals(1, shadowOf(photos).getResultIntent().getIntExtra("photos", -1));
+    }
+
+    @Test
+    public void refreshThatFailsEmptiesTheGridAndSaysSo() throws Exception {
+        login("anna@example.com", "anna123");
+        PhotoCategories ben = start(PhotoCategories.class, new Intent().putExtra("USER_ID", 2L));
+        AbsListView grid = ben.findViewById(R.id.gridViewPhoto);
+        waitFor("ben's photos", () -> grid.getCount() == 2);
+        server.state().sessions.clear(); // the session is gone on the server: the refresh fails
+        pull(ben.findViewById(R.id.swipe_container));
+        waitFor("the error", () -> ShadowToast.showedToast("Something went wrong. Please try again."));
+        assertEquals(0, grid.getCount());
     }
 
     // ---------- J89: zoom, like, save, copy ----------
@@ -595,6 +609,13 @@ public class PhotoTest extends AppTest {
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
+    }
+
+    /** What the pull gesture of a SwipeRefreshLayout calls (its end needs a drawn frame). */
+    private static void pull(SwipeRefreshLayout layout) throws Exception {
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
     }
 
     /** Runs the friend picker the intent opens and picks the friend with that name. */

@@ -191,17 +191,19 @@ public class PhotoCategories extends NotifiableActionBarActivity implements Imag
         progressBar.setVisibility(View.VISIBLE);
 
         // The lists are emptied in place rather than replaced, because these same instances were
-        // passed to the adapters. On the first call from initViews, adapterPics is still null and
-        // the lists are already empty.
+        // passed to the adapters, which are told at once. On the first call from initViews,
+        // adapterPics is still null and the lists are already empty.
         if (adapterPics != null) {
             photos.clear();
             favoritePhotos.clear();
+            adapterPics.notifyDataSetChanged();
         }
 
         // categoryCounter is only cleared when the category list exists, which is event mode
         // without PHOTO_CAT. Otherwise a refresh would append four more counters.
         if (adapter != null) {
             categoryCounter.clear();
+            adapter.notifyDataSetChanged();
         }
 
         String url = Constants.USERS_URL.concat("/getUserPics");
@@ -489,9 +491,11 @@ public class PhotoCategories extends NotifiableActionBarActivity implements Imag
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(activity, R.string.err_default, Toast.LENGTH_LONG).show();
                 }
             } else {
                 System.out.println("ERROR_>>>>>>>");
+                Toast.makeText(activity, R.string.err_default, Toast.LENGTH_LONG).show();
             }
 
             // Runs on success and failure alike, so the spinner and swipe indicator never stay on.
