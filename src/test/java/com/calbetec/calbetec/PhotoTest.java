@@ -433,7 +433,7 @@ public class PhotoTest extends AppTest {
     }
 
     @Test
-    public void doneTappedBeforeTheChosenPhotoIsWrittenReturnsIt() throws Exception {
+    public void doneTappedBeforeThePhotoIsWrittenReturnsIt() throws Exception {
         login("anna@example.com", "anna123");
         PhotoChooseActivity choose = start(PhotoChooseActivity.class, new Intent()
                 .putExtra("CAMERA_VIEW_TYPE", "CAMERA_PROFILE").putExtra("CHOOSE_PHOTO_ACTION", 3110)
@@ -451,6 +451,20 @@ public class PhotoTest extends AppTest {
         idle();
         assertTrue(choose.isFinishing());
         assertTrue(new File(shadowOf(choose).getResultIntent().getStringExtra("FILE_PICTURE_KEY")).exists());
+
+        // The same with a shot of the camera.
+        PictureCamera.scene = jpeg(Color.BLUE);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        CameraActivity camera = start(CameraActivity.class, new Intent().putExtra("CAMERA_VIEW_TYPE", "CAMERA_PROFILE")
+                .putExtra("CHOOSE_PHOTO_ACTION", 3109));
+        camera.findViewById(R.id.takePhoto).performClick();
+        idle();
+        camera.findViewById(R.id.buttonDone).performClick();
+        assertFalse(camera.isFinishing());
+        disk.runAll();
+        idle();
+        assertTrue(camera.isFinishing());
+        assertTrue(new File(shadowOf(camera).getResultIntent().getStringExtra("FILE_PICTURE_KEY")).exists());
     }
 
     // ---------- J99: pick a picture from the device ----------

@@ -160,6 +160,8 @@ public class CameraActivity extends NotifiableActionBarActivity implements
     private static final int SENSOR_DELAY = 500 * 1000; // 500ms
     private Bitmap lastPhotoThumbnail = null;
     private boolean mCameraPhotoTaken = false;
+    private boolean mProcessingPhoto = false;
+    private boolean mDonePending = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -495,6 +497,7 @@ public class CameraActivity extends NotifiableActionBarActivity implements
         showPhotoCrop = false;
         showPhotoPreview = false;
         mCameraPhotoTaken = false;
+        mDonePending = false;
         if (the_image != null) {
             if (pinchImageView != null) {
                 pinchImageView.setImageBitmap(null);
@@ -537,6 +540,12 @@ public class CameraActivity extends NotifiableActionBarActivity implements
 
     public void onDone(View v) {
 
+        // A tap while the shot is still being processed waits for it: ProcessPhotoTaken calls
+        // onDone again once its file is written.
+        if (mProcessingPhoto) {
+            mDonePending = true;
+            return;
+        }
         // Loop photos need a non-empty caption. Only photos from the camera are saved to the
         // gallery. clear() leaves the_image, which the gallery save still reads.
         if (cameraType.equals(CAMERA_LOOP) && addCaption != null && addCaption.getText().equals("")) {
@@ -1020,6 +1029,7 @@ public class CameraActivity extends NotifiableActionBarActivity implements
                                             System.out.println("aaaaaaaaaaaaa" + Arrays.toString(data));
                                             // Both target sides are screenWidth, matching the
                                             // square preview.
+                                            mProcessingPhoto = true;
                                             new ProcessPhotoTaken(photoPreview, cameraView.getCurrentCameraId(),
                                                     screenWidth, screenWidth, cameraView.getCameraOrientation()).execute(data);
                                             previewing = false;
@@ -2018,6 +2028,7 @@ public class CameraActivity extends NotifiableActionBarActivity implements
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
+            mProcessingPhoto = false;
             // Only a successful decode is shown. The taken photo is also written to a temp file
             // and cached under "photo_taken", replacing any earlier entry.
             if (result == 1) {
@@ -2035,6 +2046,10 @@ public class CameraActivity extends NotifiableActionBarActivity implements
                 } catch (Exception e) {
                     e.printStackTrace(System.out);
                 }
+            }
+            if (mDonePending) {
+                mDonePending = false;
+                onDone(null);
             }
         }
     }
