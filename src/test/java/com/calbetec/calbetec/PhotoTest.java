@@ -20,6 +20,7 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.os.Looper;
@@ -54,6 +55,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -63,6 +65,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,6 +74,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -143,6 +147,18 @@ public class PhotoTest extends AppTest {
         shadowOf(photos).receiveResult(open, shadowOf(discuss).getResultCode(), shadowOf(discuss).getResultIntent());
         assertEquals(1, grid.getCount());
         assertEquals(1, shadowOf(photos).getResultIntent().getIntExtra("photos", -1));
+    }
+
+    @Test
+    public void refreshThatFailsEmptiesTheGridAndSaysSo() throws Exception {
+        login("anna@example.com", "anna123");
+        PhotoCategories ben = start(PhotoCategories.class, new Intent().putExtra("USER_ID", 2L));
+        AbsListView grid = ben.findViewById(R.id.gridViewPhoto);
+        waitFor("ben's photos", () -> grid.getCount() == 2);
+        server.state().sessions.clear(); // the session is gone on the server: the refresh fails
+        pull(ben.findViewById(R.id.swipe_container));
+        waitFor("the error", () -> ShadowToast.showedToast("Something went wrong. Please try again."));
+        assertEquals(0, grid.getCount());
     }
 
     // ---------- J89: zoom, like, save, copy ----------
@@ -316,6 +332,14 @@ public class PhotoTest extends AppTest {
         Bitmap shot = ((BitmapDrawable) preview.getDrawable()).getBitmap();
         assertColour(Color.RED, shot.getPixel(shot.getWidth() / 4, shot.getHeight() / 4));
         assertColour(Color.GREEN, shot.getPixel(shot.getWidth() * 3 / 4, shot.getHeight() / 4));
+        // Out to the home screen and back with the shot on screen: the camera and the orientation
+        // sensor are let go meanwhile.
+        Camera held = cameraView.getCamera();
+        screen.pause().stop();
+        assertTrue(shadowOf(held).isReleased());
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        screen.restart().start().resume();
+        idle();
 
         camera.findViewById(R.id.tagPeople).performClick();
         View container = camera.findViewById(R.id.photoContainer);
@@ -427,6 +451,41 @@ public class PhotoTest extends AppTest {
         assertTrue(new File(result.getStringExtra("FILE_PICTURE_KEY")).exists());
     }
 
+    @Test
+    public void doneTappedBeforeThePhotoIsWrittenReturnsIt() throws Exception {
+        login("anna@example.com", "anna123");
+        PhotoChooseActivity choose = start(PhotoChooseActivity.class, new Intent()
+                .putExtra("CAMERA_VIEW_TYPE", "CAMERA_PROFILE").putExtra("CHOOSE_PHOTO_ACTION", 3110)
+                .putExtra("IMAGE_FILE_PATH", picture(Color.RED)));
+        ImageView crop = choose.findViewById(R.id.pinchImage);
+        waitFor("the photo to crop", () -> crop.getDrawable() != null);
+        // A slow device: the chosen photo's file is written only once its background work runs.
+        PausedExecutorService disk = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(disk);
+        choose.findViewById(R.id.buttonChoose).performClick();
+        idle();
+        choose.getToolbar().getMenu().findItem(R.id.action_done).getActionView().findViewById(R.id.text_done).performClick();
+        assertFalse(choose.isFinishing());
+        disk.runAll();
+        idle();
+        assertTrue(choose.isFinishing());
+        assertTrue(new File(shadowOf(choose).getResultIntent().getStringExtra("FILE_PICTURE_KEY")).exists());
+
+        // The same with a shot of the camera.
+        PictureCamera.scene = jpeg(Color.BLUE);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        CameraActivity camera = start(CameraActivity.class, new Intent().putExtra("CAMERA_VIEW_TYPE", "CAMERA_PROFILE")
+                .putExtra("CHOOSE_PHOTO_ACTION", 3109));
+        camera.findViewById(R.id.takePhoto).performClick();
+        idle();
+        camera.findViewById(R.id.buttonDone).performClick();
+        assertFalse(camera.isFinishing());
+        disk.runAll();
+        idle();
+        assertTrue(camera.isFinishing());
+        assertTrue(new File(shadowOf(camera).getResultIntent().getStringExtra("FILE_PICTURE_KEY")).exists());
+    }
+
     // ---------- J99: pick a picture from the device ----------
 
     @Test
@@ -525,6 +584,45 @@ public class PhotoTest extends AppTest {
         assertEquals(150, shadowOf(camera).getResultIntent().getStringExtra("LOOP_CAPTION").length());
     }
 
+    @Test
+    public void tagsShownAgainAreRemovedOneByOneAndTheScreenLetsGoOfTheSensor() throws Exception {
+        login("anna@example.com", "anna123");
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+        Intent open = new Intent().putExtra("CAMERA_VIEW_TYPE", "CAMERA_LOOP").putExtra("CHOOSE_PHOTO_ACTION", 3110)
+                .putExtra("IMAGE_FILE_PATH", picture(Color.RED)).putExtra("EVENT_ID", 10L)
+                .setClassName(RuntimeEnvironment.getApplication(), CameraActivity.class.getName());
+        ActivityController<CameraActivity> screen = Robolectric.buildActivity(CameraActivity.class, open).setup();
+        CameraActivity camera = screen.get();
+        ImageView crop = camera.findViewById(R.id.pinchImage);
+        waitFor("the photo to crop", () -> crop.getDrawable() != null);
+        camera.findViewById(R.id.buttonChoose).performClick();
+        idle();
+        ImageView preview = camera.findViewById(R.id.photoPreview);
+        View container = camera.findViewById(R.id.photoContainer);
+        camera.findViewById(R.id.tagPeople).performClick();
+        tagFriend(camera, preview, container.getWidth() / 2f, container.getHeight() / 4f, "Ben Carter");
+        tagFriend(camera, preview, container.getWidth() / 4f, container.getHeight() / 2f, "Cara Diaz");
+        // Hidden and shown again, the tags are drawn anew; each label removes its own friend.
+        camera.findViewById(R.id.tagPeople).performClick();
+        camera.findViewById(R.id.tagPeople).performClick();
+        ViewGroup labels = camera.findViewById(R.id.photo_tags_container);
+        removeTag(labels, "Ben Carter");
+        tagFriend(camera, preview, container.getWidth() * 3 / 4f, container.getHeight() * 3 / 4f, "Ben Carter");
+        removeTag(labels, "Cara Diaz");
+        assertEquals(Collections.singletonList("Ben Carter"), texts(labels));
+
+        camera.findViewById(R.id.text_add_caption).performClick();
+        ((EditText) camera.findViewById(R.id.editDescriptionView)).setText("Two friends");
+        camera.findViewById(R.id.doneDescriptionButton).performClick();
+        camera.findViewById(R.id.buttonDone).performClick();
+        ArrayList<Tag> tagged = shadowOf(camera).getResultIntent().getParcelableArrayListExtra("Tags");
+        assertEquals(1, tagged.size());
+        assertEquals(2, tagged.get(0).taggedUser.id);
+        screen.pause().stop().destroy();
+        assertFalse(shadowOf(sensors).hasListener(camera));
+    }
+
     // ---------- helpers ----------
 
     private <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -546,6 +644,13 @@ public class PhotoTest extends AppTest {
         idle();
     }
 
+    /** What the pull gesture of a SwipeRefreshLayout calls (its end needs a drawn frame). */
+    private static void pull(SwipeRefreshLayout layout) throws Exception {
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
+    }
+
     /** Runs the friend picker the intent opens and picks the friend with that name. */
     private Intent pickFriend(Intent pick, String name) {
         MyFriendsToTagActivity picker = start(MyFriendsToTagActivity.class, pick);
@@ -558,6 +663,18 @@ public class PhotoTest extends AppTest {
         }
         assertTrue(picker.isFinishing());
         return shadowOf(picker).getResultIntent();
+    }
+
+    /** Taps the tag's label (a redrawn one ends in a space), then its remove button. */
+    private static void removeTag(ViewGroup labels, String name) {
+        for (int i = 0; i < labels.getChildCount(); i++) {
+            TextView label = labels.getChildAt(i).findViewById(R.id.tagName);
+            if (label.getText().toString().trim().equals(name)) {
+                label.performClick();
+                labels.getChildAt(i).findViewById(R.id.tagRemoveButton).performClick();
+                return;
+            }
+        }
     }
 
     private void tagFriend(CameraActivity camera, View photo, float x, float y, String name) {

@@ -160,6 +160,8 @@ public class CameraActivity extends NotifiableActionBarActivity implements
     private static final int SENSOR_DELAY = 500 * 1000; // 500ms
     private Bitmap lastPhotoThumbnail = null;
     private boolean mCameraPhotoTaken = false;
+    private boolean mProcessingPhoto = false;
+    private boolean mDonePending = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -314,13 +316,13 @@ public class CameraActivity extends NotifiableActionBarActivity implements
     }
 
     /**
-     * Orientation tracking and the preview start one second after onStart, and only while the
-     * camera preview is the active screen.
+     * Orientation tracking and the preview start one second after onStart, in camera mode, also
+     * when a taken photo is on screen, since onPause stops them there too.
      */
     @Override
     protected void onStart() {
         super.onStart();
-        if (action == PICK_PHOTO_FROM_CAMERA && previewing) {
+        if (action == PICK_PHOTO_FROM_CAMERA) {
             Handler l = new Handler();
             l.postDelayed(new Runnable() {
                 @Override
@@ -335,7 +337,7 @@ public class CameraActivity extends NotifiableActionBarActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        if (action == PICK_PHOTO_FROM_CAMERA && previewing) {
+        if (action == PICK_PHOTO_FROM_CAMERA) {
             cameraView.onResume();
         }
     }
@@ -343,7 +345,7 @@ public class CameraActivity extends NotifiableActionBarActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        if (action == PICK_PHOTO_FROM_CAMERA && previewing) {
+        if (action == PICK_PHOTO_FROM_CAMERA) {
             cameraView.onPause();
 
 
@@ -355,8 +357,11 @@ public class CameraActivity extends NotifiableActionBarActivity implements
     protected void onDestroy() {
         super.onDestroy();
 
-        if (action == PICK_PHOTO_FROM_CAMERA && previewing) {
+        if (action == PICK_PHOTO_FROM_CAMERA) {
             cameraView.destroy();
+        }
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(this, mRotationSensor);
         }
     }
 
@@ -492,6 +497,7 @@ public class CameraActivity extends NotifiableActionBarActivity implements
         showPhotoCrop = false;
         showPhotoPreview = false;
         mCameraPhotoTaken = false;
+        mDonePending = false;
         if (the_image != null) {
             if (pinchImageView != null) {
                 pinchImageView.setImageBitmap(null);
@@ -534,6 +540,12 @@ public class CameraActivity extends NotifiableActionBarActivity implements
 
     public void onDone(View v) {
 
+        // A tap while the shot is still being processed waits for it: ProcessPhotoTaken calls
+        // onDone again once its file is written.
+        if (mProcessingPhoto) {
+            mDonePending = true;
+            return;
+        }
         // Loop photos need a non-empty caption. Only photos from the camera are saved to the
         // gallery. clear() leaves the_image, which the gallery save still reads.
         if (cameraType.equals(CAMERA_LOOP) && addCaption != null && addCaption.getText().equals("")) {
@@ -1010,13 +1022,14 @@ public class CameraActivity extends NotifiableActionBarActivity implements
                                         @Override
                                         public void onPictureTaken(byte[] data, Camera camera) {
                                             // The preview stays stopped until the slide back to
-                                            // the camera restarts it. previewing is cleared here,
-                                            // which also stops the lifecycle methods from touching
-                                            // cameraView.
+                                            // the camera restarts it. previewing is cleared here;
+                                            // the lifecycle methods still release and reopen the
+                                            // camera.
                                             camera.stopPreview();
                                             System.out.println("aaaaaaaaaaaaa" + Arrays.toString(data));
                                             // Both target sides are screenWidth, matching the
                                             // square preview.
+                                            mProcessingPhoto = true;
                                             new ProcessPhotoTaken(photoPreview, cameraView.getCurrentCameraId(),
                                                     screenWidth, screenWidth, cameraView.getCameraOrientation()).execute(data);
                                             previewing = false;
@@ -1371,16 +1384,9 @@ public class CameraActivity extends NotifiableActionBarActivity implements
                 public void onClick(View view) {
                     if ((Long) view.getTag() != -1) {
                         photo_tags_container.removeView(tag_item);
-                        // index is fixed when the view is created, so after an earlier removal it
-                        // may point to a different entry or lie past the end. A past-the-end index
-                        // removes something only when exactly one tag is left.
-                        if (index < tagsList.size()) {
-                            tagsList.remove(index);
-                        } else {
-                            if (tagsList.size() == 1) {
-                                tagsList.remove(0);
-                            }
-                        }
+                        // The entry itself is removed: index is fixed when the view is created and
+                        // goes stale after an earlier removal.
+                        tagsList.remove(tag);
                     } else {
                         photo_tags_container.removeView(tag_item);
                     }
@@ -2022,6 +2028,7 @@ public class CameraActivity extends NotifiableActionBarActivity implements
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
+            mProcessingPhoto = false;
             // Only a successful decode is shown. The taken photo is also written to a temp file
             // and cached under "photo_taken", replacing any earlier entry.
             if (result == 1) {
@@ -2039,6 +2046,10 @@ public class CameraActivity extends NotifiableActionBarActivity implements
                 } catch (Exception e) {
                     e.printStackTrace(System.out);
                 }
+            }
+            if (mDonePending) {
+                mDonePending = false;
+                onDone(null);
             }
         }
     }
