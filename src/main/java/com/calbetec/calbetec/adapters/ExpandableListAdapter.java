@@ -282,6 +282,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
                             .setText(_context.getResources().getString(R.string.loop_join));
                 }
 
+                holder.mRightContentLayout.setVisibility(View.VISIBLE);
                 holder.mBtnJoinOrLeave.setVisibility(View.VISIBLE);
                 holder.mBtnJoinOrLeave.setTag(holder);
 
