@@ -177,14 +177,9 @@ public class InviteAndPushTest extends AppTest {
         tap(screen.get().findViewById(R.id.text_friends_selected));
         sendNextSms(screen.get());
 
-        // the phone is turned while the second SMS waits: the user cancels it and sends the rest
+        // the phone is turned while the second SMS waits: the user sends it and the last one
         screen.recreate();
         InviteRewardActivity invite = screen.get();
-        ((AlertDialog) smsDialog(invite).getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        TextView counter = invite.findViewById(R.id.text_friends_selected);
-        waitFor("the chosen contacts", () -> "Done".equals(counter.getText().toString()));
-        tap(counter);
         assertEquals("555-0104", sendNextSms(invite));
         assertEquals("555-0101", sendNextSms(invite));
         assertTrue(invite.isFinishing());

@@ -351,6 +351,8 @@ public class InviteRewardActivity extends NotifiableActionBarActivity implements
         outState.putString("CONTACT_TO_SEND_SMS_URL", mUrlToSend);
         outState.putBoolean("activity_first_start", mIsFirstLoad);
         outState.putSerializable("CONTACTS_SENT_SUCCESS", contactsSentSuccess);
+        outState.putSerializable("CONTACT_TO_SEND_SMS", contact);
+        outState.putString("INVITATION_MSG", invitationMsg_);
     }
 
 
@@ -606,6 +608,8 @@ public class InviteRewardActivity extends NotifiableActionBarActivity implements
             mUrlToSend = savedInstanceState.getString("CONTACT_TO_SEND_SMS_URL");
             mIsFirstLoad = savedInstanceState.getBoolean("activity_first_start", true);
             contactsSentSuccess = (ArrayList<Friend>) savedInstanceState.getSerializable("CONTACTS_SENT_SUCCESS");
+            contact = (Friend) savedInstanceState.getSerializable("CONTACT_TO_SEND_SMS");
+            invitationMsg_ = savedInstanceState.getString("INVITATION_MSG");
         }
     }
 
