@@ -16,6 +16,7 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -506,7 +507,24 @@ public class ProfileTest extends AppTest {
     public void changePasswordAndLogInAgainSilently() throws Exception {
         login("anna@example.com", "anna123");
         UserSettings s = openSettings("anna@example.com");
-        DialogFragment d = changePassword(s, "anna123", "anna4567");
+        s.findViewById(R.id.txt_password).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        DialogFragment d = (DialogFragment) s.getSupportFragmentManager().getFragments().get(0);
+        EditText newPassword = (EditText) d.getDialog().findViewById(R.id.password);
+        newPassword.setText("anna4567");
+        // the switch shows the passwords as typed, and hides them again
+        d.getDialog().findViewById(R.id.show_password).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("anna4567", newPassword.getLayout().getText().toString());
+        d.getDialog().findViewById(R.id.show_password).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse("anna4567".equals(newPassword.getLayout().getText().toString()));
+        ((EditText) d.getDialog().findViewById(R.id.oldpassword)).setText("anna123");
+        ((AlertDialog) d.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        // back while the change is pending leaves the dialog open until the server answers
+        d.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        d.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(d.getDialog().isShowing());
         waitFor("the change", () -> !d.isAdded());
         assertEquals("anna4567", server.state().users.get(1).password);
 

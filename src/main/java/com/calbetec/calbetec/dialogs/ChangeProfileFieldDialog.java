@@ -45,8 +45,8 @@ public class ChangeProfileFieldDialog extends DialogFragment implements  Compoun
 	private String 					_field_key;
 	private String 					_field_value;
 	/**
-	 * True while a change request is pending. The back key is ignored then. Only the email path
-	 * and continueToRequest set it; the show*ErrorMessage methods clear it.
+	 * True while a change request is pending. The back key is ignored then. The email and password
+	 * paths and continueToRequest set it; the show*ErrorMessage methods clear it.
 	 */
 	private boolean 				_processingServerCall = false;
 	
@@ -219,12 +219,12 @@ public class ChangeProfileFieldDialog extends DialogFragment implements  Compoun
 		mPasswordWrapper = (TextInputLayout)v.findViewById(R.id.passwordWrapper);
 		mOldPassword = (EditText)v.findViewById(R.id.oldpassword);
 		mNewPassword = (EditText)v.findViewById(R.id.password);
-		// Masking comes from the transformation method, so the input type can be switched freely
-		// by the show-password toggle.
+		// Masking comes from the shared password transformation, which the show-password toggle
+		// removes and puts back through the input type.
 		mOldPassword.setTypeface(Typeface.DEFAULT);
-		mOldPassword.setTransformationMethod(new PasswordTransformationMethod());
+		mOldPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		mNewPassword.setTypeface(Typeface.DEFAULT);
-		mNewPassword.setTransformationMethod(new PasswordTransformationMethod());
+		mNewPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		mShowPassword = (SwitchCompat)v.findViewById(R.id.show_password);
 
 		// The counter and the LengthFilter share BIO_TEXT_LIMIT. Typing stops at 170 characters
@@ -505,8 +505,7 @@ public class ChangeProfileFieldDialog extends DialogFragment implements  Compoun
 	
 	/**
 	 * Both passwords must pass isValidPassword and isValidBigPassword. The old password's error is
-	 * shown first, and the new one is reported only when the old passes. This path does not set
-	 * _processingServerCall.
+	 * shown first, and the new one is reported only when the old passes.
 	 */
 	private void validatePasswordField(){
 		boolean check1 = false;
@@ -538,6 +537,7 @@ public class ChangeProfileFieldDialog extends DialogFragment implements  Compoun
 			hideEditPasswordField();
 			hideDialogButtons();
 			showLoading();
+			_processingServerCall = true;
 			
 			mListener.onChangedPassword(this, old_password, new_password);
 		}
@@ -716,13 +716,13 @@ public class ChangeProfileFieldDialog extends DialogFragment implements  Compoun
 	{
 		if( checked == true )
 		{
-			if( mOldPassword != null ) mOldPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-			if( mNewPassword != null ) mNewPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			if( mOldPassword != null ) mOldPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			if( mNewPassword != null ) mNewPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		}
 		else
 		{
-			if( mOldPassword != null ) mOldPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
-			if( mNewPassword != null ) mNewPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			if( mOldPassword != null ) mOldPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			if( mNewPassword != null ) mNewPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		}
 	}
 	
