@@ -179,8 +179,10 @@ public class InviteAndPushTest extends AppTest {
                 {"101", "A comment on your link", 9, LoopDiscussActivity.class, null},
                 {"101", "An upvote on your link", 11, LoopDiscussActivity.class, null},
                 {"100", "An upvote on your post", 12, LoopDiscussActivity.class, null}};
+        Notification first = null;
         for (Object[] p : pushes) {
             Notification n = push(p[0].toString(), p[1].toString(), p[2].toString());
+            if (first == null) first = n;
             assertEquals(p[1], n.extras.getString(Notification.EXTRA_TEXT));
             assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                     .getNotificationChannel(n.getChannelId()));
@@ -195,6 +197,9 @@ public class InviteAndPushTest extends AppTest {
                 opened.pause().stop();
             }
         }
+        // the later pushes for other loops leave the first notification on its own loop
+        Intent[] stack = shadowOf(first.contentIntent).getSavedIntents();
+        assertEquals(12L, stack[stack.length - 1].getLongExtra("EVENT_ID", 0));
     }
 
     @Test

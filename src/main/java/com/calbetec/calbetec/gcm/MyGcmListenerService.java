@@ -172,7 +172,9 @@ public class MyGcmListenerService extends GcmListenerService {
                     resultIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     stackBuilder.addNextIntent(resultIntent);
 
-                    PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                    // The notification's id is also the request code, so each notification keeps its own extras.
+                    int mId = getUniqueId();
+                    PendingIntent pendingIntent = stackBuilder.getPendingIntent(mId, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                     Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -223,7 +225,6 @@ public class MyGcmListenerService extends GcmListenerService {
                                 "CalbeTec", NotificationManager.IMPORTANCE_DEFAULT));
                     }
 
-                    int mId = getUniqueId();
                     notificationManager.notify(mId, n);
                 }
             }
