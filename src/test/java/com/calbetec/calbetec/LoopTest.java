@@ -347,10 +347,13 @@ public class LoopTest extends AppTest {
         waitFor("the prompt", () -> a.getSupportFragmentManager().findFragmentByTag("inviteDialog") != null);
         Fragment d = a.getSupportFragmentManager().findFragmentByTag("inviteDialog");
         d.getView().findViewById(R.id.continue_step_action).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent invite = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals("com.calbetec.calbetec.controllers.InviteRewardActivity", invite.getComponent().getClassName());
         shadowOf(a).receiveResult(invite, Activity.RESULT_OK, new Intent().putExtra("LOOP_SENT_INVITES_STATUS", true));
         waitFor("first star", () -> Integer.valueOf(1).equals(server.state().loops.get(10).stars.get(3)));
+        // going on to the invites puts nothing off
+        assertFalse(server.state().loops.get(10).reminders.containsKey(3));
     }
 
     @Test

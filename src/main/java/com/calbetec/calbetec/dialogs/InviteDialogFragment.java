@@ -61,8 +61,8 @@ public class InviteDialogFragment extends DialogFragment {
     private int screenWidth;
     private boolean mNextStep = false;
     /**
-     * Set by any of the three confirm buttons, so onDismiss does not also fire onActivateReminder
-     * after the user already chose.
+     * Set by any of the three confirm buttons and by the continue step button, so onDismiss does
+     * not also fire onActivateReminder after the user already chose.
      */
     private boolean mBtnAskDialogPressed = false;
 
@@ -281,6 +281,7 @@ public class InviteDialogFragment extends DialogFragment {
      */
     private void onContinueStepAction(View v) {
         if (rewardStarGoal == 2) {
+            mBtnAskDialogPressed = true;
             if (mListener != null) {
                 mListener.onContinueRewardStar();
             }
@@ -288,6 +289,7 @@ public class InviteDialogFragment extends DialogFragment {
 
         }
         else if (rewardStarGoal == 3) {
+            mBtnAskDialogPressed = true;
             if (mListener != null) {
                 mListener.onContinueRewardStar();
             }
@@ -448,6 +450,7 @@ public class InviteDialogFragment extends DialogFragment {
     }
 
     private void openInviteActivity(){
+        mBtnAskDialogPressed = true;
         Intent i = new Intent(getContext(), InviteRewardActivity.class);
         i.putExtra("loop_details", loop);
 
