@@ -443,10 +443,12 @@ public class LoopDiscoverFragment extends Fragment
         /**
          * This runs for every failed, empty, unrecognised or stale response and for parse
          * exceptions. It releases isLoadingMoreLoops and mIsRequesting so loadMore and the
-         * loading-row timer can act again.
+         * loading-row timer can act again. A response of the current category steps mPage back
+         * to the page last loaded, so loadMore stops asking; a stale one leaves mPage to the
+         * request of the category now shown.
          */
         private void clear() {
-            mPage --;
+            if(categoryId == mCategoryId) mPage --;
             isLoadingMoreLoops = false;
             removeLoadingRow();
 
