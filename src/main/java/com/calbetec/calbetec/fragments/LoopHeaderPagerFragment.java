@@ -36,9 +36,9 @@ public class LoopHeaderPagerFragment extends Fragment {
     public static final String LOOP_ID = "loop_id";
     public static final String LOOP_EVENTPICTURE = "loop_event_picture";
     public static final String LOOP_PRIVACY = "loop_privacy";
-    private static long mLoopId;
-    private static boolean mLoopFollowed = false;
-    private static String mLoopName, mLoopPrivacy, mLoopEventPicture = null;
+    private long mLoopId;
+    private boolean mLoopFollowed = false;
+    private String mLoopName, mLoopPrivacy, mLoopEventPicture = null;
     private FragmentCallback mFragmentCallback;
     private int mPageNumber;
     private ViewGroup rootView;

@@ -39,6 +39,8 @@ public class VideoFragment extends YouTubePlayerSupportFragment implements
 
 		if (player != null) {
 			player.release();
+			// A released player takes no more calls: later setVideoId or pause find none.
+			player = null;
 		}
 		// Clearing the id makes any later setVideoId with the previous id count as a change.
 		videoId = "";

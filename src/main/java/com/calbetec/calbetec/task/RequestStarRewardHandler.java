@@ -71,10 +71,9 @@ public class RequestStarRewardHandler {
         private String url = "";
         private JSONResponse response;
         /**
-         * Static: every handler shares one callback, so the most recently constructed handler's
-         * callback receives all pending results.
+         * Each handler reports to the callback it was constructed with.
          */
-        private static RequestTaskCallback requestTaskCallback;
+        private RequestTaskCallback requestTaskCallback;
 
         public RewardStarHandler(String urlExtension, RequestTaskCallback requestFollowUnFollowTaskAdapter){
             this.requestTaskCallback = requestFollowUnFollowTaskAdapter;
