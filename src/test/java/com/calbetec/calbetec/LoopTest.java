@@ -27,6 +27,7 @@ import com.calbetec.calbetec.controllers.LoopDetailsActivityNew;
 import com.calbetec.calbetec.controllers.MyFriends;
 import com.calbetec.calbetec.controllers.RewardActivity;
 import com.calbetec.calbetec.controllers.loop.LoopDiscussActivity;
+import com.calbetec.calbetec.controllers.loop.LoopDiscussZoomPhotoActivity;
 import com.calbetec.calbetec.controllers.loop.LoopFollowersActivity;
 import com.calbetec.calbetec.controllers.loop.LoopPostActivity;
 import com.calbetec.calbetec.controllers.loop.LoopVideoActivity;
@@ -43,6 +44,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -573,12 +575,15 @@ public class LoopTest extends AppTest {
         assertFalse(p.findViewById(R.id.addPost).isEnabled());
 
         LoopPostActivity plain = start(LoopPostActivity.class, shadowOf(a).peekNextStartedActivityForResult().intent);
-        ((EditText) plain.findViewById(R.id.post_comment_text)).setText(pageUrl("/plain"));
+        // typed with a capital, as phone keyboards start it
+        String typed = pageUrl("/plain").replace("http://", "Http://");
+        ((EditText) plain.findViewById(R.id.post_comment_text)).setText(typed);
         waitFor("the preview", () -> texts(plain).contains("Trail etiquette"));
         assertTrue(plain.findViewById(R.id.addPost).isEnabled());
         plain.findViewById(R.id.addPost).performClick();
         waitFor("shared", plain::isFinishing);
         assertFalse(lastPost("link").withPhoto);
+        assertEquals(typed, lastPost("link").url);
     }
 
     // ---- the discussion (J78) -------------------------------------------------------------
@@ -632,6 +637,24 @@ public class LoopTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("post deleted", () -> post(100) == null);
         waitFor("post gone from the feed", () -> !feedTexts(a).contains("Sunday trail"));
+    }
+
+    @Test
+    public void aPhotoLikedFullSizeKeepsItsCountWhenTheScreenTurns() throws Exception {
+        login("anna@example.com", "anna123");
+        LoopDiscussActivity d = start(LoopDiscussActivity.class,
+                new Intent().putExtra("PHOTO_ID", 103L).putExtra("COMMENT_TYPE", 3));
+        TextView likes = d.findViewById(R.id.discussLikes);
+        waitFor("the photo", () -> likes.getText().toString().equals("1"));
+        d.findViewById(R.id.discussPhoto).performClick();
+        Intent look = nextStarted(d);
+        ActivityController<LoopDiscussZoomPhotoActivity> zoom = Robolectric.buildActivity(LoopDiscussZoomPhotoActivity.class, look).setup();
+        zoom.get().findViewById(R.id.photo_like_image).performClick();
+        waitFor("the like", () -> shadowOf(zoom.get()).getResultIntent() != null);
+        zoom.recreate();
+        zoom.get().findViewById(R.id.buttonZoomDone).performClick();
+        shadowOf(d).receiveResult(look, shadowOf(zoom.get()).getResultCode(), shadowOf(zoom.get()).getResultIntent());
+        assertEquals("2", likes.getText().toString());
     }
 
     // ---- web page and video (J103) ---------------------------------------------------------

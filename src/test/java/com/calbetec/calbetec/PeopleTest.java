@@ -32,6 +32,7 @@ import com.calbetec.calbetec.controllers.profile.UserProfile;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -178,6 +179,19 @@ public class PeopleTest extends AppTest {
         waitFor("row patched", () -> texts(a).contains("See you at nine"));
         assertEquals(View.GONE, row(a, R.id.list_all_messages_friends, "Ben Carter")
                 .findViewById(R.id.new_message_icon).getVisibility());
+    }
+
+    @Test
+    public void leavingWhileTheConversationsLoadShowsThemOnTheReturn() throws Exception {
+        login("anna@example.com", "anna123");
+        ActivityController<UserConversationActivity> c = Robolectric.buildActivity(UserConversationActivity.class,
+                new Intent().putExtra("USER_ID", 1L));
+        synchronized (server) {
+            c.setup();
+            c.pause().stop();
+        }
+        c.restart().start().resume();
+        waitFor("conversations", () -> texts(c.get()).contains("Ben Carter"));
     }
 
     @Test
@@ -369,6 +383,34 @@ public class PeopleTest extends AppTest {
                 new Intent().putExtra("listIndex", index).putExtra("followStatus", false));
         waitFor("row gone", () -> !texts(a).contains("Jazz Corner"));
         assertTrue(texts(a).contains("Weekend Hikers"));
+    }
+
+    @Test
+    public void pullToRefreshWhileTheNextPageOfLoopsLoads() throws Exception {
+        login("anna@example.com", "anna123");
+        for (int k = 0; k < 12; k++) {
+            State.Loop l = new State.Loop();
+            l.id = state().newId();
+            l.name = "Walk " + k;
+            l.picture = "events/10.jpg";
+            l.creatorId = 2;
+            l.followers.put(1, State.now() - k * 60000L);
+            state().loops.put(l.id, l);
+        }
+        UserFollowingActivity a = Robolectric.buildActivity(UserFollowingActivity.class,
+                new Intent().putExtra("userRole", 0)).setup().get();
+        ListView list = a.findViewById(R.id.scrollViewFollowingList);
+        waitFor("the first page", () -> texts(list).contains("Walk 0"));
+        synchronized (server) {
+            list.setSelection(list.getAdapter().getCount() - 1);
+            waitFor("the next page asked for", () -> field(a, "search_task") != null);
+            pull(a.findViewById(R.id.refresh));
+            list.setSelection(0);
+            later(50);
+        }
+        waitFor("the reload", () -> field(a, "search_task") == null);
+        list.setSelection(0);
+        waitFor("the first page again", () -> texts(list).contains("Walk 0"));
     }
 
     @Test

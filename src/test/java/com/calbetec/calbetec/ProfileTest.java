@@ -208,6 +208,74 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void countersInThousandsFollowAnUploadAndTheReturnsFromTheLists() throws Exception {
+        login("anna@example.com", "anna123");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        State st = server.state();
+        for (int k = 0; k < 1000; k++) {
+            State.Post photo = new State.Post();
+            photo.id = st.newId();
+            photo.kind = "photo";
+            photo.userId = 1;
+            photo.loopId = 10;
+            photo.path = "photos/103.jpg";
+            st.posts.put(photo.id, photo);
+            State.Loop loop = new State.Loop();
+            loop.id = st.newId();
+            loop.name = "Loop " + k;
+            loop.picture = "events/10.jpg";
+            loop.creatorId = 2;
+            loop.followers.put(1, State.now());
+            st.loops.put(loop.id, loop);
+        }
+        UserProfile p = openProfile(1);
+        assertEquals("1k+", text(p, R.id.photos_circle_counter));
+        assertEquals("1k+", text(p, R.id.communities_circle_counter));
+
+        p.findViewById(R.id.imgUserProfile).performClick();
+        chooseItem(0); // Camera
+        Intent camera = nextStarted(p);
+        Bitmap taken = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "taken.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            taken.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ApplicationManager.getInstance().getLruImageCache().putBitmap("photo_taken", taken);
+        shadowOf(p).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("FILE_PICTURE_KEY", file.getPath()));
+        State.User anna = st.users.get(1);
+        waitFor("the upload", () -> !anna.picUrl.equals("profile/1.jpg"));
+        waitFor("the stored picture url", () -> ("http://static.app.example/" + anna.picUrl)
+                .equals(SharedPreferencesManager.getProfilePictureUrl(p)));
+        assertEquals("1k+", text(p, R.id.photos_circle_counter));
+
+        p.findViewById(R.id.photos_circle_counter_text).performClick();
+        Intent photos = nextStarted(p);
+        shadowOf(p).receiveResult(photos, Activity.RESULT_OK, new Intent().putExtra("photos", 999)
+                .putExtra("lastPhotoUrlDeleted", "photos/103.jpg"));
+        assertEquals("999", text(p, R.id.photos_circle_counter));
+
+        p.findViewById(R.id.user_communties_box_text).performClick();
+        Intent following = nextStarted(p);
+        shadowOf(p).receiveResult(following, Activity.RESULT_OK, new Intent().putExtra("following_loops_counter", 998));
+        assertEquals("998", text(p, R.id.communities_circle_counter));
+    }
+
+    @Test
+    public void aProfileTurnedWhileItLoadsKeepsTheName() throws Exception {
+        login("anna@example.com", "anna123");
+        // as Helper.goToProfile opens it from a post
+        ActivityController<UserProfile> c = Robolectric.buildActivity(UserProfile.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserProfile.class).putExtra("USER_ID", 2L)
+                        .putExtra("profile_picture_url", "profile/2.jpg").putExtra("profile_username", "Ben Carter"));
+        synchronized (server) {
+            c.setup();
+            assertEquals("Ben Carter", text(c.get(), R.id.lblFriendName));
+            c.recreate();
+            assertEquals("Ben Carter", text(c.get(), R.id.lblFriendName));
+        }
+    }
+
+    @Test
     public void openMyNotifications() throws Exception {
         login("anna@example.com", "anna123");
         UserProfile p = openProfile(1);
@@ -396,6 +464,20 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void aFieldSavedWhileTheScreenTurns() throws Exception {
+        login("anna@example.com", "anna123");
+        ActivityController<UserBio> c = Robolectric.buildActivity(UserBio.class, openBio().getIntent()).setup();
+        UserBio b = c.get();
+        b.findViewById(R.id.bio_first_name_field).performClick();
+        synchronized (server) {
+            typeInDialog(b, R.id.generic_field, "Annie");
+            c.recreate();
+        }
+        waitFor("the update", () -> texts(b).contains("Profile updated"));
+        assertEquals("Annie", server.state().users.get(1).firstname);
+    }
+
+    @Test
     public void leaveTheBioWithTheSavedFields() throws Exception {
         login("anna@example.com", "anna123");
         UserBio b = openBio();
@@ -456,6 +538,10 @@ public class ProfileTest extends AppTest {
         assertFalse(isChecked(s, R.id.mailingSettings_newsletterMails));
         assertTrue(isChecked(s, R.id.mailingSettings_notificationsMails));
         assertTrue(texts(s).contains("Friend Requests"));
+        // opened with no extras at all, it fetches them too
+        UserSettings bare = Robolectric.buildActivity(UserSettings.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserSettings.class)).setup().get();
+        waitFor("the settings", () -> isChecked(bare, R.id.pushSettings_friendNotifications));
     }
 
     @Test

@@ -106,6 +106,7 @@ public class LoopDiscussZoomPhotoActivity extends NotifiableActionBarActivity {
 		} else {
 			mCommentPosition = savedInstanceState.getInt("comment_position");
 			mPostIsLiked = savedInstanceState.getBoolean("postIsLiked");
+			mPostLikesCount = savedInstanceState.getLong("post_likes_counter");
 			mPictureId = savedInstanceState.getLong("pictureId");
 			mPicturePath = savedInstanceState.getString("picturePath", "");
 			mFullPicutrePath = savedInstanceState.getString("full_picturePath");
@@ -162,6 +163,7 @@ public class LoopDiscussZoomPhotoActivity extends NotifiableActionBarActivity {
 		outState.putString("pictureDescription", mPictureDescription);
 		outState.putParcelableArrayList("post_photo_tags", tagsList);
 		outState.putBoolean("postIsLiked", mPostIsLiked);
+		outState.putLong("post_likes_counter", mPostLikesCount);
 		outState.putString("eventName", mEventName);
 		outState.putString("full_picturePath", mFullPicutrePath);
 		outState.putInt("comment_position", mCommentPosition);

@@ -292,6 +292,9 @@ public class LoopFollowersActivity extends NotifiableActionBarActivity {
                 } catch (JSONException e) {
 
                 }
+            } else {
+                // A failed page is asked for again by the next load.
+                mPage--;
             }
 
             // Cleared on every outcome, including failures, so the next scroll can send a new

@@ -1116,7 +1116,8 @@ public class LoopPostActivity extends NotifiableActionBarActivity {
 
 
                     // Anado http si no lo tiene
-                    if (!mTitleOrLinkText.startsWith("http://")  && !mTitleOrLinkText.startsWith("https://") ) {
+                    if (!mTitleOrLinkText.startsWith("http://")  && !mTitleOrLinkText.startsWith("https://")
+                            && !mTitleOrLinkText.startsWith("Http://") && !mTitleOrLinkText.startsWith("Https://") ) {
                         mTitleOrLinkText = "http://".concat(mTitleOrLinkText);
                     }
 

@@ -448,7 +448,9 @@ public class UserBio extends NotifiableActionBarActivity implements ChangeProfil
                         break;
                 }
                 setResultActivity();
-                ((ChangeProfileFieldDialog) _obj).getDialog().dismiss();
+                // A screen recreated meanwhile (rotation) has destroyed this dialog's window.
+                if (((ChangeProfileFieldDialog) _obj).getDialog() != null)
+                    ((ChangeProfileFieldDialog) _obj).getDialog().dismiss();
             } else {
                 // On failure the indefinite snackbar switches to a short duration. The local fields
                 // keep the saved values.

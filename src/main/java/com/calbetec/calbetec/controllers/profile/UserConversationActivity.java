@@ -39,6 +39,7 @@ public class UserConversationActivity extends NotifiableActionBarActivity {
 	private ConversationAdapter conversationAdapter;
 	private GetNewConversations get_conversations_task;
 	private SwipeRefreshLayout swipeLayout;
+	private boolean reloadOnRestart = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -138,10 +139,20 @@ public class UserConversationActivity extends NotifiableActionBarActivity {
 	protected void onStop() {
 		super.onStop();
 		// A cancelled AsyncTask gets no onPostExecute, so no views are touched after the activity
-		// stops.
+		// stops. A load still running is sent again in onRestart.
 		if (get_conversations_task != null) {
+			reloadOnRestart = get_conversations_task.getStatus() != AsyncTask.Status.FINISHED;
 			get_conversations_task.cancel(true);
 			get_conversations_task = null;
+		}
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (reloadOnRestart) {
+			reloadOnRestart = false;
+			getNewConversations();
 		}
 	}
 
@@ -224,8 +235,9 @@ public class UserConversationActivity extends NotifiableActionBarActivity {
 		// so it must be set whenever otherUser is.
 		if (c.otherUser != null) {
 			// Stops the pending load so it cannot rewrite the list while the thread is open. The
-			// result handler updates the row on return.
+			// result handler updates the row on return, and a load cut short is sent again then.
 			if (get_conversations_task != null) {
+				reloadOnRestart = get_conversations_task.getStatus() != AsyncTask.Status.FINISHED;
 				get_conversations_task.cancel(true);
 				get_conversations_task = null;
 			}
@@ -364,6 +376,8 @@ public class UserConversationActivity extends NotifiableActionBarActivity {
 
 						conversationAdapter.notifyDataSetChanged();
 					} catch (JSONException e) {
+						// The rows read before the bad entry are shown.
+						conversationAdapter.notifyDataSetChanged();
 					}
 				}
 				// The spinner stops whether the load succeeded or not, but only while the activity

@@ -111,7 +111,7 @@ public class UserFollowingActivity extends NotifiableActionBarActivity {
 						if (((EndlessScrollArrayAdapter) listFollowing
 								.getAdapter()).isLastRowEnabled()) {
 							// The page is advanced before the request and stepped back if that
-							// page returns no loops.
+							// page returns no loops or fails.
 							page++;
 							getFollowers();
 						}
@@ -130,9 +130,15 @@ public class UserFollowingActivity extends NotifiableActionBarActivity {
 
 			@Override
 			public void onRefresh() {
-				// Load Data here
+				// Load Data here. A next-page request still running is dropped, so page 1 is
+				// sent and its late rows cannot fill the cleared list.
+				if (search_task != null) {
+					search_task.cancel(true);
+					search_task = null;
+				}
 				page = 1;
 				followedLoops.clear();
+				adapter.notifyDataSetChanged();
 				getFollowers();
 			}
 		});
@@ -438,6 +444,8 @@ public class UserFollowingActivity extends NotifiableActionBarActivity {
 					} catch (JSONException e) {
 					}
 
+				} else {
+					page--;
 				}
 				// Cleared only while the activity is live. This allows the next page load.
 				search_task = null;

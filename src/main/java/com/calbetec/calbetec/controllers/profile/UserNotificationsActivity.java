@@ -462,6 +462,8 @@ public class UserNotificationsActivity extends NotifiableActionBarActivity imple
 					// notifyDataSetChanged.
 					listDataHeader.clear();
 					listDataChild.clear();
+					// Told at once, as a reply without the lists below leaves them empty.
+					adapter.notifyDataSetChanged();
 					
 					// Without a "notifications" key, updateList is not called. The progress bar
 					// and list visibility stay unchanged, but the refresh indicator is still

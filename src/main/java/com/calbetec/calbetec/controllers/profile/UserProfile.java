@@ -149,6 +149,7 @@ public class UserProfile extends NotifiableActionBarActivity implements View.OnC
     };
 
     private int loops_currentsize = 0;
+    private int photos_currentsize = 0;
     private Menu menu;
 
 
@@ -356,9 +357,13 @@ public class UserProfile extends NotifiableActionBarActivity implements View.OnC
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Only the parsed profile is saved. The activity reads it back from the saved state bundle
-        // in onCreate.
+        // The parsed profile, name and picture are saved. The activity reads them back from the
+        // saved state bundle in onCreate.
         outState.putParcelable("my_profile", mMyUserProfile);
+        outState.putString("profile_picture_url", mProfileImageUrl);
+        outState.putString("profile_first_name", firstName);
+        outState.putString("profile_last_name", lastName);
+        outState.putString("profile_username", mUsername);
     }
 
     @Override
@@ -429,13 +434,13 @@ public class UserProfile extends NotifiableActionBarActivity implements View.OnC
                     if (data != null && !isFinishing() && data.hasExtra("following_loops_counter")) {
 
                         // The counter is only ever lowered from this result, and nothing is done
-                        // while the counter text is still empty.
+                        // while the counter text is still empty. The number shown is compared,
+                        // not the text, which may read "1k+".
                         if (!mTxtCommunitiesCounter.getText().toString().equals("")) {
-                            int loops_currentsize = Integer.parseInt(mTxtCommunitiesCounter.getText().toString());
-
                             int loops_newsize = data.getIntExtra("following_loops_counter", loops_currentsize);
 
                             if (loops_newsize < loops_currentsize) {
+                                loops_currentsize = loops_newsize;
                                 mTxtCommunitiesCounter.setText(String.valueOf(loops_newsize));
                             }
                         }
@@ -456,11 +461,10 @@ public class UserProfile extends NotifiableActionBarActivity implements View.OnC
                             mEditPhotoImage.setVisibility(View.VISIBLE);
                         }
 
-                        int photos_currentsize = Integer.parseInt(mTxtPhotosCounter.getText().toString());
-
                         int photos_newsize = data.getIntExtra("photos", photos_currentsize);
 
                         if (photos_newsize < photos_currentsize) {
+                            photos_currentsize = photos_newsize;
                             // Values above 999 are shown in thousands, rounded down. Example: 2345
                             // gives "2k+".
                             if (photos_newsize > 999) {
@@ -1444,6 +1448,7 @@ public class UserProfile extends NotifiableActionBarActivity implements View.OnC
     private void setProfileCounters(int checkins, int photos, int friends) {
 
         loops_currentsize = checkins;
+        photos_currentsize = photos;
 
         if (checkins > 0) {
             if (checkins > 999) {
@@ -2155,7 +2160,7 @@ public class UserProfile extends NotifiableActionBarActivity implements View.OnC
 
                         // One is added locally instead of waiting for the next fetch. Example: 999
                         // becomes 1000 and is shown as "1k+".
-                        int photos = Integer.parseInt(mTxtPhotosCounter.getText().toString()) + 1;
+                        int photos = ++photos_currentsize;
                         if (photos > 999) {
                             int num = photos / 1000;
                             mTxtPhotosCounter.setText(Integer.toString(num).concat("k+"));

@@ -119,7 +119,7 @@ public class UserSettings extends NotifiableActionBarActivity implements CheckBo
         } else {
             extras = savedInstanceState;
         }
-        mEmail = extras.getString(SETTINGS_EMAIL, "");
+        mEmail = extras != null ? extras.getString(SETTINGS_EMAIL, "") : "";
 
         if (!mEmail.equals("")) {
             mMessageNotifications = extras.getBoolean(SETTINGS_PUSH_MESSAGES, false);
