@@ -405,8 +405,6 @@ public class PeopleTest extends AppTest {
             list.setSelection(list.getAdapter().getCount() - 1);
             waitFor("the next page asked for", () -> field(a, "search_task") != null);
             pull(a.findViewById(R.id.refresh));
-            list.setSelection(0);
-            later(50);
         }
         waitFor("the reload", () -> field(a, "search_task") == null);
         list.setSelection(0);
