@@ -276,6 +276,20 @@ public class LoopTest extends AppTest {
     }
 
     @Test
+    public void aLoopOpenedByItsIdIsTurnedAndFollowed() throws Exception {
+        login("dan@example.com", "dan123");
+        // opened as a notification opens it: with the loop's id alone
+        org.robolectric.android.controller.ActivityController<LoopDetailsActivityNew> screen = Robolectric.buildActivity(LoopDetailsActivityNew.class,
+                new Intent(RuntimeEnvironment.getApplication(), LoopDetailsActivityNew.class).putExtra("EVENT_ID", 10L)).setup();
+        waitFor("details", () -> texts(screen.get()).contains("3 members"));
+        screen.recreate();
+        LoopDetailsActivityNew a = screen.get();
+        assertTrue(texts(a).contains("Weekend Hikers"));
+        a.findViewById(R.id.txtFollowUnfollow).performClick();
+        waitFor("following", () -> server.state().loops.get(10).followers.containsKey(4));
+    }
+
+    @Test
     public void likeAPostAndItsServerError() throws Exception {
         login("anna@example.com", "anna123");
         LoopDetailsActivityNew a = openLoop(10);
