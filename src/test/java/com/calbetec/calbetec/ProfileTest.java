@@ -546,6 +546,28 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void aChangeThatFailsOtherwiseClosesTheDialog() throws Exception {
+        login("anna@example.com", "anna123");
+        UserSettings s = openSettings("anna@example.com");
+        server.state().sessions.clear(); // the session expired: the server refuses the change
+        s.findViewById(R.id.txt_email).performClick();
+        DialogFragment d = typeInDialog(s, R.id.generic_field, "anna.b@example.com");
+        waitFor("the failure", () -> !d.isAdded());
+        assertEquals(getString(R.string.err_default), text(s, R.id.overlay_error_text));
+        assertEquals("anna@example.com", server.state().users.get(1).email);
+
+        // no network: the server cannot be reached
+        int port = Integer.parseInt(server.baseUrl().replaceAll(".*:", ""));
+        server.stop();
+        try {
+            DialogFragment p = changePassword(s, "anna123", "anna4567");
+            waitFor("the failure", () -> !p.isAdded());
+        } finally {
+            server = FakeServer.start(port);
+        }
+    }
+
+    @Test
     public void logOut() throws Exception {
         String sid = login("anna@example.com", "anna123").sessionId;
         UserSettings s = openSettings("anna@example.com");

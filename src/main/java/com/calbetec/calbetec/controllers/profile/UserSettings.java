@@ -635,11 +635,15 @@ public class UserSettings extends NotifiableActionBarActivity implements CheckBo
                         }
                     } else {
                         try {
-                            final int errorCode = response.getObjectResponse().getInt(EMAIL_ERROR_KEY);
+                            // No reply at all (no network) is handled like any other error code.
+                            final int errorCode = response.getObjectResponse() == null ? 0 : response.getObjectResponse().getInt(EMAIL_ERROR_KEY);
                             if (errorCode == ERROR_CODE_EMAIL_TAKEN) {
                                 ((ChangeProfileFieldDialog) _obj).showEmailErrorMessage();
                             } else if (errorCode == ERROR_CODE_OLD_PASSWORD_IS_WRONG) {
                                 ((ChangeProfileFieldDialog) _obj).showPasswordErrorMessage();
+                            } else {
+                                ((ChangeProfileFieldDialog) _obj).getDialog().dismiss();
+                                showSimpleError(getString(R.string.err_default));
                             }
                         } catch (Exception e) {
                         }
