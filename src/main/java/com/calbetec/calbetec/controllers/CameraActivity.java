@@ -1308,7 +1308,7 @@ public class CameraActivity extends NotifiableActionBarActivity implements
                     // becomes 540, 270.
                     int x = (int) (tag.x * rectf.right / 1.0);
                     int y = (int) (tag.y * rectf.bottom / 1.0);
-                    View tagItem = addTagView(x, y, tag, i);
+                    View tagItem = addTagView(x, y, tag);
                     layout.addView(tagItem);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1326,10 +1326,9 @@ public class CameraActivity extends NotifiableActionBarActivity implements
      * @param x x position where tag must be placed
      * @param y y position where tag must be placed
      * @param tag Tag object
-     * @param index tag index
      * @return the view
      */
-    private View addTagView(int x, int y, final Tag tag, final int index) {
+    private View addTagView(int x, int y, final Tag tag) {
         View tag_item = View.inflate(this, R.layout.tag_item, null);
         try {
             int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40,
@@ -1384,8 +1383,7 @@ public class CameraActivity extends NotifiableActionBarActivity implements
                 public void onClick(View view) {
                     if ((Long) view.getTag() != -1) {
                         photo_tags_container.removeView(tag_item);
-                        // The entry itself is removed: index is fixed when the view is created and
-                        // goes stale after an earlier removal.
+                        // The label's own entry is removed, whatever was removed before it.
                         tagsList.remove(tag);
                     } else {
                         photo_tags_container.removeView(tag_item);

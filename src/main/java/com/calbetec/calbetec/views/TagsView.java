@@ -278,7 +278,7 @@ public class TagsView extends RelativeLayout {
                     x = (int) ((tag.x * rectf.right) / 1.0);
                     y = (int) ((tag.y * rectf.bottom) / 1.0);
 
-                    View tagItem = addTagView(x - 60, y, tag, i);
+                    View tagItem = addTagView(x - 60, y, tag);
                     addView(tagItem);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -292,7 +292,7 @@ public class TagsView extends RelativeLayout {
 
     }
 
-    private View addTagView(int x, int y, final Tag tag, final int index) {
+    private View addTagView(int x, int y, final Tag tag) {
 
         final View tag_item = View.inflate(getContext(), R.layout.tag_item, null);
 
