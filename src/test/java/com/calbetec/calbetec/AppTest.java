@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -68,6 +70,13 @@ public abstract class AppTest {
         loggedUser.profilePicURL = "http://static.photohost.example/" + user.getString("profile_pic_url");
         SharedPreferencesManager.storeCredentials(RuntimeEnvironment.getApplication(), loggedUser);
         return loggedUser;
+    }
+
+    /** What the pull gesture of a SwipeRefreshLayout calls (the gesture's end needs a drawn frame). */
+    protected static void pull(SwipeRefreshLayout layout) throws Exception {
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
     }
 
     /** Runs the main looper until the condition holds (background tasks run on real threads). */
