@@ -502,20 +502,20 @@ public class InviteDialogFragment extends DialogFragment {
             ObjectAnimator alpha2 = ObjectAnimator.ofFloat(mConfirmExitContainer, "alpha", 0f, 1f);
             animX2.setInterpolator(new OvershootInterpolator());
 
-            ObjectAnimator scaleYbtnClose = ObjectAnimator.ofFloat(mCloseBtn, "scaleX", 0f);
-            ObjectAnimator scaleXbtnClose = ObjectAnimator.ofFloat(mCloseBtn, "scaleY", 0f);
+            ObjectAnimator scaleXbtnClose = ObjectAnimator.ofFloat(mCloseBtn, "scaleX", 0f);
+            ObjectAnimator scaleYbtnClose = ObjectAnimator.ofFloat(mCloseBtn, "scaleY", 0f);
 
-            ObjectAnimator scaleYbtn = ObjectAnimator.ofFloat(mContinueStepBtn, "scaleX", 0f);
-            scaleYbtn.setDuration(300);
-            ObjectAnimator scaleXbtn = ObjectAnimator.ofFloat(mContinueStepBtn, "scaleY", 0f);
+            ObjectAnimator scaleXbtn = ObjectAnimator.ofFloat(mContinueStepBtn, "scaleX", 0f);
             scaleXbtn.setDuration(300);
+            ObjectAnimator scaleYbtn = ObjectAnimator.ofFloat(mContinueStepBtn, "scaleY", 0f);
+            scaleYbtn.setDuration(300);
 
             // All child animators run together within this one set. The listener above drives
             // visibility at its start and end.
             mAnimSet.setDuration(time);
             mAnimSet.playTogether(animX, animX2, alpha2,
-                    scaleYbtnClose, scaleXbtnClose,
-                    scaleYbtn, scaleXbtn);
+                    scaleXbtnClose, scaleYbtnClose,
+                    scaleXbtn, scaleYbtn);
             mAnimSet.start();
         }
     }
