@@ -43,7 +43,7 @@ public class InviteSmsDialogFragment extends DialogFragment {
      * Values go through arguments so onCreate can restore them when the fragment is recreated.
      */
     public static InviteSmsDialogFragment create (String url, int index, String name, String phone, String message) {
-        InviteSmsDialogFragment b =  new InviteSmsDialogFragment();
+        InviteSmsDialogFragment fragment =  new InviteSmsDialogFragment();
         Bundle args = new Bundle();
         args.putString("url", url);
         args.putInt("index", index);
@@ -51,9 +51,9 @@ public class InviteSmsDialogFragment extends DialogFragment {
         args.putString("phone", phone);
         args.putString("message", message);
 
-        b.setArguments(args);
+        fragment.setArguments(args);
 
-        return b;
+        return fragment;
     }
 
     @Override
@@ -98,7 +98,7 @@ public class InviteSmsDialogFragment extends DialogFragment {
         // then closes only when the host dismisses it.
         AlertDialog d = (AlertDialog) getDialog();
         if (d != null) {
-            Button positiveButton = (Button) d.getButton(Dialog.BUTTON_POSITIVE);
+            Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
             positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
