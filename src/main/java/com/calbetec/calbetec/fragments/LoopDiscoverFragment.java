@@ -116,8 +116,8 @@ public class LoopDiscoverFragment extends Fragment
         }
         refresher = new Handler();
         DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
-        screenWidth = (int) (metrics.widthPixels);
-        screenHeight = (int) (metrics.heightPixels);
+        screenWidth = metrics.widthPixels;
+        screenHeight = metrics.heightPixels;
         loops = new ArrayList<>();
         mFeatureLoop = new Loop();
         float featureRatio = 0.35f;
@@ -308,8 +308,7 @@ public class LoopDiscoverFragment extends Fragment
                 .addPostEntity("page", 1)
                 .getPost();
 
-        GetFeatureLoop getLoopsByDistance = new GetFeatureLoop();
-        getLoopsByDistance.execute(post);
+        new GetFeatureLoop().execute(post);
     }
 
     /**
@@ -330,8 +329,7 @@ public class LoopDiscoverFragment extends Fragment
         // timedTask reads this flag 250 ms after a tab reselect to decide whether to show the
         // loading row. updateListForNextCall and clear() reset it.
         mIsRequesting = true;
-        GetLoopsByCategory getLoopsByDistance = new GetLoopsByCategory(categoryId);
-        getLoopsByDistance.execute(post);
+        new GetLoopsByCategory(categoryId).execute(post);
     }
 
     private void setFeatureLoop() {
