@@ -228,9 +228,9 @@ public class LoopFollowFragment extends Fragment implements LoopsAdapter.Adapter
         private JSONResponse response;
 
         @Override
-        protected Integer doInBackground(String... arg0) {
+        protected Integer doInBackground(String... params) {
 
-            response = JSONResponse.post(Constants.EVENT_URL.concat("/getFollowingHomepage"), arg0[0]);
+            response = JSONResponse.post(Constants.EVENT_URL.concat("/getFollowingHomepage"), params[0]);
             return response.isSuccessfull()? 1: -1;
         }
 
@@ -279,7 +279,7 @@ public class LoopFollowFragment extends Fragment implements LoopsAdapter.Adapter
             try {
                 // Every field is optional. A parse error ends the loop silently, keeping the loops
                 // built so far.
-                JSONArray loopsArray = (JSONArray) params[0];
+                JSONArray loopsArray = params[0];
                 int lengthEvents = loopsArray.length();
                 for (int i = 0; i < lengthEvents; i++) {
 
