@@ -235,7 +235,6 @@ public class PhotoChooseCropFragment extends Fragment {
      * gives a factor of 2, so a 100 px overlay offset becomes x = 200.
      */
     private Bitmap getCroppedImage() {
-        System.nanoTime();
         Bitmap mCurrentDisplayedBitmap = getCurrentDisplayedImage();
         Rect displayedImageRect = ImageViewUtil.getBitmapRectCenterInside(mCurrentDisplayedBitmap, mPinchImageView);
 
@@ -284,10 +283,10 @@ public class PhotoChooseCropFragment extends Fragment {
         if (mPhotoBitmap != null && processTask == null) {
             Matrix mtx = new Matrix();
             mtx.preRotate(90);
-            Bitmap b = Bitmap.createBitmap(mPhotoBitmap, 0, 0, mPhotoBitmap.getWidth(), mPhotoBitmap.getHeight(), mtx, false);
-            // The old bitmap is recycled only after createBitmap has copied it into b.
+            Bitmap rotated = Bitmap.createBitmap(mPhotoBitmap, 0, 0, mPhotoBitmap.getWidth(), mPhotoBitmap.getHeight(), mtx, false);
+            // The old bitmap is recycled only after createBitmap has copied it into rotated.
             mPhotoBitmap.recycle();
-            mPhotoBitmap = b;
+            mPhotoBitmap = rotated;
             processTask = new ProcessChosenPhoto(screenWidth, mPhotoBitmap);
             processTask.execute("");
         }
@@ -381,12 +380,12 @@ public class PhotoChooseCropFragment extends Fragment {
             canvas.drawRect(new Rect(0, 0, pinchAreaWidth, pinchAreaHeight), paint);
 
             if (scaled.getHeight() < screenWidth) {
-                int new_size = headerHeight + (screenWidth - scaled.getHeight()) / 2;
-                int new_with = 0;
+                int top = headerHeight + (screenWidth - scaled.getHeight()) / 2;
+                int left = 0;
                 if (scaled.getWidth() < screenWidth) {
-                    new_with = (screenWidth - scaled.getWidth()) / 2;
+                    left = (screenWidth - scaled.getWidth()) / 2;
                 }
-                canvas.drawBitmap(scaled, new_with, new_size, paint);
+                canvas.drawBitmap(scaled, left, top, paint);
             } else {
                 canvas.drawBitmap(scaled, (screenWidth - scaled.getWidth()) / 2, headerHeight, paint);
             }
