@@ -140,10 +140,10 @@ public class PhotoChoosePreviewFragment extends Fragment {
      */
     private void updateSquareDimensions() {
         int total_surface = screenWidth;
-        RelativeLayout.LayoutParams footer_params = (RelativeLayout.LayoutParams) mPhotoPreviewScroll.getLayoutParams();
-        footer_params.width = screenWidth;
-        footer_params.height = total_surface;
-        mPhotoPreviewScroll.setLayoutParams(footer_params);
+        RelativeLayout.LayoutParams photoPreviewScroll_params = (RelativeLayout.LayoutParams) mPhotoPreviewScroll.getLayoutParams();
+        photoPreviewScroll_params.width = screenWidth;
+        photoPreviewScroll_params.height = total_surface;
+        mPhotoPreviewScroll.setLayoutParams(photoPreviewScroll_params);
 
         RelativeLayout.LayoutParams photoPreview_params = (RelativeLayout.LayoutParams) mPhotoPreview.getLayoutParams();
         photoPreview_params.width = screenWidth;
