@@ -166,14 +166,14 @@ public class LoopHeaderPagerFragment extends Fragment {
                     txtFollowUnfollow.setText(getResources().getString(R.string.loop_unfollowing));
                     // setBackground exists only from API 16, so older devices use
                     // setBackgroundDrawable.
-                    if(Build.VERSION.SDK_INT < 16) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         txtFollowUnfollow.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.loop_unfollows_button_bg, null));
                     } else {
                         txtFollowUnfollow.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.loop_unfollows_button_bg, null));
                     }
                 } else {
                     txtFollowUnfollow.setText(getResources().getString(R.string.loop_join));
-                    if(Build.VERSION.SDK_INT < 16) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         txtFollowUnfollow.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.loop_follows_button, null));
                     } else {
                         txtFollowUnfollow.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.loop_follows_button, null));
