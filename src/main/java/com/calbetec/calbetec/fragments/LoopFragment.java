@@ -65,11 +65,11 @@ public class LoopFragment extends Fragment {
 	/**
 	 * Page number and initial privacy go into the arguments so they survive fragment recreation.
 	 */
-	public static LoopFragment create(int pageNumber, String mPrivate) {
+	public static LoopFragment create(int pageNumber, String privacy) {
 		LoopFragment fragment = new LoopFragment();
 		Bundle args = new Bundle();
 		args.putInt(ARG_PAGE, pageNumber);
-		args.putString(ARG_PRIVACY, mPrivate);
+		args.putString(ARG_PRIVACY, privacy);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -767,8 +767,8 @@ public class LoopFragment extends Fragment {
 	 * The availability icon is shown only for public loops with a real name; otherwise it is
 	 * hidden. A true status shows the available icon.
 	 */
-	private void setLoopNameAvailability(ImageView v, boolean status, String mPrivate) {
-		if(mPrivate.equals("public") && !mName.equals("name")) {
+	private void setLoopNameAvailability(ImageView v, boolean status, String privacy) {
+		if(privacy.equals("public") && !mName.equals("name")) {
 			if(status) {
 				if(v != null) {
 					v.setImageDrawable(getResources().getDrawable(R.drawable.ic_loopnameavailable));
@@ -788,7 +788,7 @@ public class LoopFragment extends Fragment {
      * text restores the placeholder and its prompt, while the host is told "" instead of the
      * placeholder.
      */
-    public void resetOrChaneText(int position, String text, boolean mLoopNameAvailability, String mPrivate) {
+    public void resetOrChaneText(int position, String text, boolean mLoopNameAvailability, String privacy) {
     	final TextView name = (TextView) rootView.findViewById(R.id.loopName);
     	final TextView text_hint = (TextView) rootView.findViewById(R.id.text_hint);
     	final ImageView nameOk = (ImageView) rootView.findViewById(R.id.loopNameAvailabilityImage);
@@ -823,7 +823,7 @@ public class LoopFragment extends Fragment {
 	    			name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 40);
 			}
 			if(position == 1 && !mName.equals("") && !mName.equals("name"))
-                setLoopNameAvailability(nameOk, mLoopNameAvailability, mPrivate);
+                setLoopNameAvailability(nameOk, mLoopNameAvailability, privacy);
 		}
 		name.setVisibility(View.VISIBLE);
 		text_hint.setVisibility(View.VISIBLE);
@@ -838,9 +838,9 @@ public class LoopFragment extends Fragment {
 			nameOk.setVisibility(View.GONE);
     }
     
-    public void setsLoopNameAvailability(boolean status, String mPrivate) {
+    public void setsLoopNameAvailability(boolean status, String privacy) {
 		final ImageView nameOk = (ImageView) rootView.findViewById(R.id.loopNameAvailabilityImage);
-		setLoopNameAvailability(nameOk, status, mPrivate);
+		setLoopNameAvailability(nameOk, status, privacy);
     }
     
     /**
