@@ -75,8 +75,8 @@ public class RequestStarRewardHandler {
          */
         private RequestTaskCallback requestTaskCallback;
 
-        public RewardStarHandler(String urlExtension, RequestTaskCallback requestFollowUnFollowTaskAdapter){
-            this.requestTaskCallback = requestFollowUnFollowTaskAdapter;
+        public RewardStarHandler(String urlExtension, RequestTaskCallback requestTaskCallback){
+            this.requestTaskCallback = requestTaskCallback;
             // For example, "addStar" gives EVENT_URL + "/addStar".
             url = Constants.EVENT_URL.concat("/").concat(urlExtension);
         }
