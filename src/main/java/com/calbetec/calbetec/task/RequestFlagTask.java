@@ -60,7 +60,7 @@ public class RequestFlagTask extends AsyncTask<String, Void, Integer> {
     }
 
     public interface RequestFlagTaskCallback {
-        void onSuccess(boolean isLiked);
+        void onSuccess(boolean success);
         void onFail();
     }
 }
