@@ -66,7 +66,6 @@ public class CommentAdapter extends ArrayAdapter<Message> {
             if(list != null && holder.deleteBtn != null){
                 final  View front = convertView.findViewById(R.id.front);
 
-                final CommentHolder holder1 = holder;
                 convertView.getViewTreeObserver().addOnGlobalLayoutListener(
                         new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
@@ -75,7 +74,7 @@ public class CommentAdapter extends ArrayAdapter<Message> {
                                 // gives a positive value; e.g. front width 720 and delete width
                                 // 180 give 540, passed to the list as its left swipe offset.
                                 if(offset <=0){
-                                    int delete_width = holder1.deleteBtn.getWidth();
+                                    int delete_width = holder.deleteBtn.getWidth();
                                     int all_width = front.getWidth();
                                     offset = all_width - delete_width;
                                     list.setOffsetLeft(offset);

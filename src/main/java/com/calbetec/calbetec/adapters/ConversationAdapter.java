@@ -128,13 +128,12 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
             if(!conversation.otherUser.profile_pic_url.equals("")){
                 holder.imageProfile.setVisibility(View.VISIBLE);
                 String userProfileUrlPic = "http://static.media-host.example/".concat(ImageUtils.getResizedPath(conversation.otherUser.profile_pic_url, 3));
-                final ConversationHolder holder1 = holder;
-                // Loaded into a 100x100 SimpleTarget that sets the bitmap through holder1, with
+                // Loaded into a 100x100 SimpleTarget that sets the bitmap through the holder, with
                 // the source image cached on disk.
                 holder.imageTarget = Glide.with(context).load(userProfileUrlPic).asBitmap().centerCrop().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(new SimpleTarget<Bitmap>(100, 100) {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                        holder1.imageProfile.setImageBitmap(resource);
+                        holder.imageProfile.setImageBitmap(resource);
                     }
                 });
             }

@@ -254,13 +254,13 @@ public class FeedAdapter extends ArrayAdapter<Post> {
             }
         });
 
-        // The listener reads holder1.post when clicked, not the post captured here, so it follows
+        // The listener reads rowHolder.post when clicked, not the post captured here, so it follows
         // rebinding.
-        final PostHolder holder1 = holder;
+        final PostHolder rowHolder = holder;
         holder.postUserImage.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v ) {
-                goToProfile(holder1.post);
+                goToProfile(rowHolder.post);
             }
         });
 

@@ -181,13 +181,12 @@ public class LoopsAdapter extends ArrayAdapter<Loop> {
 					holder.textFollowUnffow.setVisibility(View.VISIBLE);
 				else
 					holder.textFollowUnffow.setVisibility(View.GONE);
-				final LoopHolder holder1 = holder;
 				holder.textFollowUnffow.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
 						if (mAdapterCallback != null && v.getTag() != null) {
-							if (holder1.btnFollowUnfollow != null) {
+							if (holder.btnFollowUnfollow != null) {
 								// The button is set to match loop.followed as it stands before the
 								// callback runs. Changing the flag is left to the callback.
 								if (((LoopHolder) v.getTag()).loop.followed) {
