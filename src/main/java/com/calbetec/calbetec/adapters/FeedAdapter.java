@@ -644,7 +644,7 @@ public class FeedAdapter extends ArrayAdapter<Post> {
 
         // Out-of-range positions and an empty list are ignored.
         if(this.data != null && this.data.size() > 0 && comment_position <  this.data.size()){
-            Post post = (Post)this.data.get(comment_position);
+            Post post = this.data.get(comment_position);
 
             // The count moves by exactly one and only when the liked state actually changes, so
             // repeated calls with the same state don't drift.

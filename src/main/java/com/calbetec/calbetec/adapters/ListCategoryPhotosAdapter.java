@@ -60,10 +60,10 @@ public class ListCategoryPhotosAdapter extends ArrayAdapter<String> {
 		String numberPhotos = null;
 
 		if(titles!=null){
-			title_text=(String )titles.get(position);
+			title_text=titles.get(position);
 		}
 		if(options!=null && options.size()>0){
-		numberPhotos=(String) options.get(position);
+		numberPhotos=options.get(position);
 		}
 		
 		// The row tag holds the raw count string, or null when options is null or empty.

@@ -103,7 +103,7 @@ public class LoopSearchAdapter extends EndlessScrollArrayAdapter<Loop> implement
             if (allItemsArray.size() == 0) {
                 // The snapshot is filled only while it is still empty, so items added after the
                 // first filtering are not in it.
-                allItemsArray.addAll((ArrayList<Loop>)dataList);
+                allItemsArray.addAll(dataList);
             }
 
             // If data of list (the shown one) has no items, we put all items
@@ -112,7 +112,7 @@ public class LoopSearchAdapter extends EndlessScrollArrayAdapter<Loop> implement
             if (dataList.size() == 0) {
                 // Refills the shown list from the snapshot when an earlier filtering left it
                 // empty, so a new query can match again.
-                dataList.addAll((ArrayList<Loop>)allItemsArray);
+                dataList.addAll(allItemsArray);
             }
 
             // Filter
@@ -123,7 +123,7 @@ public class LoopSearchAdapter extends EndlessScrollArrayAdapter<Loop> implement
                 ArrayList<Loop> filteredItems = new ArrayList<> ();
                 for (int i = 0, l = dataList.size(); i < l; i++)
                 {
-                    Loop f = (Loop)dataList.get(i);
+                    Loop f = dataList.get(i);
                     String name = StringUtils.toLowerCase(f.name);
                     if(name.contains(constraint))
                         filteredItems.add(f);

@@ -70,8 +70,7 @@ public int getCount() {
 }
 
 public Fragment getRegisteredFragment(int position) {
-	Fragment f = mFragments.get(position);
-	return f;
+	return mFragments.get(position);
 }
 
 public LoopFragment getRegisteredLoopFragment(int position) {
