@@ -35,11 +35,11 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
     private ArrayList<Conversation> data = null;
 
     public ConversationAdapter(Context context, int layoutResourceId,
-                               ArrayList<Conversation> comments) {
-        super(context, layoutResourceId, comments);
+                               ArrayList<Conversation> conversations) {
+        super(context, layoutResourceId, conversations);
         this.context = context;
         this.layoutResourceId = layoutResourceId;
-        this.data = comments;
+        this.data = conversations;
     }
 
     @Override public int getCount() {

@@ -65,9 +65,9 @@ public class ExpandableAddAndInviteListAdapter extends BaseExpandableListAdapter
     @Override
     public Object getChild(int groupPosition, int childPosititon) {
     	if (this._listDataChild != null && this._listDataHeader != null) {
-        	String group_index = this._listDataHeader.get(groupPosition);
-        	if (group_index != null && !group_index.equals(""))
-        		return this._listDataChild.get(group_index).get(childPosititon);
+        	String group = this._listDataHeader.get(groupPosition);
+        	if (group != null && !group.equals(""))
+        		return this._listDataChild.get(group).get(childPosititon);
     	}
         
 		return null;

@@ -563,8 +563,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         if (!StringUtils.isEmptyString(imgUrl)) {
             // Relative paths are resized and prefixed with the image host. Nothing is loaded when
             // the URL is empty.
-            String size = ImageUtils.getResizedPath(imgUrl, 3);
-            String img = "http://static.photohost.example/".concat(size);
+            String resizedPath = ImageUtils.getResizedPath(imgUrl, 3);
+            String img = "http://static.photohost.example/".concat(resizedPath);
             holder.mUserProfilePicture.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -597,8 +597,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
             // event pictures are relative paths on the image host
             if(imgUrl.startsWith("event")) {
-                String size = ImageUtils.getResizedPath(imgUrl, 3);
-                img = "http://static.photohost.example/".concat(size);
+                String resizedPath = ImageUtils.getResizedPath(imgUrl, 3);
+                img = "http://static.photohost.example/".concat(resizedPath);
             }
 
            
@@ -676,8 +676,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
     /**
      * Read in getGroupView, so it takes effect on the next header bind.
      */
-    public void setOnlyOtherNotificationsItems(boolean b) {
-        this.mSetOnlyOtherNotificationsItems = b;
+    public void setOnlyOtherNotificationsItems(boolean onlyOtherItems) {
+        this.mSetOnlyOtherNotificationsItems = onlyOtherItems;
     }
 
     

@@ -135,8 +135,8 @@ public class FriendRewardInviteAdapter extends FilteredArrayAdapter<Friend>
 	protected boolean keepObject(Friend obj, String mask)
 	{
 		// Prefix match ignoring case. For example, mask "jo" keeps "John" but not "Mary Jones".
-		final String maskUpper = mask.toLowerCase();
-		if (obj.name.toLowerCase().startsWith(maskUpper))
+		final String maskLower = mask.toLowerCase();
+		if (obj.name.toLowerCase().startsWith(maskLower))
 			return true;
 		return false;
 	}

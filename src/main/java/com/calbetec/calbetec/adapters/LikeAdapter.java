@@ -31,14 +31,14 @@ public class LikeAdapter extends ArrayAdapter<Like>
 	private ModelFilter filter;
 	private ArrayList<Like> allItemsArray = new ArrayList<Like>();
 
-	public LikeAdapter(Context ctx, int resId, ArrayList<Like> comments)
+	public LikeAdapter(Context ctx, int resId, ArrayList<Like> likes)
 	{
 		// The list passed in is both data and ArrayAdapter's own list, so clear() and add() in
 		// publishResults change data too.
-		super(ctx, resId, comments);
+		super(ctx, resId, likes);
 		this.resourceId = resId;
 		context = ctx;
-		data = comments;
+		data = likes;
 		getFilter();
 	}
 

@@ -93,8 +93,8 @@ public class LoopsAdapter extends ArrayAdapter<Loop> {
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
