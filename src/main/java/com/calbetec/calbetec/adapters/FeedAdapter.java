@@ -254,13 +254,13 @@ public class FeedAdapter extends ArrayAdapter<Post> {
             }
         });
 
-        // The listener reads holder1.post when clicked, not the post captured here, so it follows
+        // The listener reads rowHolder.post when clicked, not the post captured here, so it follows
         // rebinding.
-        final PostHolder holder1 = holder;
+        final PostHolder rowHolder = holder;
         holder.postUserImage.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v ) {
-                goToProfile(holder1.post);
+                goToProfile(rowHolder.post);
             }
         });
 
@@ -644,7 +644,7 @@ public class FeedAdapter extends ArrayAdapter<Post> {
 
         // Out-of-range positions and an empty list are ignored.
         if(this.data != null && this.data.size() > 0 && comment_position <  this.data.size()){
-            Post post = (Post)this.data.get(comment_position);
+            Post post = this.data.get(comment_position);
 
             // The count moves by exactly one and only when the liked state actually changes, so
             // repeated calls with the same state don't drift.
