@@ -90,7 +90,7 @@ public class Helper {
 
 		// Only codes 150 (camera) and 145 (storage) are checked; any other code returns true. Only
 		// the first permission decides: for 145 that is READ_EXTERNAL_STORAGE.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			String[] permissions = {};
 			if (requestCode == 150) {
 				permissions = new String[]{Manifest.permission.CAMERA};

@@ -363,7 +363,7 @@ public class MySearchView extends RelativeLayout {
 
                 // setBackground exists only from API 16, so older devices use
                 // setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     mPeopleButton.setBackgroundDrawable(null);
                 } else {
                     mPeopleButton.setBackground(null);
@@ -391,7 +391,7 @@ public class MySearchView extends RelativeLayout {
                 break;
             case R.id.btnPeople:
 
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     mLoopButton.setBackgroundDrawable(null);
                 } else {
                     mLoopButton.setBackground(null);

@@ -155,7 +155,7 @@ public abstract class NotifiableActionBarActivity extends AppCompatActivity{
 		}
 		setTitle(null);
 		// View.setElevation exists from API 21 only.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			mToolbar.setElevation(10);
 		mToolbar.setBackgroundColor(Color.parseColor("#00000000"));
 		if(getSupportActionBar()!=null)
@@ -184,7 +184,7 @@ public abstract class NotifiableActionBarActivity extends AppCompatActivity{
 	public void createToolbar(){
 		if(mToolbar == null) {
 			mToolbar = (Toolbar) findViewById(R.id.toolbar);
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				mToolbar.setElevation(10);
 			try {
 				this.setSupportActionBar(mToolbar);
@@ -200,7 +200,7 @@ public abstract class NotifiableActionBarActivity extends AppCompatActivity{
 	public void initToolbar(boolean enableBackFeature, String title, int color) {
 		if(mToolbar == null) {
 			mToolbar = (Toolbar) findViewById(R.id.toolbar);
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				mToolbar.setElevation(10);
 			try {
 				this.setSupportActionBar(mToolbar);
@@ -228,7 +228,7 @@ public abstract class NotifiableActionBarActivity extends AppCompatActivity{
 	 */
 	private void initToolbarView(boolean hasBackArrowEnable) {
 		mToolbar = (Toolbar) findViewById(R.id.toolbar);
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			mToolbar.setElevation(10);
 		try {
 			this.setSupportActionBar(mToolbar);
@@ -255,7 +255,7 @@ public abstract class NotifiableActionBarActivity extends AppCompatActivity{
 	 */
 	private void initToolbarView(boolean hasBackArrowEnable, boolean elevetion) {
 		mToolbar = (Toolbar) findViewById(R.id.toolbar);
-		if (elevetion && Build.VERSION.SDK_INT >= 21)
+		if (elevetion && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			mToolbar.setElevation(10);
 		try {
 			this.setSupportActionBar(mToolbar);
