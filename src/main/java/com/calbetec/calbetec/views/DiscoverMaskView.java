@@ -3,6 +3,7 @@ package com.calbetec.calbetec.views;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -63,7 +64,7 @@ public class DiscoverMaskView extends View {
 
 
         eraser = new Paint();
-        eraser.setColor(0xFFFFFFFF);
+        eraser.setColor(Color.WHITE);
         // CLEAR writes transparent pixels, so the paint color has no effect.
         eraser.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
     }
@@ -74,7 +75,7 @@ public class DiscoverMaskView extends View {
 
         // After clear(), nothing is drawn.
         if(bitmap != null){
-            bitmap.eraseColor(0x00000000);
+            bitmap.eraseColor(Color.TRANSPARENT);
             bitmapCanvas.drawColor(getResources().getColor(R.color.home_background));
 
             // Punch a transparent circle through the background
