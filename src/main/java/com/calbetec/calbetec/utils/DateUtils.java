@@ -186,7 +186,7 @@ public class DateUtils extends android.text.format.DateUtils{
 		String result;
 
 		if(duration < android.text.format.DateUtils.MINUTE_IN_MILLIS && minResolution < android.text.format.DateUtils.MINUTE_IN_MILLIS){
-			long count = duration / 1000L;
+			long count = duration / android.text.format.DateUtils.SECOND_IN_MILLIS;
 			result =	 past ? count + "s ago" : count + "s ago";
 		}else if(duration < android.text.format.DateUtils.HOUR_IN_MILLIS && minResolution < android.text.format.DateUtils.HOUR_IN_MILLIS){
 			long count = duration / android.text.format.DateUtils.MINUTE_IN_MILLIS;
