@@ -319,10 +319,10 @@ public class MySearchView extends RelativeLayout {
                 }
             } else if (view.getTag() instanceof LoopSearchAdapter.LoopHolder) {
                 if (searchWho.equals(mSearchTypeLoop)) {
-                    LoopSearchAdapter.LoopHolder loop = (LoopSearchAdapter.LoopHolder) view.getTag();
-                    if (loop != null) {
+                    LoopSearchAdapter.LoopHolder loopHolder = (LoopSearchAdapter.LoopHolder) view.getTag();
+                    if (loopHolder != null) {
                         Intent i = new Intent(getContext(), LoopDetailsActivityNew.class);
-                        i.putExtra("EVENT_ID", loop.loop.id);
+                        i.putExtra("EVENT_ID", loopHolder.loop.id);
                         // The same request code is sent as an extra and used for
                         // startActivityForResult. The cast needs this view to be hosted in an
                         // Activity context.

@@ -530,24 +530,24 @@ public class TagsView extends RelativeLayout {
 
                     JSONObject mTag = this.response.getObjectResponse().getJSONObject("tag");
 
-                    Tag cmt = new Tag();
-                    cmt.id = mTag.getLong("id");
-                    cmt.date = mTag.getLong("date");
-                    cmt.x = mTag.getDouble("x");
-                    cmt.y = mTag.getDouble("y");
-                    cmt.user = PostHelperContent.getPostUser(mTag.getJSONObject("user"));
-                    cmt.taggedUser = PostHelperContent.getPostUser(mTag.getJSONObject("taggedUser"));
+                    Tag tag = new Tag();
+                    tag.id = mTag.getLong("id");
+                    tag.date = mTag.getLong("date");
+                    tag.x = mTag.getDouble("x");
+                    tag.y = mTag.getDouble("y");
+                    tag.user = PostHelperContent.getPostUser(mTag.getJSONObject("user"));
+                    tag.taggedUser = PostHelperContent.getPostUser(mTag.getJSONObject("taggedUser"));
 
 
-                    System.out.println("cmt.user" + cmt.user);
-                    System.out.println("cmt.taggedUser" + cmt.taggedUser);
+                    System.out.println("cmt.user" + tag.user);
+                    System.out.println("cmt.taggedUser" + tag.taggedUser);
 
-                    TagsView.this.taggedIds.add("" + cmt.taggedUser.id);
+                    TagsView.this.taggedIds.add("" + tag.taggedUser.id);
 
                     if (tagsList == null)
                         tagsList = new ArrayList<Tag>();
 
-                    TagsView.this.tagsList.add(cmt);
+                    TagsView.this.tagsList.add(tag);
 
 
                 } catch (JSONException e) {
