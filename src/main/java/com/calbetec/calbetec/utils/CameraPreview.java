@@ -115,7 +115,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
     }
 
 
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         System.out.println("CameraPreview2 surfaceChanged");
     }
 
@@ -269,8 +269,8 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
     }
 
 
-    public void takePicture(Object o, Object o1, Object o2, Camera.PictureCallback pictureCallback) {
-        mCamera.takePicture((Camera.ShutterCallback) o, (Camera.PictureCallback) o1, pictureCallback);
+    public void takePicture(Object shutter, Object raw, Object postview, Camera.PictureCallback pictureCallback) {
+        mCamera.takePicture((Camera.ShutterCallback) shutter, (Camera.PictureCallback) raw, pictureCallback);
     }
 
 
