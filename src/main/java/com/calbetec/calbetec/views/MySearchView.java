@@ -319,10 +319,10 @@ public class MySearchView extends RelativeLayout {
                 }
             } else if (view.getTag() instanceof LoopSearchAdapter.LoopHolder) {
                 if (searchWho.equals(mSearchTypeLoop)) {
-                    LoopSearchAdapter.LoopHolder loop = (LoopSearchAdapter.LoopHolder) view.getTag();
-                    if (loop != null) {
+                    LoopSearchAdapter.LoopHolder loopHolder = (LoopSearchAdapter.LoopHolder) view.getTag();
+                    if (loopHolder != null) {
                         Intent i = new Intent(getContext(), LoopDetailsActivityNew.class);
-                        i.putExtra("EVENT_ID", loop.loop.id);
+                        i.putExtra("EVENT_ID", loopHolder.loop.id);
                         // The same request code is sent as an extra and used for
                         // startActivityForResult. The cast needs this view to be hosted in an
                         // Activity context.
@@ -363,7 +363,7 @@ public class MySearchView extends RelativeLayout {
 
                 // setBackground exists only from API 16, so older devices use
                 // setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     mPeopleButton.setBackgroundDrawable(null);
                 } else {
                     mPeopleButton.setBackground(null);
@@ -391,7 +391,7 @@ public class MySearchView extends RelativeLayout {
                 break;
             case R.id.btnPeople:
 
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     mLoopButton.setBackgroundDrawable(null);
                 } else {
                     mLoopButton.setBackground(null);
