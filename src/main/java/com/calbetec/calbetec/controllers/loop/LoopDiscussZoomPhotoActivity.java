@@ -345,7 +345,7 @@ public class LoopDiscussZoomPhotoActivity extends NotifiableActionBarActivity {
 				options.inJustDecodeBounds = true;
 				BitmapFactory.decodeFile(mLoopBlurImage, options);
 				options.inSampleSize = ImageUtils.calculateInSampleSize(options,
-						(int) (widthPixels), (int) (heightPixels * 0.5f));
+						widthPixels, (int) (heightPixels * 0.5f));
 				options.inJustDecodeBounds = false;
 
 				bitmap = BitmapFactory.decodeFile(mLoopBlurImage, options);
@@ -362,9 +362,9 @@ public class LoopDiscussZoomPhotoActivity extends NotifiableActionBarActivity {
 
 			if(result!=null){
 				// Start transparent and fade in, so the bitmap does not pop in.
-				mPostImage.setAlpha((float) 0.0);
+				mPostImage.setAlpha(0f);
 				mPostImage.setImageBitmap(result);
-				mPostImage.animate().alpha((float) 1.0).start();
+				mPostImage.animate().alpha(1f).start();
 				// The attacher is created only once a bitmap is shown, so zoom works only after
 				// the image loads.
 				initPhotoViewAttacher();
@@ -381,7 +381,7 @@ public class LoopDiscussZoomPhotoActivity extends NotifiableActionBarActivity {
 		// close path (image click, tap on the zoomed view, onDone).
 		updateResult();
 		// finishAfterTransition is only available from API 21.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			finishAfterTransition();
 		else
 			finish();

@@ -55,7 +55,7 @@ public class LoopFollowersActivity extends NotifiableActionBarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.loop_followers_activity);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			getWindow().setStatusBarColor(getResources().getColor(R.color.transparent_background));
