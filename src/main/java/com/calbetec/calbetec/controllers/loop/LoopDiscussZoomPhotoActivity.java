@@ -334,7 +334,7 @@ public class LoopDiscussZoomPhotoActivity extends NotifiableActionBarActivity {
 				File imageFile = futureTarget.get();
 
 				// The downloaded file is copied into "images" under "." plus the picture id.
-				String mLoopBlurImage = ImageUtils.setTempPictureFile(
+				String imagePath = ImageUtils.setTempPictureFile(
 						LoopDiscussZoomPhotoActivity.this, "images", "."
 								+ Long.toString(mPictureId), imageFile, false);
 
@@ -343,12 +343,12 @@ public class LoopDiscussZoomPhotoActivity extends NotifiableActionBarActivity {
 				// 1080x1920 pixels gives a 1080x960 target.
 				final BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
-				BitmapFactory.decodeFile(mLoopBlurImage, options);
+				BitmapFactory.decodeFile(imagePath, options);
 				options.inSampleSize = ImageUtils.calculateInSampleSize(options,
 						widthPixels, (int) (heightPixels * 0.5f));
 				options.inJustDecodeBounds = false;
 
-				bitmap = BitmapFactory.decodeFile(mLoopBlurImage, options);
+				bitmap = BitmapFactory.decodeFile(imagePath, options);
 			} catch (InterruptedException | ExecutionException ex) {
 			}
 
