@@ -1400,7 +1400,7 @@ public class LoopPostActivity extends NotifiableActionBarActivity {
 
         private String url = "";
 
-        JSONObject Jsonobject;
+        JSONObject reply;
 
         public GetOpenGraphUrlInfo(String url) {
             String result = url.trim();
@@ -1430,7 +1430,7 @@ public class LoopPostActivity extends NotifiableActionBarActivity {
                 OkHttpClient okHttpClient = builder.build();
 
                 // Connect, write and read each time out after 12 seconds. A timeout is caught
-                // below and leaves Jsonobject null.
+                // below and leaves reply null.
                 OkHttpClient _client = okHttpClient.newBuilder().connectTimeout(12, TimeUnit.SECONDS).writeTimeout(12, TimeUnit.SECONDS).readTimeout(12, TimeUnit.SECONDS).build();
 
 
@@ -1445,7 +1445,7 @@ public class LoopPostActivity extends NotifiableActionBarActivity {
 
                     String responseStr = response.body().string();
 
-                    Jsonobject = new JSONObject(responseStr);
+                    reply = new JSONObject(responseStr);
 
                 }
 
@@ -1468,13 +1468,13 @@ public class LoopPostActivity extends NotifiableActionBarActivity {
 
 
 
-            // When Jsonobject is null, only the progress bar is hidden, and mLoadedUrl stays
+            // When reply is null, only the progress bar is hidden, and mLoadedUrl stays
             // false, so the link cannot be submitted.
-            if (Jsonobject != null) {
+            if (reply != null) {
 
                 // A top-level error clears the preview, shows the service's message, and keeps the
                 // link from being submitted.
-                if (Jsonobject.has("error")) {
+                if (reply.has("error")) {
 
                     // LIMPIA
                     mUrlTitle.setText("");
@@ -1488,7 +1488,7 @@ public class LoopPostActivity extends NotifiableActionBarActivity {
 
                     // TOAST
                     try {
-                        Toast.makeText(LoopPostActivity.this, Jsonobject.getJSONObject("error").getString("message"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(LoopPostActivity.this, reply.getJSONObject("error").getString("message"), Toast.LENGTH_SHORT).show();
                     }
                     catch(JSONException error) {
                         error.printStackTrace();
@@ -1502,9 +1502,9 @@ public class LoopPostActivity extends NotifiableActionBarActivity {
                         // getJSONObject throws if any of these three sections is missing. The
                         // JSONException is caught at the end, so mLoadedUrl stays false and the
                         // link cannot be posted.
-                        JSONObject openGraph = Jsonobject.getJSONObject("openGraph");
-                        JSONObject hybridGraph = Jsonobject.getJSONObject("hybridGraph");
-                        JSONObject htmlInferred = Jsonobject.getJSONObject("htmlInferred");
+                        JSONObject openGraph = reply.getJSONObject("openGraph");
+                        JSONObject hybridGraph = reply.getJSONObject("hybridGraph");
+                        JSONObject htmlInferred = reply.getJSONObject("htmlInferred");
 
                         String responseStr = "";
 
