@@ -480,14 +480,14 @@ public class UserProfile extends NotifiableActionBarActivity implements View.OnC
                     if (data != null && !isFinishing()) {
                         Bundle bundle = data.getExtras();
                         if (bundle != null) {
-                            // These are locals. The fields of the same name that closeActivity
-                            // reports back are set only by AddFriend and Unfriend.
-                            boolean mAddFriend = bundle.getBoolean("added_friend");
-                            boolean mRemoveFriend = bundle.getBoolean("removed_friend");
+                            // The fields mAddFriend and mRemoveFriend that closeActivity reports
+                            // back are set only by AddFriend and Unfriend.
+                            boolean addedFriend = bundle.getBoolean("added_friend");
+                            boolean removedFriend = bundle.getBoolean("removed_friend");
 
                             // The profile is fetched again only when the child screen reports a
                             // friendship change.
-                            if (mAddFriend || mRemoveFriend)
+                            if (addedFriend || removedFriend)
                                 getProfile();
                         }
                     }
@@ -1592,11 +1592,11 @@ public class UserProfile extends NotifiableActionBarActivity implements View.OnC
      * The badge is hidden first, so a later profile with another role clears it. It is visible
      * only for role 2.
      */
-    private void setUserRole(int mUserRole) {
+    private void setUserRole(int userRole) {
 
         mAdmiBadge.setVisibility(View.GONE);
 
-        if (mUserRole == 2)
+        if (userRole == 2)
             mAdmiBadge.setVisibility(View.VISIBLE);
     }
 
@@ -1694,70 +1694,70 @@ public class UserProfile extends NotifiableActionBarActivity implements View.OnC
          * and the partly filled object is still returned.
          */
         private MyUserProfile populateUserProfile(JSONObject obj) {
-            MyUserProfile mMyUserProfile = new MyUserProfile();
+            MyUserProfile profile = new MyUserProfile();
 
             try {
                 JSONObject user = obj.getJSONObject("user");
 
                 if (user.has("id"))
-                    mMyUserProfile.id = user.getLong("id");
+                    profile.id = user.getLong("id");
 
                 if (user.has("profile_pic_id"))
-                    mMyUserProfile.profile_pic_id = user.getLong("profile_pic_id");
+                    profile.profile_pic_id = user.getLong("profile_pic_id");
 
                 if (user.has("firstname"))
-                    mMyUserProfile.firstname = user.getString("firstname");
+                    profile.firstname = user.getString("firstname");
 
                 if (user.has("lastname"))
-                    mMyUserProfile.lastname = user.getString("lastname");
+                    profile.lastname = user.getString("lastname");
 
                 if (user.has("zipcode"))
-                    mMyUserProfile.zipcode = user.getString("zipcode");
+                    profile.zipcode = user.getString("zipcode");
 
                 if (user.has("userRole"))
-                    mMyUserProfile.userRole = user.getInt("userRole");
+                    profile.userRole = user.getInt("userRole");
 
                 if (user.has("profile_pic_url"))
-                    mMyUserProfile.profile_pic_url = user.getString("profile_pic_url");
+                    profile.profile_pic_url = user.getString("profile_pic_url");
 
                 if (user.has("registrationDate")) {
-                    mMyUserProfile.registrationDate = user.getLong("registrationDate");
+                    profile.registrationDate = user.getLong("registrationDate");
                 }
 
                 if (obj.has("userInfo")) {
                     JSONObject userInfo = obj.getJSONObject("userInfo");
 
                     if (userInfo.has("location"))
-                        mMyUserProfile.userInfoLocation = userInfo.getString("location");
+                        profile.userInfoLocation = userInfo.getString("location");
 
                     if (userInfo.has("website"))
-                        mMyUserProfile.userInfoWebsite = userInfo.getString("website");
+                        profile.userInfoWebsite = userInfo.getString("website");
 
                     // Read after "website", so "webpage" wins when both are present.
                     if (userInfo.has("webpage"))
-                        mMyUserProfile.userInfoWebsite = userInfo.getString("webpage");
+                        profile.userInfoWebsite = userInfo.getString("webpage");
 
                     if (userInfo.has("bio"))
-                        mMyUserProfile.userInfoBio = userInfo.getString("bio");
+                        profile.userInfoBio = userInfo.getString("bio");
                 }
 
                 if (obj.has("#ofFollowedLoops"))
-                    mMyUserProfile.numOfFollowedLoops = obj.getInt("#ofFollowedLoops");
+                    profile.numOfFollowedLoops = obj.getInt("#ofFollowedLoops");
 
                 if (obj.has("#ofPictures"))
-                    mMyUserProfile.numOfPictures = obj.getInt("#ofPictures");
+                    profile.numOfPictures = obj.getInt("#ofPictures");
 
                 if (obj.has("#ofFriends"))
-                    mMyUserProfile.numOfFriends = obj.getInt("#ofFriends");
+                    profile.numOfFriends = obj.getInt("#ofFriends");
 
                 if (obj.has("relationshipStatus"))
-                    mMyUserProfile.relationshipStatus = obj.getInt("relationshipStatus");
+                    profile.relationshipStatus = obj.getInt("relationshipStatus");
 
             } catch (JSONException ex) {
                 ex.printStackTrace(System.out);
             }
 
-            return mMyUserProfile;
+            return profile;
         }
     }
 
