@@ -1880,8 +1880,8 @@ public class UserProfile extends NotifiableActionBarActivity implements View.OnC
         private String url;
         private JSONResponse response;
 
-        public SendFlag(String action) {
-            url = action;
+        public SendFlag(String url) {
+            this.url = url;
         }
 
         @Override
