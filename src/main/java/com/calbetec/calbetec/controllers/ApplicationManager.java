@@ -81,7 +81,7 @@ public class ApplicationManager extends Application {
 	public static final int SCREEN_DENSITY_LOW = 120;
 	
 	private ImageLoader mImageLoader;
-	private LruBitmapCache mInstance;
+	private LruBitmapCache mImageCache;
 	private RequestQueue mRequestQueue;
 	private VolleyUrlLoader.Factory mQueue;
 	private String profilePictureFilePath;
@@ -114,7 +114,7 @@ public class ApplicationManager extends Application {
         }
 		instance = this;
 		// Must exist before onLowMemory can run, which evicts it.
-		mInstance = new LruBitmapCache(LruBitmapCache.getDefaultLruCacheSize());
+		mImageCache = new LruBitmapCache(LruBitmapCache.getDefaultLruCacheSize());
 
         // Push setup errors are printed and swallowed so Branch and the lifecycle handler are
         // still registered.
@@ -137,11 +137,11 @@ public class ApplicationManager extends Application {
 	public void onLowMemory() {
 	    super.onLowMemory();
 	    Log.e("APPLICATION MANAGER", "LOW MEMORY!!");
-	    mInstance.evictAll();
+	    mImageCache.evictAll();
 	}
 	
 	public LruBitmapCache getLruImageCache() {
-        return this.mInstance;
+        return this.mImageCache;
 	}
 	
 	public static ApplicationManager getInstance() {

@@ -151,7 +151,7 @@ public class CameraActivity extends NotifiableActionBarActivity implements
     private boolean showPhotoPreview = false;
     private boolean mShareToFacebook = false;
     private RelativeLayout middleWrapper;
-    private LruBitmapCache mInstance;
+    private LruBitmapCache mImageCache;
     private SensorManager mSensorManager;
     private Sensor mRotationSensor;
     /**
@@ -190,7 +190,7 @@ public class CameraActivity extends NotifiableActionBarActivity implements
         }
 
 
-        mInstance = ApplicationManager.getInstance().getLruImageCache();
+        mImageCache = ApplicationManager.getInstance().getLruImageCache();
         initFacebook();
 
         mLoggedUserId = SharedPreferencesManager.getUserId(getApplicationContext());
@@ -1821,7 +1821,7 @@ public class CameraActivity extends NotifiableActionBarActivity implements
 
             // The bitmap is also cached under "photo_taken".
             photoPreview.setImageBitmap(bm);
-            mInstance.putBitmap("photo_taken", bm);
+            mImageCache.putBitmap("photo_taken", bm);
             animSlideView(choose_photo_layout, postPhotoLayout, "showPhotoPreview");
         }
     }
@@ -2036,9 +2036,9 @@ public class CameraActivity extends NotifiableActionBarActivity implements
                         if (imageView != null) {
                             imageView.setImageBitmap(the_image);
                             photoFile = ImageUtils.getTempPictureFile(getApplicationContext(), "tmp_profile_pic", the_image);
-                            mInstance.remove("temp_photo_taken");
-                            mInstance.remove("photo_taken");
-                            mInstance.putBitmap("photo_taken", the_image);
+                            mImageCache.remove("temp_photo_taken");
+                            mImageCache.remove("photo_taken");
+                            mImageCache.putBitmap("photo_taken", the_image);
                         }
                     }
                 } catch (Exception e) {

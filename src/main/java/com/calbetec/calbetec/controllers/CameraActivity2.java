@@ -21,13 +21,13 @@ import com.calbetec.calbetec.views.NotifiableActionBarActivity;
 public  class CameraActivity2 extends NotifiableActionBarActivity {
 	
 	private Button mButtonDone;
-	private LruBitmapCache mInstance ;
+	private LruBitmapCache mImageCache ;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_camera_activty2);
-		mInstance = ApplicationManager.getInstance().getLruImageCache();
+		mImageCache = ApplicationManager.getInstance().getLruImageCache();
 		
 		initToolbar(true, "",ContextCompat.getColor(this, android.R.color.transparent));		
 		hideOrShowBackArrow(false);	
@@ -116,7 +116,7 @@ public  class CameraActivity2 extends NotifiableActionBarActivity {
 			System.out.println("f.getPhotoBitmap()"+f.getPhotoBitmap());
 			// The bitmap goes into the shared cache under "photo_taken" before finishing. Only the
 			// path travels in the result Intent.
-			mInstance.putBitmap("photo_taken",f.getPhotoBitmap());
+			mImageCache.putBitmap("photo_taken",f.getPhotoBitmap());
 
 			String path=f.getPhotoPath();
 			System.out.println("pathpathpathpath"+path);

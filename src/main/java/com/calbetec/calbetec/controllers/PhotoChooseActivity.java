@@ -43,7 +43,7 @@ public class PhotoChooseActivity extends NotifiableActionBarActivity implements 
     private boolean showPreviewPhoto;
     private PhotoChooseCropFragment mChoosePhotoCropFragment;
     private Bitmap mChosenBitmapPhoto;
-    private LruBitmapCache mInstance;
+    private LruBitmapCache mImageCache;
     private boolean mShareToFacebook = false;
     private Button mbuttonDone;
     private int action;
@@ -65,7 +65,7 @@ public class PhotoChooseActivity extends NotifiableActionBarActivity implements 
             loopId = getIntent().getExtras().getLong("EVENT_ID");
             loopName = getIntent().getExtras().getString("EVENT_NAME_KEY");
         }
-        mInstance = ApplicationManager.getInstance().getLruImageCache();
+        mImageCache = ApplicationManager.getInstance().getLruImageCache();
 
         createToolbar();
 
@@ -411,8 +411,8 @@ public class PhotoChooseActivity extends NotifiableActionBarActivity implements 
                 if (params[0] != null){
                     mPhotoFile =  ImageUtils.getTempPictureFile(getApplicationContext(), "tmp_profile_pic",params[0]);
                 }
-                if (mInstance != null ){
-                    mInstance.putBitmap("photo_taken", params[0]);
+                if (mImageCache != null ){
+                    mImageCache.putBitmap("photo_taken", params[0]);
                 }
                 return true;
             }catch (Exception e){
