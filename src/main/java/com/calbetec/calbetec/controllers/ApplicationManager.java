@@ -83,7 +83,7 @@ public class ApplicationManager extends Application {
 	private ImageLoader mImageLoader;
 	private LruBitmapCache mImageCache;
 	private RequestQueue mRequestQueue;
-	private VolleyUrlLoader.Factory mQueue;
+	private VolleyUrlLoader.Factory mUrlLoaderFactory;
 	private String profilePictureFilePath;
 
 	private Typeface droidSans;
@@ -156,8 +156,8 @@ public class ApplicationManager extends Application {
 	    if (mRequestQueue == null) {
 	    	System.setProperty("http.keepAlive", "false");
 	    	mRequestQueue = Volley.newRequestQueue(getApplicationContext());
-	    	mQueue = new VolleyUrlLoader.Factory(mRequestQueue);
-	    	Glide.get(getApplicationContext()).register(GlideUrl.class, InputStream.class, mQueue);
+	    	mUrlLoaderFactory = new VolleyUrlLoader.Factory(mRequestQueue);
+	    	Glide.get(getApplicationContext()).register(GlideUrl.class, InputStream.class, mUrlLoaderFactory);
 	    }
 	}
 	
@@ -180,8 +180,8 @@ public class ApplicationManager extends Application {
 	 */
 	public void clearRequestQueue(){
 	    try{
-		    if (mQueue != null){
-		    	mQueue.teardown();
+		    if (mUrlLoaderFactory != null){
+		    	mUrlLoaderFactory.teardown();
 		    }
 	    }catch(Exception e){
 	    	e.printStackTrace(System.out);
