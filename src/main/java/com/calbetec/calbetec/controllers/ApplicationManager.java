@@ -381,8 +381,7 @@ public class ApplicationManager extends Application {
         // Check device for Play Services APK.
         if (checkPlayServices()) {
             Intent intent = new Intent(this, com.calbetec.calbetec.gcm.RegistrationIntentService.class);
-            int intentFlags = 32;
-            intent.addFlags(intentFlags);
+            intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             startService(intent);
         }
     }
