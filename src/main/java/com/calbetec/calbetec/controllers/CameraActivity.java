@@ -323,8 +323,8 @@ public class CameraActivity extends NotifiableActionBarActivity implements
     protected void onStart() {
         super.onStart();
         if (action == PICK_PHOTO_FROM_CAMERA) {
-            Handler l = new Handler();
-            l.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     orientation.enable();
@@ -455,11 +455,11 @@ public class CameraActivity extends NotifiableActionBarActivity implements
                 case 7:
                     // Case 7 reads the extras without a null check. A friend id of 0 or an empty
                     // name adds no tag.
-                    Bundle res2 = data.getExtras();
-                    Long friendID2 = res2.getLong("friend_id");
-                    String friendName2 = res2.getString("friend_name", "");
-                    if (!friendName2.equals("") && friendID2 != 0) {
-                        setFriendTagId(friendID2, friendName2);
+                    Bundle extras = data.getExtras();
+                    Long friendId = extras.getLong("friend_id");
+                    String friendName = extras.getString("friend_name", "");
+                    if (!friendName.equals("") && friendId != 0) {
+                        setFriendTagId(friendId, friendName);
                     }
                     break;
                 default:
@@ -1830,9 +1830,9 @@ public class CameraActivity extends NotifiableActionBarActivity implements
      * Result keys for the caller. The caption is added only in loop mode and the tags only when
      * there are any.
      */
-    private void setPhotoPathToActivity(String s) {
+    private void setPhotoPathToActivity(String filePath) {
         Intent i = new Intent();
-        i.putExtra("FILE_PICTURE_KEY", s);
+        i.putExtra("FILE_PICTURE_KEY", filePath);
         i.putExtra("share_to_facebook", mShareToFacebook);
         if (addCaption != null) {
             i.putExtra("LOOP_CAPTION", addCaption.getText());

@@ -162,9 +162,9 @@ public  class CameraActivity2 extends NotifiableActionBarActivity {
 	/**
 	 * setResult only stores the result. It reaches the caller when this activity finishes.
 	 */
-	private void setPhotoPathToActivity(String s) {
+	private void setPhotoPathToActivity(String filePath) {
 		Intent i = new Intent();
-		i.putExtra("FILE_PICTURE_KEY", s);
+		i.putExtra("FILE_PICTURE_KEY", filePath);
 		setResult(RESULT_OK, i);
 	}
 	
