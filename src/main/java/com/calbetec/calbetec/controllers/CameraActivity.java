@@ -1427,8 +1427,8 @@ public class CameraActivity extends NotifiableActionBarActivity implements
         photoContainer.getLocalVisibleRect(rectf);
         // Stores the tap as a fraction of the visible container. Example: a tap at 540, 270 in a
         // 1080 px square gives 0.5, 0.25.
-        float x = (float) tXView / rectf.right;
-        float y = (float) tYView / rectf.bottom;
+        float x = tXView / rectf.right;
+        float y = tYView / rectf.bottom;
 
         Tag t = new Tag();
         t.user = new User();
