@@ -113,7 +113,7 @@ public class DiscoverCommunities extends NotifiableActionBarActivity implements 
     {
         int id = item.getItemId();
 
-        boolean r = true;
+        boolean result = true;
 
         switch (id)
         {
@@ -124,11 +124,11 @@ public class DiscoverCommunities extends NotifiableActionBarActivity implements 
                 break;
             }
             default:
-                r = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
 
-        return r;
+        return result;
     }
 
     @Override
