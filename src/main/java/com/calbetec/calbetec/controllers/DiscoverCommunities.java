@@ -398,7 +398,7 @@ public class DiscoverCommunities extends NotifiableActionBarActivity implements 
     {
         try
         {
-            Fragment fragment = (Fragment) getSupportFragmentManager().findFragmentByTag("loopDiscoverFragment");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("loopDiscoverFragment");
             if(fragment != null){
                 getSupportFragmentManager().beginTransaction().remove(fragment).commit();
             }
