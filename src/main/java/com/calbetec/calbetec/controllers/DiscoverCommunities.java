@@ -202,7 +202,7 @@ public class DiscoverCommunities extends NotifiableActionBarActivity implements 
     {
         final RelativeLayout mNavbar = (RelativeLayout) findViewById(R.id.toolbar);
         // setElevation exists only from API 21.
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             mNavbar.setElevation(10);
         }

@@ -941,7 +941,7 @@ public class InviteRewardActivity extends NotifiableActionBarActivity implements
 
         // Below API 19 the generic sms: view intent is used. From API 19 the intent is pinned to
         // the default SMS app, whose package name is available only from that level.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             inviteIntent = new Intent(Intent.ACTION_VIEW);
             inviteIntent.addCategory(Intent.CATEGORY_DEFAULT);
             inviteIntent.setType("vnd.android-dir/mms-sms");
@@ -1078,7 +1078,7 @@ public class InviteRewardActivity extends NotifiableActionBarActivity implements
     public void onSendSms() {
         // From API 23 READ_PHONE_STATE is a runtime permission and is checked before sending.
         // Below that, install-time permissions apply and the SMS goes out directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             askForReadStatePermissions();
         } else {
             mSending = true;
