@@ -686,8 +686,7 @@ public class InviteRewardActivity extends NotifiableActionBarActivity implements
 
     private void setText() {
         if (loop != null) {
-            String t = getResources().getString(R.string.text_hint_reward_invite_text);
-            mTextHintText.setText(t.concat(" ").concat(loop.name).concat(" community."));
+            mTextHintText.setText(getResources().getString(R.string.text_hint_reward_invite_text).concat(" ").concat(loop.name).concat(" community."));
         }
     }
 
@@ -871,8 +870,7 @@ public class InviteRewardActivity extends NotifiableActionBarActivity implements
             public void onLinkCreate(String url, BranchError branchError) {
 
                 String defaultInvitationUrl_ = "https://play.google.com/store/apps/details?id=" + getPackageName();
-                String s = (branchError != null) ? defaultInvitationUrl_ : url;
-                mUrlToSend = s;
+                mUrlToSend = (branchError != null) ? defaultInvitationUrl_ : url;
             }
         });
     }
