@@ -394,13 +394,9 @@ public class MainActivity extends NotifiableActionBarActivity {
 				
 				if (requestCode == 11) {
 					if (data != null) {
-						boolean b = data.getBooleanExtra("changed_profile_picture", false);
-						String s = data.getStringExtra("chosen_photo_path");
-						String p = data.getStringExtra("chosen_photo_cache_name");
-
-						mChangedProfilePhoto = b;
-						mChangedProfilePath = s;
-						mChangedProfileCacheName = p;
+						mChangedProfilePhoto = data.getBooleanExtra("changed_profile_picture", false);
+						mChangedProfilePath = data.getStringExtra("chosen_photo_path");
+						mChangedProfileCacheName = data.getStringExtra("chosen_photo_cache_name");
 
 						notifications = data.getIntExtra("llNotifications", 0);
 
