@@ -657,7 +657,7 @@ public class MainActivity extends NotifiableActionBarActivity {
 		toggleCancelSearch();
 	}
 
-	private void showErrorUi(String msg, boolean b) {
+	private void showErrorUi(String msg, boolean checkSessionNow) {
 
 
 		final RelativeLayout layoutMainContent = (RelativeLayout) findViewById(R.id.layoutMainContent);
@@ -676,7 +676,7 @@ public class MainActivity extends NotifiableActionBarActivity {
 		final ProgressBar progressSplash = (ProgressBar) findViewById(R.id.progressSplash);
 		progressSplash.setVisibility(View.INVISIBLE);
 
-		if (b == true) {
+		if (checkSessionNow == true) {
 
 			if (ApplicationManager.getInstance().isLoggedIn()) {
 				txtErrorMsg.setVisibility(View.INVISIBLE);
@@ -874,13 +874,13 @@ public class MainActivity extends NotifiableActionBarActivity {
 	}
 
 	private void setBadge() {
-		String t = badge.getText().toString();
+		String text = badge.getText().toString();
 		int currentValue;
 
-		if (t.equals("99+")) {
+		if (text.equals("99+")) {
 			currentValue = 99;
 		} else {
-			currentValue = Integer.parseInt(t);
+			currentValue = Integer.parseInt(text);
 		}
 
 		if (notifications > 0 && !mSearchLayout.getIsSearchIsActive()) {
