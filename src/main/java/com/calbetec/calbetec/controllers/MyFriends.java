@@ -117,19 +117,19 @@ public class MyFriends extends NotifiableActionBarActivity {
         adapter = new FriendAdapter(this, R.layout.my_friends_list_item, friends);
         listViewFriends.setAdapter(adapter);
         listViewFriends.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
 
                 // The row's view tag is cast to FriendHolder, so the adapter's row views must
                 // carry one.
                 if(mFriendsAction == 1) {
                     Intent i = new Intent(MyFriends.this, UserMessagesActivity.class);
-                    i.putExtra("USER_ID", ((FriendAdapter.FriendHolder) arg1.getTag()).friend.id);
-                    i.putExtra("Friend_Name", ((FriendAdapter.FriendHolder)arg1.getTag()).friend.name);
+                    i.putExtra("USER_ID", ((FriendAdapter.FriendHolder) view.getTag()).friend.id);
+                    i.putExtra("Friend_Name", ((FriendAdapter.FriendHolder)view.getTag()).friend.name);
                     startActivity(i);
                 } else {
                     Intent i = new Intent(MyFriends.this, UserProfile.class);
-                    FriendAdapter.FriendHolder f = (FriendAdapter.FriendHolder)arg1.getTag();
+                    FriendAdapter.FriendHolder f = (FriendAdapter.FriendHolder)view.getTag();
                     i.putExtra("USER_ID", f.friend.id);
                     i.putExtra("profile_picture_url", f.friend.imagePath);
                     i.putExtra("profile_first_name", f.friend.firstname);
@@ -310,13 +310,13 @@ public class MyFriends extends NotifiableActionBarActivity {
     }
 
     /**
-     * b1 is sent as added_friend and b2 as removed_friend, the same keys read from the profile
-     * result.
+     * addedFriend is sent as added_friend and removedFriend as removed_friend, the same keys read
+     * from the profile result.
      */
-    private void setActivityResult(boolean b1, boolean b2) {
+    private void setActivityResult(boolean addedFriend, boolean removedFriend) {
         Intent i = new Intent();
-        i.putExtra("added_friend", b1);
-        i.putExtra("removed_friend", b2);
+        i.putExtra("added_friend", addedFriend);
+        i.putExtra("removed_friend", removedFriend);
         this.setResult(RESULT_OK, i);
     }
 
