@@ -1,7 +1,6 @@
 package com.calbetec.calbetec.controllers;
 
 import android.app.SearchManager;
-import android.app.SearchableInfo;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -203,8 +202,7 @@ public class MyFriends extends NotifiableActionBarActivity {
                 (SearchManager)getSystemService(Context.SEARCH_SERVICE);
         searchmenu = menu.findItem(R.id.search);
         mSearchView = (SearchView)searchmenu.getActionView();
-        SearchableInfo sac = searchManager.getSearchableInfo(getComponentName());
-        mSearchView.setSearchableInfo(sac);
+        mSearchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         mSearchView.setIconified(true);
         mSearchView.setQueryHint("Search Friends");
         mSearchView.clearFocus();
