@@ -83,10 +83,10 @@ public class PickPhotoActivity extends NotifiableActionBarActivity {
                 // pending, or when the last item is visible. For example, with total 50, first 20
                 // and 12 visible, 32 > 25 triggers the load. The window advances before the task
                 // starts, so the first scroll requests 50..100.
-                boolean loadMore1 = (firstVisibleItem+visibleItemCount > (totalItemCount/2) ) ? true : false;
+                boolean loadMore = (firstVisibleItem+visibleItemCount > (totalItemCount/2) ) ? true : false;
 
                 int lastInScreen = firstVisibleItem + visibleItemCount;
-                if  ((task_process_photos==null && loadMore1) || (lastInScreen == totalItemCount && totalItemCount>0) ){
+                if  ((task_process_photos==null && loadMore) || (lastInScreen == totalItemCount && totalItemCount>0) ){
                     mFromIndex += 50;
                     mToIndex +=50;
                     task_process_photos = new ProcessQueryPhotosTaken(mFromIndex ,mToIndex);
@@ -200,7 +200,7 @@ public class PickPhotoActivity extends NotifiableActionBarActivity {
 
     /**
      * Splits the array in halves until one folder is left. For example, 5 folders become 2 and 3.
-     * rootFolders must be non-empty, which is why the recursion below checks d.length > 0.
+     * rootFolders must be non-empty, which is why the recursion below checks subFolders.length > 0.
      */
     private void getAllPhotoFolders(File[] rootFolders){
         int n = rootFolders.length;
@@ -238,7 +238,7 @@ public class PickPhotoActivity extends NotifiableActionBarActivity {
 
 
             if (rootFolders[0].isDirectory()) {
-                final File[] d = rootFolders[0].listFiles(new FilenameFilter() {
+                final File[] subFolders = rootFolders[0].listFiles(new FilenameFilter() {
 
                     @Override
                     public boolean accept(File dir, String name) {
@@ -255,10 +255,10 @@ public class PickPhotoActivity extends NotifiableActionBarActivity {
                 });
 
 
-                System.out.println("XXXX newwwwwww directories: " + d.length);
+                System.out.println("XXXX newwwwwww directories: " + subFolders.length);
 
-                if (d.length > 0) {
-                    getAllPhotoFolders(d);
+                if (subFolders.length > 0) {
+                    getAllPhotoFolders(subFolders);
                 }
             }
         }else{
@@ -302,26 +302,25 @@ public class PickPhotoActivity extends NotifiableActionBarActivity {
 
         @Override
         protected ArrayList<String> doInBackground(Void... params) {
-            ArrayList<String> t = new ArrayList<String>();
+            ArrayList<String> page = new ArrayList<String>();
             int to =  this.to;
             if (this.to >= mAllPhotos.size())
                 to = mAllPhotos.size();
 
             for(int i= this.from; i<to; i++){
-                String s = mAllPhotos.get(i);
-                t.add(s);
+                page.add(mAllPhotos.get(i));
             }
-            return t;
+            return page;
         }
 
         @Override
-        protected void onPostExecute(ArrayList<String> s) {
-            super.onPostExecute(s);
+        protected void onPostExecute(ArrayList<String> page) {
+            super.onPostExecute(page);
             // An empty page leaves task_process_photos set. After the end is reached, only
             // scrolling to the last item requests further pages.
-            if (s.size() > 0){
+            if (page.size() > 0){
 
-                mPhotosList.addAll(s);
+                mPhotosList.addAll(page);
                 mPhotosImageAdapter.notifyDataSetChanged();
                 task_process_photos = null;
 
@@ -334,16 +333,15 @@ public class PickPhotoActivity extends NotifiableActionBarActivity {
 
         @Override
         protected ArrayList<String> doInBackground(String... params) {
-            ArrayList<String> t = ImageUtils.getPhotosFromGallery(getContentResolver(), params[0]);
-            return t;
+            return ImageUtils.getPhotosFromGallery(getContentResolver(), params[0]);
         }
 
         @Override
-        protected void onPostExecute(ArrayList<String> s) {
-            super.onPostExecute(s);
+        protected void onPostExecute(ArrayList<String> photos) {
+            super.onPostExecute(photos);
             // An empty gallery leaves mAllPhotos unset and loads no page.
-            if (s.size() > 0){
-                mAllPhotos = s;
+            if (photos.size() > 0){
+                mAllPhotos = photos;
                 task_process_photos = new ProcessQueryPhotosTaken(mFromIndex,mToIndex);
                 task_process_photos.execute();
 
