@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 class ColorCancelListener implements DialogInterface.OnClickListener {
 	final RewardItemClickListener itemListener;
 
-	ColorCancelListener(RewardItemClickListener o) {
-		itemListener = o;
+	ColorCancelListener(RewardItemClickListener itemListener) {
+		this.itemListener = itemListener;
 	}
 
 	@Override

@@ -9,8 +9,8 @@ class ColorConfirmListener implements DialogInterface.OnClickListener {
 	final RewardItemClickListener itemListener;
 	final EditText colorEdit;
 
-	ColorConfirmListener(RewardItemClickListener o, EditText text) {
-		itemListener = o;
+	ColorConfirmListener(RewardItemClickListener itemListener, EditText text) {
+		this.itemListener = itemListener;
 		colorEdit = text;
 	}
 

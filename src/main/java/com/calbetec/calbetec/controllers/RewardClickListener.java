@@ -12,8 +12,8 @@ import com.calbetec.calbetec.R;
 class RewardClickListener implements View.OnClickListener {
 	final LoopDetailsActivityNew activity;
 
-	RewardClickListener(LoopDetailsActivityNew ldan) {
-		activity = ldan;
+	RewardClickListener(LoopDetailsActivityNew activity) {
+		this.activity = activity;
 	}
 
 	@Override

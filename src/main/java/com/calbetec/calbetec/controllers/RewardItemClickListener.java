@@ -17,8 +17,8 @@ import com.calbetec.calbetec.classes.StarsMetrics;
 class RewardItemClickListener implements DialogInterface.OnClickListener {
 	final RewardClickListener clickListener;
 
-	RewardItemClickListener(RewardClickListener o) {
-		clickListener = o;
+	RewardItemClickListener(RewardClickListener clickListener) {
+		this.clickListener = clickListener;
 	}
 
 	@Override
