@@ -21,7 +21,6 @@ class RewardClickListener implements View.OnClickListener {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(R.string.test)
 				.setItems(R.array.reward_star_options, new RewardItemClickListener(this));
-		AlertDialog d = builder.create();
-		d.show();
+		builder.create().show();
 	}
 }

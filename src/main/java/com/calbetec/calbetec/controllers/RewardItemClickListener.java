@@ -119,8 +119,7 @@ class RewardItemClickListener implements DialogInterface.OnClickListener {
 				builder.setView(v)
 						.setPositiveButton(R.string.text_ok, new ColorConfirmListener(this, colorEdit))
 						.setNegativeButton(R.string.text_cancel, new ColorCancelListener(this));
-				AlertDialog d = builder.create();
-				d.show();
+				builder.create().show();
 				break;
 		}
 	}
