@@ -11,8 +11,8 @@ import com.calbetec.calbetec.classes.Post;
 import com.calbetec.calbetec.classes.StarsMetrics;
 
 /**
- * which is the row index in R.array.reward_star_options, so these cases must follow that array's
- * order. Indexes outside 0–8 do nothing.
+ * {@code which} is the row index in R.array.reward_star_options, so these cases must follow that
+ * array's order. Indexes outside 0–8 do nothing.
  */
 class RewardItemClickListener implements DialogInterface.OnClickListener {
 	final RewardClickListener clickListener;
