@@ -348,7 +348,7 @@ public class LoginActivity extends NotifiableActionBarActivity {
 
             response = JSONResponse.post(url, params[0]);
 
-            return response.isSuccessfull() ? Integer.valueOf(1) : Integer.valueOf(-1);
+            return response.isSuccessfull() ? 1 : -1;
         }
 
         @Override
@@ -437,7 +437,7 @@ public class LoginActivity extends NotifiableActionBarActivity {
 
             response = JSONResponse.post(url, params[0]);
 
-            return response.isSuccessfull() ? Integer.valueOf(1) : Integer.valueOf(-1);
+            return response.isSuccessfull() ? 1 : -1;
         }
 
         @Override
