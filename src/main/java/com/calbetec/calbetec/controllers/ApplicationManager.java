@@ -81,9 +81,9 @@ public class ApplicationManager extends Application {
 	public static final int SCREEN_DENSITY_LOW = 120;
 	
 	private ImageLoader mImageLoader;
-	private LruBitmapCache mInstance;
+	private LruBitmapCache mImageCache;
 	private RequestQueue mRequestQueue;
-	private VolleyUrlLoader.Factory mQueue;
+	private VolleyUrlLoader.Factory mUrlLoaderFactory;
 	private String profilePictureFilePath;
 
 	private Typeface droidSans;
@@ -114,7 +114,7 @@ public class ApplicationManager extends Application {
         }
 		instance = this;
 		// Must exist before onLowMemory can run, which evicts it.
-		mInstance = new LruBitmapCache(LruBitmapCache.getDefaultLruCacheSize());
+		mImageCache = new LruBitmapCache(LruBitmapCache.getDefaultLruCacheSize());
 
         // Push setup errors are printed and swallowed so Branch and the lifecycle handler are
         // still registered.
@@ -137,11 +137,11 @@ public class ApplicationManager extends Application {
 	public void onLowMemory() {
 	    super.onLowMemory();
 	    Log.e("APPLICATION MANAGER", "LOW MEMORY!!");
-	    mInstance.evictAll();
+	    mImageCache.evictAll();
 	}
 	
 	public LruBitmapCache getLruImageCache() {
-        return this.mInstance;
+        return this.mImageCache;
 	}
 	
 	public static ApplicationManager getInstance() {
@@ -156,8 +156,8 @@ public class ApplicationManager extends Application {
 	    if (mRequestQueue == null) {
 	    	System.setProperty("http.keepAlive", "false");
 	    	mRequestQueue = Volley.newRequestQueue(getApplicationContext());
-	    	mQueue = new VolleyUrlLoader.Factory(mRequestQueue);
-	    	Glide.get(getApplicationContext()).register(GlideUrl.class, InputStream.class, mQueue);
+	    	mUrlLoaderFactory = new VolleyUrlLoader.Factory(mRequestQueue);
+	    	Glide.get(getApplicationContext()).register(GlideUrl.class, InputStream.class, mUrlLoaderFactory);
 	    }
 	}
 	
@@ -180,8 +180,8 @@ public class ApplicationManager extends Application {
 	 */
 	public void clearRequestQueue(){
 	    try{
-		    if (mQueue != null){
-		    	mQueue.teardown();
+		    if (mUrlLoaderFactory != null){
+		    	mUrlLoaderFactory.teardown();
 		    }
 	    }catch(Exception e){
 	    	e.printStackTrace(System.out);
@@ -381,8 +381,7 @@ public class ApplicationManager extends Application {
         // Check device for Play Services APK.
         if (checkPlayServices()) {
             Intent intent = new Intent(this, com.calbetec.calbetec.gcm.RegistrationIntentService.class);
-            int intentFlags = 32;
-            intent.addFlags(intentFlags);
+            intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             startService(intent);
         }
     }

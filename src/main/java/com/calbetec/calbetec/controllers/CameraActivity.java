@@ -151,7 +151,7 @@ public class CameraActivity extends NotifiableActionBarActivity implements
     private boolean showPhotoPreview = false;
     private boolean mShareToFacebook = false;
     private RelativeLayout middleWrapper;
-    private LruBitmapCache mInstance;
+    private LruBitmapCache mImageCache;
     private SensorManager mSensorManager;
     private Sensor mRotationSensor;
     /**
@@ -190,7 +190,7 @@ public class CameraActivity extends NotifiableActionBarActivity implements
         }
 
 
-        mInstance = ApplicationManager.getInstance().getLruImageCache();
+        mImageCache = ApplicationManager.getInstance().getLruImageCache();
         initFacebook();
 
         mLoggedUserId = SharedPreferencesManager.getUserId(getApplicationContext());
@@ -323,8 +323,8 @@ public class CameraActivity extends NotifiableActionBarActivity implements
     protected void onStart() {
         super.onStart();
         if (action == PICK_PHOTO_FROM_CAMERA) {
-            Handler l = new Handler();
-            l.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     orientation.enable();
@@ -455,11 +455,11 @@ public class CameraActivity extends NotifiableActionBarActivity implements
                 case 7:
                     // Case 7 reads the extras without a null check. A friend id of 0 or an empty
                     // name adds no tag.
-                    Bundle res2 = data.getExtras();
-                    Long friendID2 = res2.getLong("friend_id");
-                    String friendName2 = res2.getString("friend_name", "");
-                    if (!friendName2.equals("") && friendID2 != 0) {
-                        setFriendTagId(friendID2, friendName2);
+                    Bundle extras = data.getExtras();
+                    Long friendId = extras.getLong("friend_id");
+                    String friendName = extras.getString("friend_name", "");
+                    if (!friendName.equals("") && friendId != 0) {
+                        setFriendTagId(friendId, friendName);
                     }
                     break;
                 default:
@@ -1427,8 +1427,8 @@ public class CameraActivity extends NotifiableActionBarActivity implements
         photoContainer.getLocalVisibleRect(rectf);
         // Stores the tap as a fraction of the visible container. Example: a tap at 540, 270 in a
         // 1080 px square gives 0.5, 0.25.
-        float x = (float) tXView / rectf.right;
-        float y = (float) tYView / rectf.bottom;
+        float x = tXView / rectf.right;
+        float y = tYView / rectf.bottom;
 
         Tag t = new Tag();
         t.user = new User();
@@ -1821,7 +1821,7 @@ public class CameraActivity extends NotifiableActionBarActivity implements
 
             // The bitmap is also cached under "photo_taken".
             photoPreview.setImageBitmap(bm);
-            mInstance.putBitmap("photo_taken", bm);
+            mImageCache.putBitmap("photo_taken", bm);
             animSlideView(choose_photo_layout, postPhotoLayout, "showPhotoPreview");
         }
     }
@@ -1830,9 +1830,9 @@ public class CameraActivity extends NotifiableActionBarActivity implements
      * Result keys for the caller. The caption is added only in loop mode and the tags only when
      * there are any.
      */
-    private void setPhotoPathToActivity(String s) {
+    private void setPhotoPathToActivity(String filePath) {
         Intent i = new Intent();
-        i.putExtra("FILE_PICTURE_KEY", s);
+        i.putExtra("FILE_PICTURE_KEY", filePath);
         i.putExtra("share_to_facebook", mShareToFacebook);
         if (addCaption != null) {
             i.putExtra("LOOP_CAPTION", addCaption.getText());
@@ -2036,9 +2036,9 @@ public class CameraActivity extends NotifiableActionBarActivity implements
                         if (imageView != null) {
                             imageView.setImageBitmap(the_image);
                             photoFile = ImageUtils.getTempPictureFile(getApplicationContext(), "tmp_profile_pic", the_image);
-                            mInstance.remove("temp_photo_taken");
-                            mInstance.remove("photo_taken");
-                            mInstance.putBitmap("photo_taken", the_image);
+                            mImageCache.remove("temp_photo_taken");
+                            mImageCache.remove("photo_taken");
+                            mImageCache.putBitmap("photo_taken", the_image);
                         }
                     }
                 } catch (Exception e) {

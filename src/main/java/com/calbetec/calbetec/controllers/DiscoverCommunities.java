@@ -113,7 +113,7 @@ public class DiscoverCommunities extends NotifiableActionBarActivity implements 
     {
         int id = item.getItemId();
 
-        boolean r = true;
+        boolean result = true;
 
         switch (id)
         {
@@ -124,11 +124,11 @@ public class DiscoverCommunities extends NotifiableActionBarActivity implements 
                 break;
             }
             default:
-                r = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
 
-        return r;
+        return result;
     }
 
     @Override
@@ -202,7 +202,7 @@ public class DiscoverCommunities extends NotifiableActionBarActivity implements 
     {
         final RelativeLayout mNavbar = (RelativeLayout) findViewById(R.id.toolbar);
         // setElevation exists only from API 21.
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             mNavbar.setElevation(10);
         }
@@ -398,7 +398,7 @@ public class DiscoverCommunities extends NotifiableActionBarActivity implements 
     {
         try
         {
-            Fragment fragment = (Fragment) getSupportFragmentManager().findFragmentByTag("loopDiscoverFragment");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("loopDiscoverFragment");
             if(fragment != null){
                 getSupportFragmentManager().beginTransaction().remove(fragment).commit();
             }

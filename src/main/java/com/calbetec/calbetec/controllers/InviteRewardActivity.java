@@ -686,8 +686,7 @@ public class InviteRewardActivity extends NotifiableActionBarActivity implements
 
     private void setText() {
         if (loop != null) {
-            String t = getResources().getString(R.string.text_hint_reward_invite_text);
-            mTextHintText.setText(t.concat(" ").concat(loop.name).concat(" community."));
+            mTextHintText.setText(getResources().getString(R.string.text_hint_reward_invite_text).concat(" ").concat(loop.name).concat(" community."));
         }
     }
 
@@ -871,8 +870,7 @@ public class InviteRewardActivity extends NotifiableActionBarActivity implements
             public void onLinkCreate(String url, BranchError branchError) {
 
                 String defaultInvitationUrl_ = "https://play.google.com/store/apps/details?id=" + getPackageName();
-                String s = (branchError != null) ? defaultInvitationUrl_ : url;
-                mUrlToSend = s;
+                mUrlToSend = (branchError != null) ? defaultInvitationUrl_ : url;
             }
         });
     }
@@ -941,7 +939,7 @@ public class InviteRewardActivity extends NotifiableActionBarActivity implements
 
         // Below API 19 the generic sms: view intent is used. From API 19 the intent is pinned to
         // the default SMS app, whose package name is available only from that level.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             inviteIntent = new Intent(Intent.ACTION_VIEW);
             inviteIntent.addCategory(Intent.CATEGORY_DEFAULT);
             inviteIntent.setType("vnd.android-dir/mms-sms");
@@ -1078,7 +1076,7 @@ public class InviteRewardActivity extends NotifiableActionBarActivity implements
     public void onSendSms() {
         // From API 23 READ_PHONE_STATE is a runtime permission and is checked before sending.
         // Below that, install-time permissions apply and the SMS goes out directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             askForReadStatePermissions();
         } else {
             mSending = true;

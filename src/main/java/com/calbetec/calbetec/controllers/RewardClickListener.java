@@ -12,8 +12,8 @@ import com.calbetec.calbetec.R;
 class RewardClickListener implements View.OnClickListener {
 	final LoopDetailsActivityNew activity;
 
-	RewardClickListener(LoopDetailsActivityNew ldan) {
-		activity = ldan;
+	RewardClickListener(LoopDetailsActivityNew activity) {
+		this.activity = activity;
 	}
 
 	@Override
@@ -21,7 +21,6 @@ class RewardClickListener implements View.OnClickListener {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(R.string.test)
 				.setItems(R.array.reward_star_options, new RewardItemClickListener(this));
-		AlertDialog d = builder.create();
-		d.show();
+		builder.create().show();
 	}
 }

@@ -11,14 +11,14 @@ import com.calbetec.calbetec.classes.Post;
 import com.calbetec.calbetec.classes.StarsMetrics;
 
 /**
- * which is the row index in R.array.reward_star_options, so these cases must follow that array's
- * order. Indexes outside 0–8 do nothing.
+ * {@code which} is the row index in R.array.reward_star_options, so these cases must follow that
+ * array's order. Indexes outside 0–8 do nothing.
  */
 class RewardItemClickListener implements DialogInterface.OnClickListener {
 	final RewardClickListener clickListener;
 
-	RewardItemClickListener(RewardClickListener o) {
-		clickListener = o;
+	RewardItemClickListener(RewardClickListener clickListener) {
+		this.clickListener = clickListener;
 	}
 
 	@Override
@@ -119,8 +119,7 @@ class RewardItemClickListener implements DialogInterface.OnClickListener {
 				builder.setView(v)
 						.setPositiveButton(R.string.text_ok, new ColorConfirmListener(this, colorEdit))
 						.setNegativeButton(R.string.text_cancel, new ColorCancelListener(this));
-				AlertDialog d = builder.create();
-				d.show();
+				builder.create().show();
 				break;
 		}
 	}
