@@ -170,7 +170,7 @@ public class UserProfile extends NotifiableActionBarActivity implements View.OnC
      * Holds either a full URL or the normalised cache key, depending on which step last wrote it.
      */
     private String mProfileImageUrl = "";
-    private LruBitmapCache mInstance;
+    private LruBitmapCache mImageCache;
     private boolean mImageProfileSet = false;
     private String lastName = "";
     private String mUsername = "";
@@ -212,7 +212,7 @@ public class UserProfile extends NotifiableActionBarActivity implements View.OnC
         density = (int) this.getResources().getDisplayMetrics().density;
         scaledDensity = (int) this.getResources().getDisplayMetrics().scaledDensity;
 
-        mInstance = ApplicationManager.getInstance().getLruImageCache();
+        mImageCache = ApplicationManager.getInstance().getLruImageCache();
 
         // 125dp in pixels, used as the fallback target size for the round avatar. Example: density
         // 2.0 gives 250 px.
@@ -2043,8 +2043,8 @@ public class UserProfile extends NotifiableActionBarActivity implements View.OnC
             super.onPostExecute(result);
 
             // The "photo_taken" bitmap is dropped from the shared cache once it has been saved.
-            if (mInstance != null)
-                mInstance.remove("photo_taken");
+            if (mImageCache != null)
+                mImageCache.remove("photo_taken");
 
             if (myProfile) {
                 // Reported to the caller by closeActivity as chosen_photo_cache_name. Example:
@@ -2077,7 +2077,7 @@ public class UserProfile extends NotifiableActionBarActivity implements View.OnC
             Bitmap result = null;
 
             try {
-                result = mInstance.getBitmap(params[0]);
+                result = mImageCache.getBitmap(params[0]);
             } catch (Exception ex) {
                 ex.printStackTrace(System.out);
             }
@@ -2183,7 +2183,7 @@ public class UserProfile extends NotifiableActionBarActivity implements View.OnC
 
                         // The bitmap shown right after picking is saved under the new URL.
                         new SavePhotoProfile(myProfile, mProfileImageUrl, widthPixels, big_image_size)
-                                .execute(mInstance.getBitmap("photo_taken"));
+                                .execute(mImageCache.getBitmap("photo_taken"));
                     }
                 } catch (JSONException e) {
                 }
